@@ -2,6 +2,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
+import common.UFioHandler;
+
 import weka.clusterers.SimpleKMeans;
 import weka.core.Instance;
 import weka.core.Instances;
@@ -209,7 +211,7 @@ public class KMeansClustering {
 		
 		
 		try {
-			UFioHandler.loadParamValuesFromXML(args[0]);
+			UFioHandler.loadParamValuesFromXML(args);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

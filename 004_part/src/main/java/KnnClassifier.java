@@ -1,6 +1,8 @@
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+
+import common.UFioHandler;
 import java.util.Random;
 
 import weka.classifiers.lazy.IBk;
@@ -128,7 +130,7 @@ public class KnnClassifier {
         long randomSeed;
 
         try {
-            UFioHandler.loadParamValuesFromXML(args[0]);
+            UFioHandler.loadParamValuesFromXML(args);
         } catch (Exception e) {
             e.printStackTrace();
         }

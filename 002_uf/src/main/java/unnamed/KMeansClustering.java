@@ -46,10 +46,11 @@ public class KMeansClustering {
 			kmeans.setNumClusters(this.k);
 			kmeans.setDisplayStdDevs(true);
 			data = getData(dataPath, dataSet);
-			// The last attribute is taken as the class label; every later method reads the label
-			// at numAttributes() - 1.
-			data.setClassIndex(data.numAttributes() - 1);
 			kmeans.buildClusterer(data);
+			// The last attribute is taken as the class label; every later method reads the label
+			// at numAttributes() - 1. SimpleKMeans refuses data that has a class attribute, so it
+			// is set after building.
+			data.setClassIndex(data.numAttributes() - 1);
 		} catch (Exception e) {
 			System.out.println("orin5");
 		}
@@ -176,8 +177,8 @@ public class KMeansClustering {
 			ArffLoader loader = new ArffLoader();
 			loader.setFile(new File(dataPath + dataSet + ".arff"));
 			Instances data = loader.getDataSet();
-			data.setClassIndex(data.numAttributes() - 1);
 			full.buildClusterer(data);
+			data.setClassIndex(data.numAttributes() - 1);
 			
 			double fullSSE = full.getSquaredError();	// Returns the total sum of squared error for the full data set.
 			System.out.println("The total sum of squared error for the full data set is " + fullSSE);
