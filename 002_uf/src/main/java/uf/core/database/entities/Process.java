@@ -577,7 +577,7 @@ public final class Process implements Comparable<Process> {
 						.append(" AND EXISTS (SELECT 1 FROM p").append(id)
 						.append("_job_param_values as job_val ").append(
 								"WHERE ").append("job_val.job_id = p").append(
-								id).append("r.job_id AND ").toString();
+								id).append("_job.job_id AND ").toString();
 				ArrayList<Integer> fv = processParams
 						.get(param_id);
 				sqlSelectResults = new StringBuilder().append(sqlSelectResults)
@@ -1155,7 +1155,7 @@ public final class Process implements Comparable<Process> {
 		int prevId = process_id;
 		for (Process i : prevProcesses) {
 			int id = i.getId();
-			sqlSelectResults = new StringBuilder().append(sqlSelectResults).append(" AND p").append(id).append("j.job_id = p").append(prevId).append("_job.prev_job_id ").toString();
+			sqlSelectResults = new StringBuilder().append(sqlSelectResults).append(" AND p").append(id).append("j.job_id = p").append(prevId).append("j.prev_job_id ").toString();
 			for(Param param:Process.selectParams(id, new ArrayList<Param>())) {			
 				sqlSelectResults = new StringBuilder().append( sqlSelectResults).append(" AND EXISTS (SELECT 1 FROM p").append(id).append("_job_param_values as job_val ").append("WHERE ")
 						.append("job_val.job_id = p").append(id).append("j.job_id AND ")

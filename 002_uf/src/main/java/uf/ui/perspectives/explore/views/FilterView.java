@@ -140,14 +140,14 @@ public class FilterView extends ViewPart implements Observer{
 	{
 		// initFilter must have run for wf_id, or the outer lookup returns null. With no filter,
 		// this returns the local map itself, including the objective parameter. With a filter,
-		// values are read per parameter for that filter, skipping "__Objective".
+		// values are read per parameter for that filter, skipping the objective param "__OBJECTIVE".
 		HashMap<Integer, FilterValues> temp = filterValuesLocal.get(wf_id).get(process_id);
 		if(filterToUse == null)
 			return temp;
 		HashMap<Integer, FilterValues> result = new HashMap<Integer, FilterValues>();
 		for(Integer paramId : temp.keySet())
 		{	
-			if("__Objective".equals(Param.get(paramId, process_id).getParam_name()))
+			if(Param.OBJECTIVE.equals(Param.get(paramId, process_id).getParam_name()))
 				continue;
 			FilterValues fValues = FilterValues.SelectByFilterIdAndParamId(process_id, filterToUse.getId(), paramId, new FilterValues());
 			result.put(paramId, fValues);

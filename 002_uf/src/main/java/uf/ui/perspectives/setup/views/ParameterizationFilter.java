@@ -202,7 +202,7 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 		HashMap<Integer, FilterValues > result = new HashMap<Integer, FilterValues >();
 
 		for(Integer paramId : temp.keySet()){
-			if("__Objective".equals(Param.get(paramId, process_id).getParam_name()))
+			if(Param.OBJECTIVE.equals(Param.get(paramId, process_id).getParam_name()))
 					continue;
 			FilterValues fValues = FilterValues.SelectByFilterIdAndParamId( process_id, filterToUse.getId(), paramId, new FilterValues() );
 			result.put(paramId, fValues);
