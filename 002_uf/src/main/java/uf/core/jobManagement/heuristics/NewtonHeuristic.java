@@ -624,7 +624,7 @@ public class NewtonHeuristic implements IterativeHeuristic {
 			
 			// Bounds come from all allowed values of the parameter, not only the filtered ones.
 			// With none, min stays at Double.MAX_VALUE and max at -Double.MAX_VALUE.
-			for(AllowedValue value :Param.selectAllowedValues(param.getId(), this.objProc.getId(), new ArrayList<Integer>())) {
+			for(AllowedValue value :Param.selectAllowedValues(param.getId(), this.objProc.getId(), new ArrayList<AllowedValue>())) {
 				int valueId = value.getId();
 				double curVal =  Double.parseDouble(AllowedValue.get(valueId, this.objProc.getId()).getValue());
 				if(curVal < minVal) {

@@ -447,7 +447,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		for (AllowedValue av : resultList.keySet()) {
 			int i = 1;
 			for (Double res : resultList.get(av)) {
-				dataset.add(res, 0.0, av.getValue(), String.valueOf(i));
+				dataset.add(res.doubleValue(), 0.0, av.getValue(), String.valueOf(i));
 				i++;
 			}
 		}

@@ -153,7 +153,7 @@ public class HeuristicWizardPage2 extends WizardPage {
 		// The previous-settings group exists only when the selected process has predecessors in
 		// the workflow. In that case the start-method controls stay disabled until a previous
 		// setting is chosen.
-		if(uf.core.database.entities.Process.getPrevProcesses(SetupState.getInstance().getSelectedWorkflow().getId(), SetupState.getInstance().getSelectedProcess(), new ArrayList<Object[]>()).size() > 0) {
+		if(uf.core.database.entities.Process.getPrevProcesses(SetupState.getInstance().getSelectedWorkflow().getId(), SetupState.getInstance().getSelectedProcess(), new ArrayList<>()).size() > 0) {
 			Group previousSelectGroup = new Group(dialogComp, SWT.NONE);
 			previousSelectGroup.setText("Previous Processes' Parameter Settings");
 			previousSelectGroup.setLayoutData(threeDataPrevious);
@@ -328,7 +328,7 @@ public class HeuristicWizardPage2 extends WizardPage {
 		
 		// With no predecessor processes there is no previous job, so the current setting is
 		// enabled at once.
-		if(uf.core.database.entities.Process.getPrevProcesses(SetupState.getInstance().getSelectedWorkflow().getId(), SetupState.getInstance().getSelectedProcess(), new ArrayList<Object[]>()).size() == 0) {
+		if(uf.core.database.entities.Process.getPrevProcesses(SetupState.getInstance().getSelectedWorkflow().getId(), SetupState.getInstance().getSelectedProcess(), new ArrayList<>()).size() == 0) {
 			((HeuristicWizard)getWizard()).prevJobId = -1;
 			activateCurrentSetting();
 		}
@@ -513,7 +513,7 @@ public class HeuristicWizardPage2 extends WizardPage {
 	 * the selected process has no predecessors, because the table then does not exist.
 	 */
 	private void fillPrevious() {
-		if(uf.core.database.entities.Process.getPrevProcesses(SetupState.getInstance().getSelectedWorkflow().getId(), SetupState.getInstance().getSelectedProcess(), new ArrayList<Object[]>()).size() == 0)
+		if(uf.core.database.entities.Process.getPrevProcesses(SetupState.getInstance().getSelectedWorkflow().getId(), SetupState.getInstance().getSelectedProcess(), new ArrayList<>()).size() == 0)
 			return;
 		previousTable.removeAll();
 		Workflow wf = SetupState.getInstance().getSelectedWorkflow();
@@ -523,7 +523,7 @@ public class HeuristicWizardPage2 extends WizardPage {
 				continue;
 			if(process.getId() == ((HeuristicWizard)getWizard()).selectedObjective.getProcess_id())
 				continue;
-			for(Param p : uf.core.database.entities.Process.selectParams(process.getId(), new ArrayList<Object[]>())) {
+			for(Param p : uf.core.database.entities.Process.selectParams(process.getId(), new ArrayList<>())) {
 				TableItem ti = new TableItem(previousTable, SWT.NONE);
 				ti.setText(0, p.getParam_name());
 				if(previousSetting.get(p) != null) {
@@ -549,7 +549,7 @@ public class HeuristicWizardPage2 extends WizardPage {
 		{
 			uf.core.database.entities.Process process = SetupState.getInstance().getSelectedProcess();
 			useLightColor = process == SetupState.getInstance().getSelectedProcess();
-			for(Param p : uf.core.database.entities.Process.selectParams(process.getId(), new ArrayList<Object[]>())) {
+			for(Param p : uf.core.database.entities.Process.selectParams(process.getId(), new ArrayList<>())) {
 				TableItem ti = new TableItem(previewTable, SWT.NONE);
 				ti.setText(0, p.getParam_name());
 				if(((HeuristicWizard)getWizard()).startingPoint.get(p) != null)
@@ -571,7 +571,7 @@ public class HeuristicWizardPage2 extends WizardPage {
 	private void fillInObjectives() {
 		ArrayList<AllowedValue> allObjectives = new ArrayList<AllowedValue>();
 		uf.core.database.entities.Process process = SetupState.getInstance().getSelectedProcess();
-		List<AllowedValue> objectives = Param.selectAllowedValues(uf.core.database.entities.Process.selectObjectiveParameter(process.getId()).getId(), process.getId(), new ArrayList<Object[]>());
+		List<AllowedValue> objectives = Param.selectAllowedValues(uf.core.database.entities.Process.selectObjectiveParameter(process.getId()).getId(), process.getId(), new ArrayList<>());
 		for(AllowedValue av : objectives) {
 			objectiveSelect.add(av.getValue());
 			if(((HeuristicWizard)getWizard()).selectedObjective == null) {
