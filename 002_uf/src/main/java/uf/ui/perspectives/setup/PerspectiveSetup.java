@@ -42,6 +42,11 @@ public class PerspectiveSetup implements IPerspectiveFactory{
 		execution.addPlaceholder("UF.setupViews.Execution:*");
 		execution.addView("UF.setupViews.Execution");
 		
+		//Folder for the own and the previous parameters in the place of the editor area
+		IFolderLayout params = layout.createFolder("Params", IPageLayout.LEFT, 0.95f, editorArea);
+		params.addView("UF.setupViews.ParamsOwn");
+		params.addView("UF.setupViews.ParamsPrev");
+		
 		// The user cannot close these views in this perspective.
 		layout.getViewLayout("UF.setupViews.Workflows").setCloseable(false);
 		layout.getViewLayout("UF.setupViews.Processes").setCloseable(false);
