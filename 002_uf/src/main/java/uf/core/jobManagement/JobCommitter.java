@@ -232,7 +232,7 @@ public final class JobCommitter {
 		// create path, if necessary
 		File pathFolder = new File(curProcess.getResultPath());
 		if (!pathFolder.isDirectory()) {
-			pathFolder.mkdir();
+			pathFolder.mkdirs();
 		}
 
 		// if path does not end with a OS-specific delimiter

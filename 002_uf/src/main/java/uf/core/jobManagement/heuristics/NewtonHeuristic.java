@@ -118,7 +118,7 @@ public class NewtonHeuristic implements IterativeHeuristic {
 		IDialogSettings heuristicSettings = hw.getDialogSettings();
 		objective = hw.selectedObjective;
 		for(Param p : hw.minValuesNumerical.keySet()) {
-			if(p.getProcess_id() != objective.getProcess_id()) {}
+			if(!p.getProcess_id().equals(objective.getProcess_id())) {}
 			else {
 				minValues.put(p.getId(), hw.minValuesNumerical.get(p));
 				maxValues.put(p.getId(), hw.maxValuesNumerical.get(p));

@@ -361,7 +361,7 @@ public class OwnHeuristic implements Heuristic{
 				AllowedValue avValue = (AllowedValue) prepJob.getParamToValue().get(dependsOn);
 				// When the param holds its own default value, none of its dependencies are
 				// checked.
-				if(param.getDefaultValueId() == curValue.getId()) continue;
+				if(param.getDefaultValueId().equals(curValue.getId())) continue;
 				String value = avValue.getValue();
 				ArrayList<Integer> avs = dep.getValueList();
 				int firstBound;

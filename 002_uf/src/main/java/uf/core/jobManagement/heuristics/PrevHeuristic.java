@@ -302,7 +302,7 @@ public class PrevHeuristic implements Heuristic {
 						.getDependsOnParam_id());
 				AllowedValue avValue = (AllowedValue) prepJob.getParamToValue().get(dependsOn);
 				// A parameter at its default value passes all its dependencies.
-				if (param.getDefaultValueId() == curValue.getId()) {// All
+				if (param.getDefaultValueId().equals(curValue.getId())) {// All
 																		// correct
 					continue;
 				}
