@@ -9,6 +9,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.widgets.Display;
 
 import uf.core.database.entities.AllowedValue;
 import uf.core.database.entities.Param;
@@ -140,8 +141,10 @@ public class HeuristicManager extends Job {
 				e.printStackTrace();
 			}
 		}
-		if (stop)
+		if (stop) {
 			this.monitor.stopIt();
+			notifyFinished();
+		}
 		if (resume)
 			this.monitor.resume();
 	}
@@ -300,6 +303,18 @@ public class HeuristicManager extends Job {
 		} while (currentBestResult != null
 				&& Double.parseDouble(currentBestResult.getValue()) > bestResultBeforeIteration);
 		this.monitor.setFinished();
+		notifyFinished();
 		return Status.OK_STATUS;
+	}
+
+	/**
+	 * Tells the observers of the setup state, on the UI thread, that the run has ended.
+	 */
+	private void notifyFinished() {
+		Display.getDefault().asyncExec(new Runnable() {
+			public void run() {
+				setupState.heuristicFinished();
+			}
+		});
 	}
 }

@@ -16,8 +16,8 @@ import uf.core.database.entities.Param;
 import uf.core.jobManagement.heuristics.HeuristicManager;
 
 /**
- * Job that builds and opens a HeuristicProgressMonitor on the job's own thread, using a Display
- * bound to that thread rather than the caller's.
+ * Job that builds and opens a HeuristicProgressMonitor on the display of the caller's UI thread,
+ * which dispatches events while it waits for the monitor.
  */
 public class HeuristicProgressMonitorThread extends Job {
 	HashMap<Param, AllowedValue> startingPoint = new HashMap<Param, AllowedValue>();
@@ -29,6 +29,7 @@ public class HeuristicProgressMonitorThread extends Job {
 	Boolean numHeuristic = false;
 	Boolean catHeuristic = false;
 	Shell shell = null;
+	Display display = null;
 
 	HeuristicManager hm = null;
 	public void setHm(HeuristicManager hm) {
@@ -56,6 +57,7 @@ public class HeuristicProgressMonitorThread extends Job {
 		this.shell = parentShell;
 		this.numHeuristic = numHeuristic; 
 		this.catHeuristic = catHeuristic;
+		this.display = display;
 	}
 
 	public boolean isReady() {
@@ -66,23 +68,22 @@ public class HeuristicProgressMonitorThread extends Job {
 	}
 	@Override
 	protected IStatus run(IProgressMonitor progressMonitor) {
-		// A job thread normally has no Display, so one is created here; new Display() binds to the
-		// current thread, which is what findDisplay looks up.
-		Display display = Display.findDisplay(this.getThread());  
-		if (display == null) {  
-			display = new Display();  
-		}  
-		display = Display.findDisplay(this.getThread());  
-		// The monitor gets this new top-level shell, not the parentShell passed to the
-		// constructor.
-		Shell shell = new Shell(display, SWT.SHELL_TRIM);  
-		monitor = new HeuristicProgressMonitor(
-				shell, startingPoint, categoricalParams, minValuesNumerical,
-				maxValuesNumerical, selectedObjective, numHeuristic, catHeuristic);
-		// ready turns true only after monitor has been assigned, so callers should check isReady()
+		// One Display serves the whole program (GTK allows no second one), so the monitor is built
+		// on its thread. The monitor gets a new top-level shell, not the parentShell passed to the
+		// constructor, and is opened without blocking: the program's event loop runs it.
+		display.syncExec(new Runnable() {
+			public void run() {
+				Shell shell = new Shell(display, SWT.SHELL_TRIM);
+				monitor = new HeuristicProgressMonitor(
+						shell, startingPoint, categoricalParams, minValuesNumerical,
+						maxValuesNumerical, selectedObjective, numHeuristic, catHeuristic);
+				monitor.setBlockOnOpen(false);
+				monitor.open();
+			}
+		});
+		// ready turns true only after monitor has been opened, so callers should check isReady()
 		// before using getMonitor().
 		this.ready = true;
-		monitor.open();
 		return Status.OK_STATUS;
 	}
 }

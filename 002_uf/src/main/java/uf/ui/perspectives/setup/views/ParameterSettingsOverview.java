@@ -366,9 +366,9 @@ public class ParameterSettingsOverview extends ViewPart implements Observer {
 				
 				// wait until thread is initialized
 				while (! thread.isReady() || pm == null) {
-					// Spins on the UI thread with no pause until the thread reports ready and
-					// hands out a monitor. Nothing else on this thread runs meanwhile, and the
-					// loop only ends when both hold.
+					// Dispatches the UI events, among them the thread's building of the monitor,
+					// until the thread reports ready and hands out a monitor.
+					Display.getCurrent().readAndDispatch();
 					pm = thread.getMonitor();
 				}
 				
