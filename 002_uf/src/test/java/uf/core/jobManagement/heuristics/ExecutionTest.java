@@ -1,0 +1,211 @@
+package uf.core.jobManagement.heuristics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.eclipse.core.runtime.Status;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import uf.core.database.entities.AllowedValue;
+import uf.core.database.entities.Job;
+import uf.core.database.entities.Param;
+import uf.core.database.entities.Result;
+import uf.core.database.entities.Workflow;
+import uf.core.jobManagement.PreparedJob;
+import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
+import uf.ui.dialogs.heuristicWizard.UnadornedMonitor;
+import uf.ui.perspectives.setup.SetupState;
+
+/**
+ * The Execution view on the program graph of SimpleProgram (x, y; outputValue is highest, 2.8577,
+ * at x = 0.7, y = 0.3), stored as process 200: ids above 127 are no longer shared Integers.
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class ExecutionTest {
+
+	static final int SIMPLE = 200;
+
+	@TempDir
+	static Path dir;
+
+	static Workflow wf;
+
+	/** What the setup state tells its observers, among them the Execution view. */
+	static ArrayList<Object> notified = new ArrayList<>();
+
+	@BeforeAll
+	static void openTheProgramGraphOfSimpleProgram() throws Exception {
+		ArrayList<String> statements = new ArrayList<>();
+		for (String table : new String[] { "param", "filter_values", "filter", "allowed_value", "job_param_values", "job", "result", "dependency" })
+			statements.add("ALTER TABLE p1_" + table + " RENAME TO p200_" + table);
+		statements.add("UPDATE process SET process_id = 200 WHERE process_id = 1");
+		statements.add("UPDATE wf_to_process SET process_id = 200 WHERE process_id = 1");
+		// the filter: x 0.1, 0.5 and y 0.5, 0.9
+		statements.add("UPDATE p200_filter_values SET av_id_list = '1;3' WHERE param_id = 1");
+		statements.add("UPDATE p200_filter_values SET av_id_list = '8;10' WHERE param_id = 2");
+		Examples.connect(dir, statements.toArray(new String[0]));
+		wf = Examples.open(1);
+		SetupState.getInstance().addObserver((state, arg) -> notified.add(arg));
+	}
+
+	@Test
+	@Order(1)
+	void sendRunsTheJobsOfTheFilterLocallyAndStoresTheirResults() throws Exception {
+		assertEquals("4", Examples.count().undone);
+
+		Examples.send();
+
+		ArrayList<Job> finished = Job.selectJobsWithStatus(SIMPLE, Job.STATUS_FINISHED, new ArrayList<Job>());
+		assertEquals(4, finished.size());
+		for (Job job : finished) {
+			ArrayList<Result> results = Job.selectResults(job.getId(), SIMPLE, new ArrayList<Result>());
+			assertEquals(1, results.size());
+			assertEquals("outputValue", AllowedValue.get(results.get(0).getObjective_id(), SIMPLE).getValue());
+		}
+		assertEquals(0.8692, Double.parseDouble(best().getValue()), 0.0001); // x = 0.5, y = 0.5
+	}
+
+	@Test
+	@Order(2)
+	void runningAgainSkipsTheFinishedSettings() throws Exception {
+		OwnHeuristic count = Examples.count();
+		assertEquals("4", count.removed);
+		assertEquals("0", count.undone);
+
+		Examples.send();
+
+		assertEquals(4, Job.selectJobIds(SIMPLE, new ArrayList<Job>()).size());
+	}
+
+	@Test
+	@Order(3)
+	void aPreparedJobWithTheSettingOfAFinishedJobIsDropped() {
+		ArrayList<PreparedJob> prepared = new ArrayList<>();
+		for (String x : new String[] { "0.1", "0.3" }) {
+			PreparedJob job = new PreparedJob();
+			job.setPrevJob(-1);
+			job.setPrevProcess(-1);
+			job.addParamToValue(param("x"), Param.selectAllowedValueWithValue(param("x").getId(), SIMPLE, x));
+			job.addParamToValue(param("y"), Param.selectAllowedValueWithValue(param("y").getId(), SIMPLE, "0.5"));
+			prepared.add(job);
+		}
+
+		ArrayList<Job> finished = Common.removeFinishedJobs(SetupState.getInstance().getSelectedProcess(), prepared);
+
+		assertEquals(1, finished.size());
+		assertEquals(1, prepared.size());
+		assertEquals("0.3", prepared.get(0).getParamToValue().get(param("x")).getValue());
+	}
+
+	@Test
+	@Order(4)
+	void newtonHalvesItsRegionUntilItIsBelowTheStopRange() {
+		HeuristicWizard hw = Examples.wizard("outputValue", true, IterativeHeuristic.NONE);
+		NewtonHeuristic newton = new NewtonHeuristic(null, "", "", "", hw);
+		// x and y span 0.1 .. 0.9; the region starts at half of that, the stop range is a tenth
+		assertEquals(List.of(0.4, 0.4), new ArrayList<>(newton.getRoiSize().values()));
+
+		newton.makeROISmaller(null);
+		newton.makeROISmaller(null);
+		assertFalse(newton.heuristicTerminated());
+		newton.makeROISmaller(null);
+
+		assertEquals(List.of(0.05, 0.05), new ArrayList<>(newton.getRoiSize().values()));
+		assertTrue(newton.heuristicTerminated());
+	}
+
+	@Test
+	@Order(5)
+	void aStoppedRunEndsAtItsNextStep() throws Exception {
+		notified.clear();
+		HeuristicWizard hw = Examples.wizard("outputValue", true, IterativeHeuristic.NONE);
+		Examples.startAtBest(hw, -1);
+		UnadornedMonitor monitor = new UnadornedMonitor(hw);
+		HeuristicManager manager = start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
+
+		monitor.press("Stop");
+		Examples.dispatchUntil(() -> manager.getResult() != null && notified.contains(SetupState.HEURISTIC_FINISHED));
+
+		assertEquals(Status.CANCEL_STATUS, manager.getResult());
+		assertEquals("Stopped", monitor.status());
+	}
+
+	@Test
+	@Order(6)
+	void newtonFindsTheOptimumAndPausesAndResumesOnTheMonitorsButtons() throws Exception {
+		notified.clear();
+		int jobsBefore = Job.selectJobIds(SIMPLE, new ArrayList<Job>()).size();
+		HeuristicWizard hw = Examples.wizard("outputValue", true, IterativeHeuristic.NONE);
+		Examples.startAtBest(hw, -1);
+		UnadornedMonitor monitor = new UnadornedMonitor(hw);
+		HeuristicManager manager = start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
+
+		monitor.press("Pause");
+		Examples.dispatchUntil(() -> monitor.status().equals("Paused"));
+		int jobsPaused = Job.selectJobIds(SIMPLE, new ArrayList<Job>()).size();
+		Thread.sleep(1000);
+		assertEquals(jobsPaused, Job.selectJobIds(SIMPLE, new ArrayList<Job>()).size());
+		monitor.press("Play");
+		Examples.dispatchUntil(() -> manager.getResult() != null && notified.contains(SetupState.HEURISTIC_FINISHED));
+
+		assertEquals(Status.OK_STATUS, manager.getResult());
+		assertEquals("Finished", monitor.status());
+		Result best = best();
+		assertEquals(2.8577, Double.parseDouble(best.getValue()), 0.001);
+		assertEquals(0.7, value(best, "x"), 0.01);
+		assertEquals(0.3, value(best, "y"), 0.01);
+		assertTrue(Job.selectJobIds(SIMPLE, new ArrayList<Job>()).size() > jobsBefore);
+		assertEquals(0, Job.selectJobsWithStatus(SIMPLE, Job.STATUS_FAILED, new ArrayList<Job>()).size());
+	}
+
+	@Test
+	@Order(7)
+	void deletingTheFinishedResultsOfTheFilterRemovesThem() {
+		OwnHeuristic count = Examples.count();
+		assertEquals(4, count.getFinishedJobIds().size());
+
+		Job.removeEverythingWithJobId(SIMPLE, count.getFinishedJobIds(), wf.getId());
+
+		for (int id : count.getFinishedJobIds())
+			assertEquals(0, Job.selectResults(id, SIMPLE, new ArrayList<Result>()).size());
+		assertEquals("4", Examples.count().undone);
+	}
+
+	/** The Find best setting… button after the wizard: the manager started with the monitor. */
+	static HeuristicManager start(HeuristicWizard hw, UnadornedMonitor monitor, IterativeHeuristic numerical, IterativeHeuristic categorical)
+			throws InterruptedException {
+		HeuristicManager manager = new HeuristicManager(monitor, hw, "", "", "", numerical, categorical, SetupState.getInstance());
+		monitor.setHm(manager);
+		manager.schedule();
+		Examples.dispatchUntil(monitor::managerSet);
+		return manager;
+	}
+
+	static Result best() {
+		Param objective = uf.core.database.entities.Process.selectObjectiveParameter(SIMPLE);
+		AllowedValue outputValue = Param.selectAllowedValueWithValue(objective.getId(), SIMPLE, "outputValue");
+		return uf.core.database.entities.Process.get(SIMPLE).getGlobalResults(wf.getId(), 1, outputValue, -1).get(0);
+	}
+
+	static double value(Result result, String param) {
+		return Double.parseDouble(result.getParamValueSettings().get(param(param)).getValue());
+	}
+
+	static Param param(String name) {
+		HashMap<String, Param> byName = new HashMap<>();
+		for (Param p : SetupState.getInstance().getParamsForSelectedProcess())
+			byName.put(p.getParam_name(), p);
+		return byName.get(name);
+	}
+}
