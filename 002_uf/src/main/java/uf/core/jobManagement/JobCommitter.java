@@ -279,7 +279,7 @@ public final class JobCommitter {
 	 * @param curProcess
 	 *            The Process for which jobs are being run
 	 */
-	private static void runJobsLocally(Job job, String jarFile, String xmlFile, String logFile,
+	public static void runJobsLocally(Job job, String jarFile, String xmlFile, String logFile,
 			uf.core.database.entities.Process curProcess) {
 		SysCommandExecutor sce = new SysCommandExecutor();
 		try {
