@@ -100,21 +100,22 @@ public final class Database {
     	DatabaseMetaData dbm = getConnection().getMetaData();
 
     	// A table is created only when the metadata reports none with that name. Existing tables
-    	// and their data are left as they are.
-    	ResultSet tables = dbm.getTables(null, null, "process", null);
+    	// and their data are left as they are. The tables are looked up in the connection's own
+    	// catalog: MySQL's current driver reads a null catalog as every schema on the server.
+    	ResultSet tables = dbm.getTables(getConnection().getCatalog(), null, "process", null);
     	if(!tables.next()) {
     		prepareStatement("CREATE TABLE process (process_id INTEGER PRIMARY KEY "+autoIncrement+", process_name TEXT, executable TEXT, "+
     				"version TEXT, result_path TEXT, category TEXT)").execute();
     	}
 
-    	tables = dbm.getTables(null, null, "wf_to_process", null);
+    	tables = dbm.getTables(getConnection().getCatalog(), null, "wf_to_process", null);
     	if(!tables.next()) {
     		prepareStatement("CREATE TABLE wf_to_process (wf_to_process_id INTEGER PRIMARY KEY "+autoIncrement+", wf_id INTEGER,"+
     				" process_id INTEGER,filter_id INTEGER, previous_process_id INTEGER, next_process_id INTEGER, x_coord INTEGER, "+
     				"y_coord INTEGER)").execute();
     	}
     	
-    	tables = dbm.getTables(null, null, "workflow", null);
+    	tables = dbm.getTables(getConnection().getCatalog(), null, "workflow", null);
     	if(!tables.next()) {
     		prepareStatement("CREATE TABLE workflow (wf_id INTEGER PRIMARY KEY "+autoIncrement+", wf_name TEXT, opened BOOL)").execute();
     	}
