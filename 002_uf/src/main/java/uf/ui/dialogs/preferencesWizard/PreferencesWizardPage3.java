@@ -755,7 +755,7 @@ public class PreferencesWizardPage3 extends WizardPage
 			if(Tools.isWindows())
 				folderString2 = folderString2.replace("\\", "\\\\");
 			
-			temp.addTaskToXML("ClusterTestJob", "java -jar -Xmx800m \"" + folderString + "\\testJob.jar\" " + "\"" + folderString2 + "\"");
+			temp.addTaskToXML("ClusterTestJob", "java -jar -Xmx800m \"" + folderString + Tools.OS_DELIMITER + "testJob.jar\" " + "\"" + folderString2 + "\"");
 			System.out.println(jobFile);
 			temp.writeXMLTaskListToFile("UltimateFramework", "ClusterTestJob", jobFile, "");
 		
