@@ -1,6 +1,8 @@
 -- The example database (UltimateFrameworkSqliteExamples.db), built from this script by the build.
 -- Tables as Database.checkGeneralTables and Process.insert create them. SetupExamplesThread repoints
 -- the executables and result folders into the extracted samplePrograms/ folder.
+-- The data sets lie in samplePrograms/ too; their path is relative to the product folder, where the
+-- start script starts the program.
 CREATE TABLE process (process_id INTEGER PRIMARY KEY AUTOINCREMENT, process_name TEXT, executable TEXT, version TEXT, result_path TEXT, category TEXT);
 CREATE TABLE wf_to_process (wf_to_process_id INTEGER PRIMARY KEY AUTOINCREMENT, wf_id INTEGER, process_id INTEGER,filter_id INTEGER, previous_process_id INTEGER, next_process_id INTEGER, x_coord INTEGER, y_coord INTEGER);
 CREATE TABLE workflow (wf_id INTEGER PRIMARY KEY AUTOINCREMENT, wf_name TEXT, opened BOOL);
@@ -126,7 +128,7 @@ CREATE INDEX p4_result_job_id ON p4_result (job_id);
 CREATE INDEX p4_job_status ON p4_job (status);
 CREATE INDEX p4_hash_value_status on p4_job (hash_value, status);
 INSERT INTO p4_param (param_id, param_name, type, priority, default_value_id) VALUES (1, 'dataPath', 2, 1, -1);
-INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (1, 1, '@DATAPATH@', 1);
+INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (1, 1, 'plugins/UF_1.0.0/samplePrograms/', 1);
 INSERT INTO p4_param (param_id, param_name, type, priority, default_value_id) VALUES (2, 'dataSet', 2, 2, -1);
 INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (2, 2, 'iris.arff', 1);
 INSERT INTO p4_param (param_id, param_name, type, priority, default_value_id) VALUES (3, 'k', 0, 3, -1);
@@ -159,7 +161,7 @@ CREATE INDEX p5_result_job_id ON p5_result (job_id);
 CREATE INDEX p5_job_status ON p5_job (status);
 CREATE INDEX p5_hash_value_status on p5_job (hash_value, status);
 INSERT INTO p5_param (param_id, param_name, type, priority, default_value_id) VALUES (1, 'dataPath', 2, 1, -1);
-INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (1, 1, '@DATAPATH@', 1);
+INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (1, 1, 'plugins/UF_1.0.0/samplePrograms/', 1);
 INSERT INTO p5_param (param_id, param_name, type, priority, default_value_id) VALUES (2, 'dataSet', 2, 2, -1);
 INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (2, 2, 'iris.arff', 1);
 INSERT INTO p5_param (param_id, param_name, type, priority, default_value_id) VALUES (3, 'k', 0, 3, -1);

@@ -44,6 +44,8 @@ osgi.checkConfiguration=true
 org.osgi.framework.bootdelegation=javax.*,org.ietf.jgss,org.w3c.dom,org.w3c.dom.*,org.xml.sax,org.xml.sax.*,sun.*,com.sun.*,jdk.*
 INI
 
+# The jobs run in the program's folder: the example programs find their data relative to it.
+cd "$P"
 clean=()
 [ "${CLEAN:-}" = 1 ] && clean=(-clean -clearPersistedState)
 while true; do
