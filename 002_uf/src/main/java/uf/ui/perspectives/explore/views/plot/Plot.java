@@ -1255,6 +1255,12 @@ public class Plot extends ViewPart implements Observer {
 			        // the fetch ends.
 			        new ProgressMonitorDialog(
 			                PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()).run(true, false, op);
+			        // Results from filters are drawn over their filters. That query reads the
+			        // objectives checked in the FilterView, so it runs on the UI thread.
+			        final int undone = all;
+			        if((Integer) arg == ExploreState.RESULTS_ADDED_FROM_FILTER)
+			        	new ProgressMonitorDialog(
+			        			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()).run(false, false, monitor -> fetchResults(monitor, undone, true));
 			} catch (InvocationTargetException e) {
 					e.printStackTrace();
 			} catch (InterruptedException e) {
@@ -1353,8 +1359,12 @@ public class Plot extends ViewPart implements Observer {
 			// With no open parameters, the table and the remembered row are reset.
 			if(ExploreState.getInstance().getOpenParams().values().isEmpty()){
 				selectionIndex = -1;
+				// Also reached from the worker thread of FetchDatabaseResultsThread, so the widgets
+				// are used on the UI thread.
+				XSelection.getDisplay().syncExec(() -> {
 				this.XSelection.clearAll();
 				plot(); //clear the plot
+				});
 			}
 			
 			for(Param paramCat: ExploreState.getInstance().getOpenParams().values()){
