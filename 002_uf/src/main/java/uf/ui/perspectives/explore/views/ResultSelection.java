@@ -38,6 +38,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.part.ViewPart;
 
 import uf.core.database.entities.AllowedValue;
+import uf.core.database.entities.Filter;
 import uf.core.database.entities.Job;
 import uf.core.database.entities.Param;
 import uf.core.database.entities.Result;
@@ -46,6 +47,7 @@ import uf.core.util.CustomWidgets;
 import uf.core.util.Icons;
 import uf.core.util.Tools;
 import uf.ui.dialogs.ExpandResult;
+import uf.ui.dialogs.GetSpecificFilterResults;
 import uf.ui.dialogs.GetSpecificResult;
 import uf.ui.dialogs.OpenResultFile;
 import uf.ui.perspectives.explore.ExploreState;
@@ -618,6 +620,34 @@ public class ResultSelection extends ViewPart implements Observer
 			}
 		});
 		openResult.setEnabled(false);
+		
+		Button btFilter = new Button(buttons, SWT.PUSH);
+		btFilter.setText("From filters");
+		btFilter.setToolTipText("Add the best result for each filter combination");
+		btFilter.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		
+		btFilter.addSelectionListener(new SelectionListener()
+		{
+		
+			public void widgetSelected(SelectionEvent e)
+			{
+				if(ExploreState.getInstance().getSelectedWorkflows().size() < 1)
+					return;
+				
+				GetSpecificFilterResults dialog = new GetSpecificFilterResults(parent.getShell());
+				if(dialog.open() != 0)
+					return;
+				
+				populateFilterResults(dialog.getFilterCrossProduct());
+				ExploreState.getInstance().nullResultColumnSelection();
+				ExploreState.getInstance().nullSelectedDataPoints();
+			}
+		
+			public void widgetDefaultSelected(SelectionEvent e) 
+			{
+				
+			}
+		});
 	}
 	
 	/**
@@ -792,6 +822,28 @@ public class ResultSelection extends ViewPart implements Observer
 			messageBox.open();
 		}
 		
+	}
+
+	/**
+	 * Adds to every selected workflow the best result of each filter combination. The results
+	 * remember their filters, so the plot draws them over these filters.
+	 */
+	protected void populateFilterResults(ArrayList<HashMap<Integer, Filter>> filterCombinations)
+	{
+		for(Workflow wf : ExploreState.getInstance().getSelectedWorkflows())
+		{
+			TreeMap<Result, HashMap<Param, AllowedValue>> filterResults = new TreeMap<Result, HashMap<Param, AllowedValue>>();
+			for(HashMap<Integer, Filter> filterToUse : filterCombinations)
+			{
+				for(Result res : wf.getResults(1, filterToUse))
+				{
+					res.setIsFromFilter();
+					res.setProcessToFilter(filterToUse);
+					filterResults.put(res, res.getParamValueSettings());
+				}
+			}
+			ExploreState.getInstance().AddResults(wf, filterResults, true);
+		}
 	}
 
 	public void setFocus() 
