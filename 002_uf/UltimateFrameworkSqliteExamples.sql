@@ -1,0 +1,192 @@
+-- The example database (UltimateFrameworkSqliteExamples.db), built from this script by the build.
+-- Tables as Database.checkGeneralTables and Process.insert create them. SetupExamplesThread repoints
+-- the executables and result folders into the extracted samplePrograms/ folder.
+-- The data sets lie in samplePrograms/ too; their path is relative to the product folder, where the
+-- start script starts the program.
+CREATE TABLE process (process_id INTEGER PRIMARY KEY AUTOINCREMENT, process_name TEXT, executable TEXT, version TEXT, result_path TEXT, category TEXT);
+CREATE TABLE wf_to_process (wf_to_process_id INTEGER PRIMARY KEY AUTOINCREMENT, wf_id INTEGER, process_id INTEGER,filter_id INTEGER, previous_process_id INTEGER, next_process_id INTEGER, x_coord INTEGER, y_coord INTEGER);
+CREATE TABLE workflow (wf_id INTEGER PRIMARY KEY AUTOINCREMENT, wf_name TEXT, opened BOOL);
+
+-- 1: SimpleProgram
+INSERT INTO process (process_id, process_name, executable, version, result_path, category) VALUES (1, 'SimpleProgram', 'samplePrograms/SimpleProgram.jar', '0', 'samplePrograms/SimpleProgram', 'Examples');
+CREATE TABLE p1_param (param_id INTEGER PRIMARY KEY AUTOINCREMENT, param_name TEXT, type INTEGER, priority INTEGER, default_value_id INTEGER);
+CREATE TABLE p1_filter_values (filter_values_id INTEGER PRIMARY KEY AUTOINCREMENT, filter_id integer, param_id integer, av_id_list text);
+CREATE TABLE p1_filter (filter_id INTEGER PRIMARY KEY AUTOINCREMENT, filter_name TEXT);
+CREATE TABLE p1_allowed_value (av_id INTEGER PRIMARY KEY AUTOINCREMENT, param_id integer, value text, priority integer);
+CREATE TABLE p1_job_param_values (pv_id INTEGER PRIMARY KEY AUTOINCREMENT, param_id integer,job_id integer, value_id integer);
+CREATE TABLE p1_job (job_id INTEGER PRIMARY KEY AUTOINCREMENT, prev_process_id integer, prev_job_id integer, result_path text, status text, hash_value text, clusterID integer, process_version text);
+CREATE TABLE p1_result (result_id INTEGER PRIMARY KEY AUTOINCREMENT, job_id integer, value text, objective_id integer);
+CREATE TABLE p1_dependency (depends_id INTEGER PRIMARY KEY AUTOINCREMENT, depends_param_id INTEGER, depends_on_param_id INTEGER, positive_dependency BOOL, min_max_dependency BOOL, depends_values TEXT);
+CREATE INDEX p1_param_job_id ON p1_job_param_values (param_id, job_id);
+CREATE INDEX p1_result_job_id ON p1_result (job_id);
+CREATE INDEX p1_job_status ON p1_job (status);
+CREATE INDEX p1_hash_value_status on p1_job (hash_value, status);
+INSERT INTO p1_param (param_id, param_name, type, priority, default_value_id) VALUES (1, 'x', 1, 1, -1);
+INSERT INTO p1_allowed_value (av_id, param_id, value, priority) VALUES (1, 1, '0.1', 1);
+INSERT INTO p1_allowed_value (av_id, param_id, value, priority) VALUES (2, 1, '0.3', 1);
+INSERT INTO p1_allowed_value (av_id, param_id, value, priority) VALUES (3, 1, '0.5', 1);
+INSERT INTO p1_allowed_value (av_id, param_id, value, priority) VALUES (4, 1, '0.7', 1);
+INSERT INTO p1_allowed_value (av_id, param_id, value, priority) VALUES (5, 1, '0.9', 1);
+INSERT INTO p1_param (param_id, param_name, type, priority, default_value_id) VALUES (2, 'y', 1, 2, -1);
+INSERT INTO p1_allowed_value (av_id, param_id, value, priority) VALUES (6, 2, '0.1', 1);
+INSERT INTO p1_allowed_value (av_id, param_id, value, priority) VALUES (7, 2, '0.3', 1);
+INSERT INTO p1_allowed_value (av_id, param_id, value, priority) VALUES (8, 2, '0.5', 1);
+INSERT INTO p1_allowed_value (av_id, param_id, value, priority) VALUES (9, 2, '0.7', 1);
+INSERT INTO p1_allowed_value (av_id, param_id, value, priority) VALUES (10, 2, '0.9', 1);
+INSERT INTO p1_param (param_id, param_name, type, priority, default_value_id) VALUES (3, '__OBJECTIVE', 2, 1, -1);
+INSERT INTO p1_allowed_value (av_id, param_id, value, priority) VALUES (11, 3, 'outputValue', 1);
+INSERT INTO p1_filter (filter_id, filter_name) VALUES (1, 'SimpleProgram_all');
+INSERT INTO p1_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (1, 1, 1, '1;2;3;4;5');
+INSERT INTO p1_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (2, 1, 2, '6;7;8;9;10');
+INSERT INTO p1_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (3, 1, 3, '11');
+
+-- 2: Z1_DataGenerator
+INSERT INTO process (process_id, process_name, executable, version, result_path, category) VALUES (2, 'Z1_DataGenerator', 'samplePrograms/Z1_DataGenerator.jar', '0', 'samplePrograms/Z1_DataGenerator', 'Examples');
+CREATE TABLE p2_param (param_id INTEGER PRIMARY KEY AUTOINCREMENT, param_name TEXT, type INTEGER, priority INTEGER, default_value_id INTEGER);
+CREATE TABLE p2_filter_values (filter_values_id INTEGER PRIMARY KEY AUTOINCREMENT, filter_id integer, param_id integer, av_id_list text);
+CREATE TABLE p2_filter (filter_id INTEGER PRIMARY KEY AUTOINCREMENT, filter_name TEXT);
+CREATE TABLE p2_allowed_value (av_id INTEGER PRIMARY KEY AUTOINCREMENT, param_id integer, value text, priority integer);
+CREATE TABLE p2_job_param_values (pv_id INTEGER PRIMARY KEY AUTOINCREMENT, param_id integer,job_id integer, value_id integer);
+CREATE TABLE p2_job (job_id INTEGER PRIMARY KEY AUTOINCREMENT, prev_process_id integer, prev_job_id integer, result_path text, status text, hash_value text, clusterID integer, process_version text);
+CREATE TABLE p2_result (result_id INTEGER PRIMARY KEY AUTOINCREMENT, job_id integer, value text, objective_id integer);
+CREATE TABLE p2_dependency (depends_id INTEGER PRIMARY KEY AUTOINCREMENT, depends_param_id INTEGER, depends_on_param_id INTEGER, positive_dependency BOOL, min_max_dependency BOOL, depends_values TEXT);
+CREATE INDEX p2_param_job_id ON p2_job_param_values (param_id, job_id);
+CREATE INDEX p2_result_job_id ON p2_result (job_id);
+CREATE INDEX p2_job_status ON p2_job (status);
+CREATE INDEX p2_hash_value_status on p2_job (hash_value, status);
+INSERT INTO p2_param (param_id, param_name, type, priority, default_value_id) VALUES (1, 'dbSize', 0, 1, -1);
+INSERT INTO p2_allowed_value (av_id, param_id, value, priority) VALUES (1, 1, '1000', 1);
+INSERT INTO p2_allowed_value (av_id, param_id, value, priority) VALUES (2, 1, '100000', 1);
+INSERT INTO p2_param (param_id, param_name, type, priority, default_value_id) VALUES (2, 'dimensions', 0, 2, -1);
+INSERT INTO p2_allowed_value (av_id, param_id, value, priority) VALUES (3, 2, '2', 1);
+INSERT INTO p2_allowed_value (av_id, param_id, value, priority) VALUES (4, 2, '8', 1);
+INSERT INTO p2_param (param_id, param_name, type, priority, default_value_id) VALUES (3, 'classes', 0, 3, -1);
+INSERT INTO p2_allowed_value (av_id, param_id, value, priority) VALUES (5, 3, '2', 1);
+INSERT INTO p2_param (param_id, param_name, type, priority, default_value_id) VALUES (4, '__OBJECTIVE', 2, 1, -1);
+INSERT INTO p2_allowed_value (av_id, param_id, value, priority) VALUES (6, 4, 'complexity', 1);
+INSERT INTO p2_filter (filter_id, filter_name) VALUES (1, 'Z1_DataGenerator_all');
+INSERT INTO p2_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (1, 1, 1, '1;2');
+INSERT INTO p2_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (2, 1, 2, '3;4');
+INSERT INTO p2_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (3, 1, 3, '5');
+INSERT INTO p2_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (4, 1, 4, '6');
+
+-- 3: Z2_QuaviLin
+INSERT INTO process (process_id, process_name, executable, version, result_path, category) VALUES (3, 'Z2_QuaviLin', 'samplePrograms/Z2_QuaviLin.jar', '0', 'samplePrograms/Z2_QuaviLin', 'Examples');
+CREATE TABLE p3_param (param_id INTEGER PRIMARY KEY AUTOINCREMENT, param_name TEXT, type INTEGER, priority INTEGER, default_value_id INTEGER);
+CREATE TABLE p3_filter_values (filter_values_id INTEGER PRIMARY KEY AUTOINCREMENT, filter_id integer, param_id integer, av_id_list text);
+CREATE TABLE p3_filter (filter_id INTEGER PRIMARY KEY AUTOINCREMENT, filter_name TEXT);
+CREATE TABLE p3_allowed_value (av_id INTEGER PRIMARY KEY AUTOINCREMENT, param_id integer, value text, priority integer);
+CREATE TABLE p3_job_param_values (pv_id INTEGER PRIMARY KEY AUTOINCREMENT, param_id integer,job_id integer, value_id integer);
+CREATE TABLE p3_job (job_id INTEGER PRIMARY KEY AUTOINCREMENT, prev_process_id integer, prev_job_id integer, result_path text, status text, hash_value text, clusterID integer, process_version text);
+CREATE TABLE p3_result (result_id INTEGER PRIMARY KEY AUTOINCREMENT, job_id integer, value text, objective_id integer);
+CREATE TABLE p3_dependency (depends_id INTEGER PRIMARY KEY AUTOINCREMENT, depends_param_id INTEGER, depends_on_param_id INTEGER, positive_dependency BOOL, min_max_dependency BOOL, depends_values TEXT);
+CREATE INDEX p3_param_job_id ON p3_job_param_values (param_id, job_id);
+CREATE INDEX p3_result_job_id ON p3_result (job_id);
+CREATE INDEX p3_job_status ON p3_job (status);
+CREATE INDEX p3_hash_value_status on p3_job (hash_value, status);
+INSERT INTO p3_param (param_id, param_name, type, priority, default_value_id) VALUES (1, 'initialization', 2, 1, -1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (1, 1, 'none', 1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (2, 1, 'LOOCV', 1);
+INSERT INTO p3_param (param_id, param_name, type, priority, default_value_id) VALUES (2, 'heuristic', 2, 2, -1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (3, 2, 'none', 1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (4, 2, 'SA', 1);
+INSERT INTO p3_param (param_id, param_name, type, priority, default_value_id) VALUES (3, 'k', 0, 3, -1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (5, 3, '1', 1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (6, 3, '2', 1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (7, 3, '4', 1);
+INSERT INTO p3_param (param_id, param_name, type, priority, default_value_id) VALUES (4, 'saTemperature', 1, 4, 8);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (8, 4, '0.1', 1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (9, 4, '0.3', 1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (10, 4, '0.5', 1);
+INSERT INTO p3_param (param_id, param_name, type, priority, default_value_id) VALUES (5, '__OBJECTIVE', 2, 1, -1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (11, 5, 'runtime', 1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (12, 5, 'space', 1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (13, 5, 'recall', 1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (14, 5, 'precision', 1);
+INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (15, 5, 'f1', 1);
+INSERT INTO p3_filter (filter_id, filter_name) VALUES (1, 'Z2_QuaviLin_all');
+INSERT INTO p3_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (1, 1, 1, '1;2');
+INSERT INTO p3_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (2, 1, 2, '3;4');
+INSERT INTO p3_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (3, 1, 3, '5;6;7');
+INSERT INTO p3_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (4, 1, 4, '8;9;10');
+INSERT INTO p3_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (5, 1, 5, '11;12;13;14;15');
+-- saTemperature varies only when the heuristic is SA (av 4); otherwise it stays at its default
+INSERT INTO p3_dependency (depends_id, depends_param_id, depends_on_param_id, positive_dependency, min_max_dependency, depends_values) VALUES (1, 4, 2, 1, 0, '4');
+
+-- 4: KMeansClustering
+INSERT INTO process (process_id, process_name, executable, version, result_path, category) VALUES (4, 'KMeansClustering', 'samplePrograms/KMeansClustering.jar', '0', 'samplePrograms/KMeansClustering', 'Examples');
+CREATE TABLE p4_param (param_id INTEGER PRIMARY KEY AUTOINCREMENT, param_name TEXT, type INTEGER, priority INTEGER, default_value_id INTEGER);
+CREATE TABLE p4_filter_values (filter_values_id INTEGER PRIMARY KEY AUTOINCREMENT, filter_id integer, param_id integer, av_id_list text);
+CREATE TABLE p4_filter (filter_id INTEGER PRIMARY KEY AUTOINCREMENT, filter_name TEXT);
+CREATE TABLE p4_allowed_value (av_id INTEGER PRIMARY KEY AUTOINCREMENT, param_id integer, value text, priority integer);
+CREATE TABLE p4_job_param_values (pv_id INTEGER PRIMARY KEY AUTOINCREMENT, param_id integer,job_id integer, value_id integer);
+CREATE TABLE p4_job (job_id INTEGER PRIMARY KEY AUTOINCREMENT, prev_process_id integer, prev_job_id integer, result_path text, status text, hash_value text, clusterID integer, process_version text);
+CREATE TABLE p4_result (result_id INTEGER PRIMARY KEY AUTOINCREMENT, job_id integer, value text, objective_id integer);
+CREATE TABLE p4_dependency (depends_id INTEGER PRIMARY KEY AUTOINCREMENT, depends_param_id INTEGER, depends_on_param_id INTEGER, positive_dependency BOOL, min_max_dependency BOOL, depends_values TEXT);
+CREATE INDEX p4_param_job_id ON p4_job_param_values (param_id, job_id);
+CREATE INDEX p4_result_job_id ON p4_result (job_id);
+CREATE INDEX p4_job_status ON p4_job (status);
+CREATE INDEX p4_hash_value_status on p4_job (hash_value, status);
+INSERT INTO p4_param (param_id, param_name, type, priority, default_value_id) VALUES (1, 'dataPath', 2, 1, -1);
+INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (1, 1, 'plugins/UF_1.0.0/samplePrograms/', 1);
+INSERT INTO p4_param (param_id, param_name, type, priority, default_value_id) VALUES (2, 'dataSet', 2, 2, -1);
+INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (2, 2, 'iris.arff', 1);
+INSERT INTO p4_param (param_id, param_name, type, priority, default_value_id) VALUES (3, 'k', 0, 3, -1);
+INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (3, 3, '2', 1);
+INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (4, 3, '3', 1);
+INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (5, 3, '4', 1);
+INSERT INTO p4_param (param_id, param_name, type, priority, default_value_id) VALUES (4, '__OBJECTIVE', 2, 1, -1);
+INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (6, 4, 'td', 1);
+INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (7, 4, 'precision', 1);
+INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (8, 4, 'recall', 1);
+INSERT INTO p4_allowed_value (av_id, param_id, value, priority) VALUES (9, 4, 'f1', 1);
+INSERT INTO p4_filter (filter_id, filter_name) VALUES (1, 'KMeansClustering_all');
+INSERT INTO p4_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (1, 1, 1, '1');
+INSERT INTO p4_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (2, 1, 2, '2');
+INSERT INTO p4_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (3, 1, 3, '3;4;5');
+INSERT INTO p4_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (4, 1, 4, '6;7;8;9');
+
+-- 5: KnnClassifier
+INSERT INTO process (process_id, process_name, executable, version, result_path, category) VALUES (5, 'KnnClassifier', 'samplePrograms/KnnClassifier.jar', '0', 'samplePrograms/KnnClassifier', 'Examples');
+CREATE TABLE p5_param (param_id INTEGER PRIMARY KEY AUTOINCREMENT, param_name TEXT, type INTEGER, priority INTEGER, default_value_id INTEGER);
+CREATE TABLE p5_filter_values (filter_values_id INTEGER PRIMARY KEY AUTOINCREMENT, filter_id integer, param_id integer, av_id_list text);
+CREATE TABLE p5_filter (filter_id INTEGER PRIMARY KEY AUTOINCREMENT, filter_name TEXT);
+CREATE TABLE p5_allowed_value (av_id INTEGER PRIMARY KEY AUTOINCREMENT, param_id integer, value text, priority integer);
+CREATE TABLE p5_job_param_values (pv_id INTEGER PRIMARY KEY AUTOINCREMENT, param_id integer,job_id integer, value_id integer);
+CREATE TABLE p5_job (job_id INTEGER PRIMARY KEY AUTOINCREMENT, prev_process_id integer, prev_job_id integer, result_path text, status text, hash_value text, clusterID integer, process_version text);
+CREATE TABLE p5_result (result_id INTEGER PRIMARY KEY AUTOINCREMENT, job_id integer, value text, objective_id integer);
+CREATE TABLE p5_dependency (depends_id INTEGER PRIMARY KEY AUTOINCREMENT, depends_param_id INTEGER, depends_on_param_id INTEGER, positive_dependency BOOL, min_max_dependency BOOL, depends_values TEXT);
+CREATE INDEX p5_param_job_id ON p5_job_param_values (param_id, job_id);
+CREATE INDEX p5_result_job_id ON p5_result (job_id);
+CREATE INDEX p5_job_status ON p5_job (status);
+CREATE INDEX p5_hash_value_status on p5_job (hash_value, status);
+INSERT INTO p5_param (param_id, param_name, type, priority, default_value_id) VALUES (1, 'dataPath', 2, 1, -1);
+INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (1, 1, 'plugins/UF_1.0.0/samplePrograms/', 1);
+INSERT INTO p5_param (param_id, param_name, type, priority, default_value_id) VALUES (2, 'dataSet', 2, 2, -1);
+INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (2, 2, 'iris.arff', 1);
+INSERT INTO p5_param (param_id, param_name, type, priority, default_value_id) VALUES (3, 'k', 0, 3, -1);
+INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (3, 3, '1', 1);
+INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (4, 3, '3', 1);
+INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (5, 3, '5', 1);
+INSERT INTO p5_param (param_id, param_name, type, priority, default_value_id) VALUES (4, 'folds', 0, 4, -1);
+INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (6, 4, '10', 1);
+INSERT INTO p5_param (param_id, param_name, type, priority, default_value_id) VALUES (5, 'randomSeed', 0, 5, -1);
+INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (7, 5, '1', 1);
+INSERT INTO p5_param (param_id, param_name, type, priority, default_value_id) VALUES (6, '__OBJECTIVE', 2, 1, -1);
+INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (8, 6, 'accuracy', 1);
+INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (9, 6, 'trainTime', 1);
+INSERT INTO p5_allowed_value (av_id, param_id, value, priority) VALUES (10, 6, 'testTime', 1);
+INSERT INTO p5_filter (filter_id, filter_name) VALUES (1, 'KnnClassifier_all');
+INSERT INTO p5_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (1, 1, 1, '1');
+INSERT INTO p5_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (2, 1, 2, '2');
+INSERT INTO p5_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (3, 1, 3, '3;4;5');
+INSERT INTO p5_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (4, 1, 4, '6');
+INSERT INTO p5_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (5, 1, 5, '7');
+INSERT INTO p5_filter_values (filter_values_id, filter_id, param_id, av_id_list) VALUES (6, 1, 6, '8;9;10');
+
+-- the program graphs
+INSERT INTO workflow (wf_id, wf_name, opened) VALUES (1, 'SimpleProgram', 1);
+INSERT INTO workflow (wf_id, wf_name, opened) VALUES (2, 'Z1_DataGenerator to Z2_QuaviLin', 1);
+INSERT INTO wf_to_process (wf_to_process_id, wf_id, process_id, filter_id, previous_process_id, next_process_id, x_coord, y_coord) VALUES (1, 1, 1, 1, -1, -1, 40, 40);
+INSERT INTO wf_to_process (wf_to_process_id, wf_id, process_id, filter_id, previous_process_id, next_process_id, x_coord, y_coord) VALUES (2, 2, 2, 1, -1, 3, 40, 40);
+INSERT INTO wf_to_process (wf_to_process_id, wf_id, process_id, filter_id, previous_process_id, next_process_id, x_coord, y_coord) VALUES (3, 2, 3, 1, 2, -1, 240, 40);
