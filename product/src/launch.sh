@@ -7,6 +7,8 @@
 set -u
 P="$(cd "$(dirname "$0")" && pwd)"
 JAVA="${JAVA:-java}"
+# the cluster's job command: the stand-in of stubs/hpc, unless a real one comes first on the PATH
+export PATH="$PATH:$P/hpc"
 DATA="${DATA:-$P/workspace}"
 CONF="${CONF:-$P/configuration}"
 mkdir -p "$CONF" "$DATA"
