@@ -120,16 +120,17 @@ class ProgramGraphTest {
 		List<Menu> shown = new ArrayList<>();
 		org.eclipse.swt.widgets.Listener onShow = e -> shown.add((Menu) e.widget);
 		display.addFilter(SWT.Show, onShow);
-		Event down = new Event();
-		down.button = 3;
-		down.x = at.x;
-		down.y = at.y;
-		ProgramGraph.graph.notifyListeners(SWT.MouseDown, down);
+		// GTK sends the menu request before the mouse press
 		Event menuDetect = new Event();
 		Point onDisplay = ProgramGraph.graph.toDisplay(at.x, at.y);
 		menuDetect.x = onDisplay.x;
 		menuDetect.y = onDisplay.y;
 		ProgramGraph.graph.notifyListeners(SWT.MenuDetect, menuDetect);
+		Event down = new Event();
+		down.button = 3;
+		down.x = at.x;
+		down.y = at.y;
+		ProgramGraph.graph.notifyListeners(SWT.MouseDown, down);
 		for (int i = 0; i < 100 && shown.isEmpty(); i++)
 			spin();
 		display.removeFilter(SWT.Show, onShow);

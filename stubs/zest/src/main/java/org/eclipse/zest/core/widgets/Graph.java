@@ -18,6 +18,8 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.events.MenuDetectEvent;
+import org.eclipse.swt.events.MenuDetectListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.MouseMoveListener;
@@ -29,8 +31,9 @@ import org.eclipse.swt.widgets.Event;
 
 /**
  * A canvas that shows nodes and directed connections with a draw2d LightweightSystem. A mouse press
- * on a node or connection selects it alone and tells the selection listeners (the item is the
- * event's item); the left button drags a node. A press on empty canvas clears the selection.
+ * or a context menu request on a node or connection selects it alone and tells the selection
+ * listeners (the item is the event's item); the left button drags a node. A press on empty canvas
+ * clears the selection.
  */
 public class Graph extends Canvas {
 
@@ -74,6 +77,19 @@ public class Graph extends Canvas {
 
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
+			}
+		});
+		// Registered before any menu listener of the user, and sent before the mouse press (GTK), so
+		// that a context menu finds the item under the pointer selected.
+		addMenuDetectListener(new MenuDetectListener() {
+
+			@Override
+			public void menuDetected(MenuDetectEvent e) {
+				org.eclipse.swt.graphics.Point at = toControl(e.x, e.y);
+				GraphItem item = itemAt(at.x, at.y);
+				if (item != null) {
+					select(item, e.time);
+				}
 			}
 		});
 		addMouseMoveListener(new MouseMoveListener() {
@@ -156,25 +172,33 @@ public class Graph extends Canvas {
 			setSelection(null);
 			return;
 		}
-		setSelection(new GraphItem[] { item });
-
-		Event event = new Event();
-		event.widget = this;
-		event.display = getDisplay();
-		event.time = e.time;
-		event.x = e.x;
-		event.y = e.y;
-		event.item = item;
-		SelectionEvent selectionEvent = new SelectionEvent(event);
-		for (SelectionListener listener : new ArrayList<SelectionListener>(selectionListeners)) {
-			listener.widgetSelected(selectionEvent);
-		}
+		select(item, e.time);
 
 		// a listener may have rebuilt the graph
 		if (e.button == 1 && item instanceof GraphNode && !item.isDisposed()) {
 			dragged = (GraphNode) item;
 			dragStart = new Point(e.x, e.y);
 			nodeStart = dragged.getLocation();
+		}
+	}
+
+	/**
+	 * Selects the item alone and tells the listeners, unless it is so selected already.
+	 */
+	private void select(GraphItem item, int time) {
+		if (selection.size() == 1 && selection.get(0) == item) {
+			return;
+		}
+		setSelection(new GraphItem[] { item });
+
+		Event event = new Event();
+		event.widget = this;
+		event.display = getDisplay();
+		event.time = time;
+		event.item = item;
+		SelectionEvent selectionEvent = new SelectionEvent(event);
+		for (SelectionListener listener : new ArrayList<SelectionListener>(selectionListeners)) {
+			listener.widgetSelected(selectionEvent);
 		}
 	}
 
