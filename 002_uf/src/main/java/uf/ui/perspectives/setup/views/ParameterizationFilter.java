@@ -540,7 +540,8 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 		else if( arg1 instanceof Integer ){
 			if( ((Integer)arg1) == SetupState.WORKFLOW_SELECTED ){
 
-				if(SetupState.getInstance().getSelectedWorkflow().getProcesses().size() == 0){
+				// initFilter and populateFolder take a missing workflow (none selected yet) too
+				if(SetupState.getInstance().getSelectedWorkflow() == null || SetupState.getInstance().getSelectedWorkflow().getProcesses().size() == 0){
 					initFilter( SetupState.getInstance().getSelectedWorkflow() );
 					populateFolder( SetupState.getInstance().getSelectedWorkflow() );
 
