@@ -1,10 +1,9 @@
 package uf.ui.dialogs.heuristicWizard;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 public class HeuristicWizardDialog extends WizardDialog {
@@ -15,21 +14,13 @@ public class HeuristicWizardDialog extends WizardDialog {
 	}
 	
 	/**
-	 * Only direct Button children of the bar are counted, in creation order; the first one found
-	 * is relabelled "Start Heuristic".
+	 * The Finish button is relabelled "Start Heuristic". It is found by its id: the order of the
+	 * bar's buttons differs between platforms (on GTK the first one is Cancel).
 	 */
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		super.createButtonsForButtonBar(parent);
-		int countButtons = 0;
-		for (Control c : parent.getChildren()) {
-			if (c instanceof Button) {
-				if (countButtons == 0) {
-					((Button) c).setText("Start Heuristic");
-				}
-				countButtons++;
-			}
-		} 
+		getButton(IDialogConstants.FINISH_ID).setText("Start Heuristic");
 	}
 	
 
