@@ -44,7 +44,7 @@ public class OwnHeuristic implements Heuristic{
 	
 	//Finished
 	private List<Job> finalJobs = null;
-	private TreeSet<Integer> finishedJobsId = null;
+	private TreeSet<Integer> finishedJobsId = new TreeSet<Integer>();
 
 	private Heuristic prevHeuristic = null;
 	
