@@ -325,13 +325,17 @@ public final class Workflow implements Comparable<Workflow> {
 	
 	/**
 	 * Concatenates each process's results in getProcesses order. k and filterToUse are passed
-	 * through unchanged.
+	 * through unchanged. Like Process.getResults it returns null when a parameter has no selected
+	 * value.
 	 */
 	public ArrayList<Result> getResults(int k, HashMap<Integer, Filter> filterToUse){
 		ArrayList<Result> results = new ArrayList<Result>();
 		List<Process> processes = this.getProcesses();
 		for(Process process: processes){
-			results.addAll(process.getResults(this.wf_id.intValue(), k, filterToUse));
+			ArrayList<Result> processResults = process.getResults(this.wf_id.intValue(), k, filterToUse);
+			if(processResults == null)
+				return null;
+			results.addAll(processResults);
 		}
 		return results;
 	}

@@ -788,10 +788,10 @@ public class ResultSelection extends ViewPart implements Observer
 			}
 			ArrayList<Result> results = wf.getResults(k, null);
 
-			Collections.sort(results);
-			
 			if(results == null)
 				return;
+			
+			Collections.sort(results);
 			
 			TreeMap<Result, HashMap<Param, AllowedValue>> openResults = new TreeMap<Result, HashMap<Param, AllowedValue>>();
 			
@@ -835,7 +835,10 @@ public class ResultSelection extends ViewPart implements Observer
 			TreeMap<Result, HashMap<Param, AllowedValue>> filterResults = new TreeMap<Result, HashMap<Param, AllowedValue>>();
 			for(HashMap<Integer, Filter> filterToUse : filterCombinations)
 			{
-				for(Result res : wf.getResults(1, filterToUse))
+				ArrayList<Result> results = wf.getResults(1, filterToUse);
+				if(results == null)
+					return;
+				for(Result res : results)
 				{
 					res.setIsFromFilter();
 					res.setProcessToFilter(filterToUse);
