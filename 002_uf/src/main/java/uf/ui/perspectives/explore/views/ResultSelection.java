@@ -750,7 +750,8 @@ public class ResultSelection extends ViewPart implements Observer
 		// anything.
 		if(Tools.isLinux())
 		{
-			command = "xdg-open " + file;
+			// No shell reads the quotes here, so xdg-open gets the file as a URI (spaces escaped).
+			command = "xdg-open " + pathToFile.toPath().toUri();
 		}
 		else if(Tools.isWindows())
 		{
