@@ -1,0 +1,325 @@
+package uf.ui.perspectives.explore.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Rectangle;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.jfree.chart.ChartMouseEvent;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.entity.CategoryItemEntity;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.experimental.chart.swt.ChartComposite;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import uf.TestDatabase;
+import uf.core.database.entities.AllowedValue;
+import uf.core.database.entities.Filter;
+import uf.core.database.entities.FilterValues;
+import uf.core.database.entities.Job;
+import uf.core.database.entities.JobParamValue;
+import uf.core.database.entities.Param;
+import uf.core.database.entities.Process;
+import uf.core.database.entities.Result;
+import uf.core.database.entities.WfToProcess;
+import uf.core.database.entities.Workflow;
+import uf.core.jobManagement.FetchDatabaseResultsThread;
+import uf.ui.dialogs.GetSpecificFilterResults;
+import uf.ui.perspectives.explore.ExploreState;
+import uf.ui.perspectives.explore.views.plot.CategoryMouseListener;
+import uf.ui.perspectives.explore.views.plot.Plot;
+
+/**
+ * The explore views in a plain shell on a database with finished jobs of one program with a
+ * numeric param x and a categorical param c, in two open workflows. A job's result is 10x, plus
+ * 1 for c = b.
+ */
+class ExploreViewsTest {
+
+	@TempDir
+	static Path dir;
+
+	static Display display;
+	static Shell shell;
+	static ExploreState state;
+	static Process process;
+	static Param x, c;
+	static Filter all, low;
+	static Table workflowTable;
+	static CTabFolder filterTabs;
+
+	@BeforeAll
+	static void finishedJobsAndTheViews() throws Exception {
+		TestDatabase.connect(dir);
+		process = new Process();
+		process.setName("p");
+		process.setExecutable("/tmp/p.jar");
+		process.setResultPath("/tmp/p");
+		process.setCategory("examples");
+		process.setVersion("0");
+		process.save();
+		x = param("x", Param.PARAM_TYPE_CONTINUOUS, "0.1", "0.5", "0.9");
+		c = param("c", Param.PARAM_TYPE_CATEGORICAL, "a", "b");
+		Param objective = param(Param.OBJECTIVE, Param.PARAM_TYPE_CATEGORICAL, "score");
+		x.initFilter();
+		c.initFilter();
+		objective.initFilter();
+		all = Filter.selectFilterByProcessId(process.getId(), new ArrayList<>()).get(0);
+		low = new Filter();
+		low.setName("p_low");
+		low.setProcess_id(process.getId());
+		low.save();
+		filterValues(low, x, values(x).get(0));
+		filterValues(low, c, values(c).get(0), values(c).get(1));
+		filterValues(low, objective, values(objective).get(0));
+
+		for (AllowedValue xv : values(x)) {
+			for (AllowedValue cv : values(c)) {
+				Job job = new Job();
+				job.setProcessId(process.getId());
+				job.setPrevProc(-1);
+				job.setPrevJob(-1);
+				job.setResultPath(dir.resolve("result.csv").toString());
+				job.setStatus("FINISHED");
+				job.setHashValue("");
+				job.setClusterID(-1);
+				job.setProcessVersion("0");
+				job.save();
+				for (AllowedValue v : List.of(xv, cv)) {
+					JobParamValue jpv = new JobParamValue();
+					jpv.setProcessId(process.getId());
+					jpv.setParam(v.getParam_id());
+					jpv.setValue(v.getId());
+					jpv.setJob(job.getId());
+					jpv.save();
+				}
+				Result res = new Result();
+				res.setJob(job);
+				res.setProcessId(process.getId());
+				res.setObjective_id(values(objective).get(0).getId());
+				res.setValue(String.valueOf(Double.parseDouble(xv.getValue()) * 10 + (cv.getValue().equals("b") ? 1 : 0)));
+				res.save();
+			}
+		}
+		for (String name : new String[] { "A", "B" }) {
+			Workflow wf = new Workflow();
+			wf.setName(name);
+			wf.setOpened(true);
+			wf.save();
+			WfToProcess wtp = new WfToProcess();
+			wtp.setWf_id(wf.getId());
+			wtp.setProcess_id(process.getId());
+			wtp.setX_coord(0);
+			wtp.setY_coord(0);
+			wtp.setPrevious_process_id(-1);
+			wtp.setNext_process_id(-1);
+			wtp.setFilter_id(all.getId());
+			wtp.save();
+		}
+
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		state = ExploreState.getInstance();
+		// the FilterView first: it opens the workflows of the database and keeps the filter state
+		Composite filterArea = new Composite(shell, SWT.NONE);
+		new FilterView().createPartControl(filterArea);
+		Composite workflowArea = new Composite(shell, SWT.NONE);
+		new WorkflowSelection().createPartControl(workflowArea);
+		shell.open();
+		filterTabs = find(filterArea, CTabFolder.class).get(0);
+		workflowTable = find(workflowArea, Table.class).get(0);
+	}
+
+	@AfterAll
+	static void close() {
+		shell.dispose();
+	}
+
+	static Param param(String name, int type, String... values) {
+		Param param = new Param();
+		param.setParam_name(name);
+		param.setProcess_id(process.getId());
+		param.setType(type);
+		param.setPriority(1);
+		param.setDefaultValueId(-1);
+		param.save();
+		for (String value : values) {
+			AllowedValue av = new AllowedValue();
+			av.setParam_id(param.getId());
+			av.setProcess_id(process.getId());
+			av.setPriority(1);
+			av.setValue(value);
+			av.save();
+		}
+		return param;
+	}
+
+	static ArrayList<AllowedValue> values(Param param) {
+		return Param.selectAllowedValues(param.getId(), process.getId(), new ArrayList<>());
+	}
+
+	static void filterValues(Filter filter, Param param, AllowedValue... values) {
+		FilterValues fv = new FilterValues();
+		fv.setFilter_id(filter.getId());
+		fv.setParam_id(param.getId());
+		fv.setProcess_id(process.getId());
+		ArrayList<Integer> ids = new ArrayList<>();
+		for (AllowedValue av : values)
+			ids.add(av.getId());
+		fv.setAv_id_list(ids);
+		fv.save();
+	}
+
+	static <T> List<T> find(Control control, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(control))
+			found.add(type.cast(control));
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				found.addAll(find(child, type));
+		return found;
+	}
+
+	static void select(Table table, String text) {
+		for (TableItem item : table.getItems())
+			if (item.getText().equals(text))
+				table.setSelection(item);
+		table.notifyListeners(SWT.Selection, new Event());
+	}
+
+	static List<String> openValues() {
+		List<String> values = new ArrayList<>();
+		for (Result res : state.getOpenResultsForSelectedWorkflow().keySet())
+			values.add(res.getValue());
+		return values;
+	}
+
+	@Test
+	void theWorkflowsOfTheDatabaseAreOpenAndAClickSelectsOne() {
+		assertEquals(2, workflowTable.getItemCount());
+		workflowTable.setSelection(1);
+		Event click = new Event();
+		click.button = 1;
+		workflowTable.notifyListeners(SWT.MouseDown, click);
+
+		assertEquals("B", state.getSelectedWorkflows().get(0).getName());
+		assertEquals("p", filterTabs.getItem(0).getText());
+		assertEquals("Objective", filterTabs.getItem(1).getText());
+	}
+
+	@Test
+	void theKBestResultsKeepToTheNarrowedFilter() {
+		state.resetResults();
+		state.selectParam(x, true);
+		// the value table of the first selected workflow, as the FilterView finds it
+		Table valueTable = (Table) ((Composite) ((Composite) filterTabs.getSelection().getControl()).getChildren()[1]).getChildren()[0];
+		for (TableItem item : valueTable.getItems())
+			item.setChecked(!item.getText().equals("0.9"));
+		valueTable.notifyListeners(SWT.Selection, new Event());
+
+		new ResultSelection().populateKBestTable(2);
+
+		assertEquals(List.of("6.0", "5.0"), openValues());
+		assertTrue(state.getOpenParams().containsValue(x));
+	}
+
+	@Test
+	void theBestResultOfEachChosenFilterComesWithItsFilters() {
+		state.resetResults();
+		GetSpecificFilterResults dialog = new GetSpecificFilterResults(shell);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		for (Button check : find(dialog.getShell(), Button.class))
+			if (check.getText().startsWith("p_"))
+				check.setSelection(true);
+		dialog.okPressed();
+
+		new ResultSelection().populateFilterResults(dialog.getFilterCrossProduct());
+
+		assertEquals(List.of("10.0", "2.0"), openValues());
+		for (Result res : state.getOpenResultsForSelectedWorkflow().keySet()) {
+			assertTrue(res.getIsFromFilter());
+			Filter used = res.getProcessToFilter().get(process.getId());
+			assertEquals(res.getValue().equals("2.0") ? low.getId() : all.getId(), used.getId());
+		}
+	}
+
+	@Test
+	void theResultsArePlottedOverANumericOrACategoricalParamAndAClickSelectsTheResult() {
+		state.resetResults();
+		new ResultSelection().populateKBestTable(3);
+		// created after the results are added: its update of them needs the workbench
+		Composite plotArea = new Composite(shell, SWT.NONE);
+		Plot plot = new Plot();
+		plot.createPartControl(plotArea);
+		try {
+			plot.refreshResults(null);
+			Table xAxis = find(plotArea, Table.class).get(0);
+			ChartComposite frame = find(plotArea, ChartComposite.class).get(0);
+
+			select(xAxis, "x");
+			assertInstanceOf(XYPlot.class, frame.getChart().getPlot());
+			select(xAxis, "c");
+			JFreeChart chart = frame.getChart();
+			assertInstanceOf(CategoryPlot.class, chart.getPlot());
+
+			// a click on the point of the first result
+			CategoryItemEntity point = new CategoryItemEntity(new Rectangle(), "1. (10.0)", null,
+					chart.getCategoryPlot().getDataset(), "1", "b");
+			java.awt.event.MouseEvent mouse = new java.awt.event.MouseEvent(new java.awt.Canvas(), 0, 0, 0, 0, 0, 1, false);
+			new CategoryMouseListener().chartMouseClicked(new ChartMouseEvent(chart, mouse, point));
+			assertEquals(1, state.getSelectedDataPoint());
+			assertEquals(1, state.getSelectedResultColumn());
+		} finally {
+			state.deleteObserver(plot);
+		}
+	}
+
+	@Test
+	void withoutOpenParamsTheWorkerThreadLeavesTheWidgetsToTheUiThread() throws Exception {
+		state.resetResults();
+		Plot plot = new Plot();
+		plot.createPartControl(new Composite(shell, SWT.NONE));
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		try {
+			// as the forked progress dialog of Plot.update runs it
+			Thread worker = new Thread(() -> {
+				try {
+					new FetchDatabaseResultsThread(plot, 0).run(new NullProgressMonitor());
+				} catch (Throwable t) {
+					failure.set(t);
+				}
+			});
+			worker.start();
+			while (worker.isAlive())
+				if (!display.readAndDispatch())
+					Thread.sleep(10);
+		} finally {
+			state.deleteObserver(plot);
+		}
+		assertNull(failure.get());
+	}
+}
