@@ -7,6 +7,8 @@
 set -u
 P="$(cd "$(dirname "$0")" && pwd)"
 JAVA="${JAVA:-java}"
+# the cluster's job command: the stand-in of stubs/hpc, unless a real one comes first on the PATH
+export PATH="$PATH:$P/hpc"
 DATA="${DATA:-$P/workspace}"
 CONF="${CONF:-$P/configuration}"
 mkdir -p "$CONF" "$DATA"
@@ -44,6 +46,8 @@ osgi.checkConfiguration=true
 org.osgi.framework.bootdelegation=javax.*,org.ietf.jgss,org.w3c.dom,org.w3c.dom.*,org.xml.sax,org.xml.sax.*,sun.*,com.sun.*,jdk.*
 INI
 
+# The jobs run in the program's folder: the example programs find their data relative to it.
+cd "$P"
 clean=()
 [ "${CLEAN:-}" = 1 ] && clean=(-clean -clearPersistedState)
 while true; do
