@@ -487,6 +487,19 @@ public class SetupState extends Observable {
         notifyObservers(PROCESS_ADDED);
 	}
 
+	/**
+	 * reloads the parameters of the selected process when its program got edited
+	 * 
+	 * @param pr the edited process
+	 */
+	public void refreshOwnParams(Process pr) {
+		if (selectedProcess == null || !selectedProcess.getId().equals(pr.getId()))
+			return;
+		openParamsInOwnParam = Process.selectParams(selectedProcess.getId(), new ArrayList<>());
+		setChanged();
+		notifyObservers(REFRESH_OWNPARAMS);
+	}
+
 
 	public Param getPreviouslySelectedParamInOwnParam() {
 		return previouslySelectedParamInOwnParam;
