@@ -64,6 +64,8 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 		String time= Long.toString(jarFile.lastModified());
 		p.setVersion(time);
 		HashMap<Param, HashMap<String, AllowedValue>> tempHashMap = new HashMap<Param, HashMap<String, AllowedValue>>();
+		// The id each new param had in the copied process, to read its filter values there.
+		HashMap<Param, Integer> oldParamIds = new HashMap<Param, Integer>();
 		// The process is saved first because its id is needed as process_id for every param,
 		// value, filter and dependency.
 		p.save();
@@ -87,6 +89,7 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 			// equal to paramToDefault is stored.
 			param.setDefaultValueId(-1);
 			param.save();
+			oldParamIds.put(param, pp.tableItemToParam.get(paramItem).getId());
 			// The dialog's Param takes the copy's id, so dependencies built later from
 			// DependencyHelper params refer to the copied params.
 			pp.tableItemToParam.get(paramItem).setId(param.getId());
@@ -129,6 +132,8 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 		oParam.setProcess_id(p.getId());
 		oParam.setType(2);
 		oParam.save();
+		oldParamIds.put(oParam, uf.core.database.entities.Process.selectObjectiveParameter(pp.editProc.getId()).getId());
+		tempHashMap.put(oParam, new HashMap<String, AllowedValue>());
 
 		if (pp.copyFilter.getSelection()) {
 			ArrayList<Filter> oldFilter = Filter
@@ -139,15 +144,21 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 				newFilter.setName(filter.getName());
 
 				newFilter.setProcess_id(p.getId());
+				newFilter.save();
 				List<Param> params = uf.core.database.entities.Process
-						.selectParams(p.getId(),
+						.selectParamsInclusiveObjectiveParameter(p.getId(),
 								new ArrayList<Param>());
 				for (Param param : params) {
-					// Filter values are read under the edited process and old filter, then mapped
-					// to the new value ids.
-					FilterValues fvs = FilterValues.SelectByFilterIdAndParamId(
+					// Filter values are read under the edited process, old filter and old param,
+					// then mapped to the new value ids.
+					FilterValues fvs = oldParamIds.get(param) == null ? null : FilterValues.SelectByFilterIdAndParamId(
 							pp.editProc.getId(), filter.getId(),
-							param.getId(), new FilterValues());
+							oldParamIds.get(param), new FilterValues());
+					// A param added in the dialog gets all its values, as Param.initFilter gives them.
+					if (fvs == null) {
+						param.initFilter();
+						continue;
+					}
 					FilterValues newFvs = new FilterValues();
 
 					ArrayList<Integer> newIDs = pp.getAVIDListForNewProcess(
@@ -155,13 +166,11 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 									.get(param), pp.editProc);
 					newFvs.setAv_id_list(newIDs);
 
-					newFvs.setFilter_id(filter.getId());
+					newFvs.setFilter_id(newFilter.getId());
 					newFvs.setParam_id(param.getId());
 					newFvs.setProcess_id(p.getId());
 					newFvs.save();
 				}
-
-				newFilter.save();
 
 			}
 		}
@@ -338,6 +347,22 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 				
 				// Passes only the ids of values stored for the first time in this run.
 				param.initFilter(addedValueIds);
+			}
+			// As for a new process, but a param's stored dependency is updated, not added again.
+			for (DependencyHelper dh : pp.tableItemToDependency.values()) {
+				ArrayList<Dependency> stored = Dependency.getDependenciesForParam(p.getId(), dh.getDepdendentParam(), new ArrayList<Dependency>());
+				Dependency dep = stored.size() > 0 ? stored.get(0) : new Dependency();
+				dep.setProcess_id(p.getId());
+				dep.setDependsParam_id(dh.getDepdendentParam().getId());
+				dep.setDependsOnParam_id(dh.getDependsOnParam().getId());
+				dep.setMinMaxDependency(dh.getMinMaxDep());
+				dep.setPositiveDependency(dh.getPositiveDep());
+				ArrayList<Integer> avIds = new ArrayList<Integer>();
+				for (AllowedValue av : dh.getValues()) {
+					avIds.add(av.getId());
+				}
+				dep.setValueList(avIds);
+				dep.save();
 			}
 			}
 		
