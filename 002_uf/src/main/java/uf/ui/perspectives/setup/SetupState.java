@@ -539,6 +539,23 @@ public class SetupState extends Observable {
 		setChanged();
 		notifyObservers(FILTER_RELOAD);
 	}
+
+	/**
+	 * sets the filter of the selected process in the selected workflow
+	 * 
+	 * @param filter Filter to use from now on
+	 */
+	public void loadFilter(Filter filter) {
+		// The views offer to save their unsaved changes to the old filter first.
+		filterInOwnParamChanged = true;
+		setChanged();
+		notifyObservers(FILTER_LOAD);
+		WfToProcess wtp = WfToProcess.SelectByProcessAndWorkflow(selectedProcess.getId(), selectedWorkflow.getId());
+		wtp.setFilter_id(filter.getId());
+		wtp.save();
+		filterInOwnParamChanged = true;
+		filterChanged();
+	}
 	
 	
 	public void update() {

@@ -7,13 +7,18 @@ import java.util.Observable;
 import java.util.Observer;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.MenuDetectEvent;
+import org.eclipse.swt.events.MenuDetectListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.PlatformUI;
@@ -28,6 +33,7 @@ import uf.core.database.entities.WfToProcess;
 import uf.core.database.entities.Workflow;
 import uf.core.util.CustomWidgets;
 import uf.core.util.Options;
+import uf.ui.dialogs.LoadFilterDialog;
 import uf.ui.dialogs.SaveFilter;
 import uf.ui.perspectives.explore.ExploreState;
 import uf.ui.perspectives.setup.SetupState;
@@ -256,6 +262,33 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 		}
 	};
 
+	/**
+	 * Right click on the tabs or the values: choose another filter for the selected process, or
+	 * create one.
+	 */
+	MenuDetectListener filterMenuListener = new MenuDetectListener() {
+		public void menuDetected( MenuDetectEvent e ){
+			final Process pr = SetupState.getInstance().getSelectedProcess();
+			final Workflow wf = SetupState.getInstance().getSelectedWorkflow();
+			if( pr == null || wf == null )
+				return;
+			Menu popupMenu = new Menu(tabber);
+			popupMenu.setLocation(e.x, e.y);
+			popupMenu.setVisible(true);
+			MenuItem item = new MenuItem(popupMenu, SWT.NONE);
+			item.setText("Load Filter");
+			item.addSelectionListener( new SelectionListener() {
+				public void widgetSelected( SelectionEvent eSel ){
+					LoadFilterDialog dialog = new LoadFilterDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), pr.getId(), wf.getId());
+					if( dialog.open() == Window.OK && dialog.getFilter() != null )
+						SetupState.getInstance().loadFilter(dialog.getFilter());
+				}
+				public void widgetDefaultSelected( SelectionEvent eSel ){
+				}
+			});
+		}
+	};
+
 	private void createContentBanner() {
 		contentBanner = new Composite(parent,SWT.NONE);
 		contentBanner.setLayout(new FillLayout());
@@ -263,6 +296,7 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 		tabber.setUnselectedCloseVisible(false);
 		tabber.setSimple(false);
 		tabber.addSelectionListener(tabberSelectionListener);
+		tabber.addMenuDetectListener(filterMenuListener);
 	}
 
 	private void createTableBanner(Process p){
@@ -295,6 +329,7 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 		column[0] = columnHeader;
 		Table table2 = CustomWidgets.createTable(contentTab,column,true);
 		table2.getColumn(0).setToolTipText(columnHeader);
+		table2.addMenuDetectListener(filterMenuListener);
 		table2.addSelectionListener( new SelectionListener() {
 			public void widgetSelected( SelectionEvent e ){
 
@@ -589,6 +624,10 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 					}
 				}																 
 
+			}
+			else if( ((Integer)arg1) == SetupState.FILTER_LOAD ){
+				// Unsaved selections are offered for saving before another filter is loaded.
+				askForFilterSave();
 			}
 			else if( ((Integer)arg1) == SetupState.FILTER_RELOAD ){
 
