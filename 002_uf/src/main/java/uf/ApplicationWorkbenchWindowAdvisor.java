@@ -1,10 +1,16 @@
 package uf;
 
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.ui.IPerspectiveDescriptor;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PerspectiveAdapter;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+
+import uf.ui.perspectives.setup.PerspectiveSetup;
+import uf.ui.perspectives.setup.SetupState;
 
 /**
  * The UF window: title, size and the perspective bar that switches between the perspectives.
@@ -27,5 +33,17 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		configurer.setShowPerspectiveBar(true);
 		configurer.setShowStatusLine(false);
 		configurer.setTitle("Ultimate Framework");
+	}
+
+	@Override
+	public void postWindowOpen() {
+		// Back in the setup perspective, its views show what changed in the others meanwhile.
+		getWindowConfigurer().getWindow().addPerspectiveListener(new PerspectiveAdapter() {
+			@Override
+			public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
+				if (PerspectiveSetup.ID.equals(perspective.getId()))
+					SetupState.getInstance().updateAll();
+			}
+		});
 	}
 }

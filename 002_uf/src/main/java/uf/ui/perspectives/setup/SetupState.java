@@ -475,6 +475,8 @@ public class SetupState extends Observable {
 	public void wfToProcessReload() {
 		selectedWorkflow.setWfToProcessChanged();
 		openWfToProcess = (ArrayList<WfToProcess>) selectedWorkflow.getWfToProcess();
+		setChanged();
+		notifyObservers(WF_TO_PROCESS_CHANGED);
 	}
 	
 	
@@ -498,6 +500,24 @@ public class SetupState extends Observable {
 		openParamsInOwnParam = Process.selectParams(selectedProcess.getId(), new ArrayList<>());
 		setChanged();
 		notifyObservers(REFRESH_OWNPARAMS);
+	}
+
+	/**
+	 * reloads the open workflows and refreshes the whole GUI
+	 */
+	public void updateAll() {
+		refreshWorkflows();
+		// As in closeWorkflow, a workflow that got closed meanwhile gives way to the first open one.
+		if (selectedWorkflow != null && !openWorkflows.contains(selectedWorkflow)) {
+			if (openWorkflows.size() > 0) {
+				selectWorkflow(openWorkflows.get(0), false);
+			} else {
+				selectedWorkflow = null;
+				selectedProcess = null;
+			}
+		}
+		setChanged();
+		notifyObservers(UPDATE_ALL);
 	}
 
 
