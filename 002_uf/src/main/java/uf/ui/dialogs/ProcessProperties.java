@@ -54,8 +54,8 @@ public class ProcessProperties extends Dialog {
 	public Button copyFilter = null;
 
 	/**
-	 * One row per parameter: column 0 priority, 1 name, 2 type image, 3 default value, 4 depends
-	 * image.
+	 * One row per parameter: column 0 priority, 1 name, 2 type image and name, 3 default value, 4
+	 * depends image and the name of the parameter it depends on.
 	 */
 	public Table paramTable = null;
 	/**
@@ -274,6 +274,7 @@ public class ProcessProperties extends Dialog {
 					if (other == item || (dh != null && dh.getDependsOnParam() == param)) {
 						tableItemToDependency.remove(other);
 						other.setImage(4, null);
+						other.setText(4, "");
 					}
 				}
 				tableItemToParam.remove(item);
@@ -362,6 +363,7 @@ public class ProcessProperties extends Dialog {
 					if (dh != null && dh.getValues().contains(av)) {
 						tableItemToDependency.remove(other);
 						other.setImage(4, null);
+						other.setText(4, "");
 					}
 				}
 				paramsChanged = true;
@@ -421,6 +423,7 @@ public class ProcessProperties extends Dialog {
 				if (dd.getDependencyHelper() != null) {
 					tableItemToDependency.put(item, dd.getDependencyHelper());
 					item.setImage(4, Icons.DEPENDS_ICON);
+					item.setText(4, dd.getDependencyHelper().getDependsOnParam().getParam_name());
 					paramsChanged = true;
 				}
 			}
@@ -468,6 +471,7 @@ public class ProcessProperties extends Dialog {
 			item.setText(0, p.getPriority().toString());
 			item.setText(1, p.getParam_name());
 			item.setImage(2, type[p.getType()]);
+			item.setText(2, typeNames[p.getType()]);
 			item.setText(3, defaultValue);
 			tableItemToParam.put(item, param);
 			paramTableItemToValues.put(item, values);
@@ -483,6 +487,7 @@ public class ProcessProperties extends Dialog {
 				tableItemToDependency.put(item, new DependencyHelper(tableItemToParam.get(item), idToParam.get(dep.getDependsOnParam_id()),
 						dep.getPositiveDependency(), dep.getMinMaxDependency(), values));
 				item.setImage(4, Icons.DEPENDS_ICON);
+				item.setText(4, idToParam.get(dep.getDependsOnParam_id()).getParam_name());
 			}
 		}
 	}
@@ -512,6 +517,7 @@ public class ProcessProperties extends Dialog {
 		item.setText(0, paramPriorityText.getText());
 		item.setText(1, paramNameText.getText());
 		item.setImage(2, type[selectedType]);
+		item.setText(2, typeNames[selectedType]);
 		Param param = tableItemToParam.get(item);
 		if (param.getId() == null || copyProc) {
 			param.setParam_name(paramNameText.getText());
