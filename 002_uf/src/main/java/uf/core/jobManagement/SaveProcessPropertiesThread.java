@@ -366,6 +366,8 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 			}
 			}
 		
+		// The filter views reload the edited process first, since it may have new params.
+		SetupState.getInstance().filterChanged();
 		SetupState.getInstance().processAdded();
 		pp.close();
 	}
