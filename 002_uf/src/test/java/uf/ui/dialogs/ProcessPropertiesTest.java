@@ -21,7 +21,9 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import uf.TestDatabase;
@@ -31,11 +33,16 @@ import uf.core.database.entities.Filter;
 import uf.core.database.entities.FilterValues;
 import uf.core.database.entities.Param;
 import uf.core.database.entities.Process;
+import uf.core.database.entities.WfToProcess;
+import uf.core.database.entities.Workflow;
+import uf.ui.perspectives.setup.SetupState;
+import uf.ui.perspectives.setup.views.ParameterizationFilter;
 
 /**
  * The program dialog as the Programs view opens it, filled through its widgets and saved with its
  * OK button (SaveProcessPropertiesThread); the sub-dialogs are answered once they are open.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class ProcessPropertiesTest {
 
 	@TempDir
@@ -99,15 +106,39 @@ class ProcessPropertiesTest {
 		assertEquals(List.of("1", "1"), texts(dep.getValueList(), simple.getId()));
 	}
 
+	/**
+	 * Runs last (the tests run in name order): it adds a param. The program is in the selected
+	 * graph, with the Parameterization Filter showing it.
+	 */
 	@Test
-	void anEditedProgramKeepsADependencyAddedInTheDialog() throws Exception {
+	void anEditedProgramKeepsItsNewParamAndADependencyAddedInTheDialog() throws Exception {
+		Workflow wf = new Workflow();
+		wf.setName("graph");
+		wf.setOpened(true);
+		wf.save();
+		SetupState.getInstance().openWorkflow(wf);
+		new ParameterizationFilter().createPartControl(new Shell(display));
+		WfToProcess wtp = new WfToProcess();
+		wtp.setWf_id(wf.getId());
+		wtp.setProcess_id(simple.getId());
+		wtp.setX_coord(0);
+		wtp.setY_coord(0);
+		wtp.setPrevious_process_id(-1);
+		wtp.setNext_process_id(-1);
+		wtp.setFilter_id(1);
+		wtp.save();
+		SetupState.getInstance().ProcessAddedToWorkflow(wtp, simple);
+
 		ProcessProperties pp = open(new ProcessProperties(shell, simple, false));
+		addParam(pp, "a", Param.PARAM_TYPE_CATEGORICAL, "u");
 		dependOnX(pp, "c");
 		click(pp.getShell().getDefaultButton());
 
+		assertNull(pp.getShell(), "saved and closed");
 		ArrayList<Param> params = Process.selectParams(simple.getId(), new ArrayList<>());
-		assertEquals(1, Dependency.getDependenciesForParam(simple.getId(), params.get(0), new ArrayList<>()).size(), "c");
-		assertEquals(1, Dependency.getDependenciesForParam(simple.getId(), params.get(2), new ArrayList<>()).size(), "y");
+		assertEquals("[a, c, x, y]", params.toString());
+		assertEquals(1, Dependency.getDependenciesForParam(simple.getId(), params.get(1), new ArrayList<>()).size(), "c");
+		assertEquals(1, Dependency.getDependenciesForParam(simple.getId(), params.get(3), new ArrayList<>()).size(), "y");
 	}
 
 	@Test
