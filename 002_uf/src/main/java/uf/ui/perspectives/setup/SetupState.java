@@ -475,6 +475,8 @@ public class SetupState extends Observable {
 	public void wfToProcessReload() {
 		selectedWorkflow.setWfToProcessChanged();
 		openWfToProcess = (ArrayList<WfToProcess>) selectedWorkflow.getWfToProcess();
+		setChanged();
+		notifyObservers(WF_TO_PROCESS_CHANGED);
 	}
 	
 	
@@ -485,6 +487,37 @@ public class SetupState extends Observable {
 	public void processAdded() {
         setChanged();
         notifyObservers(PROCESS_ADDED);
+	}
+
+	/**
+	 * reloads the parameters of the selected process when its program got edited
+	 * 
+	 * @param pr the edited process
+	 */
+	public void refreshOwnParams(Process pr) {
+		if (selectedProcess == null || !selectedProcess.getId().equals(pr.getId()))
+			return;
+		openParamsInOwnParam = Process.selectParams(selectedProcess.getId(), new ArrayList<>());
+		setChanged();
+		notifyObservers(REFRESH_OWNPARAMS);
+	}
+
+	/**
+	 * reloads the open workflows and refreshes the whole GUI
+	 */
+	public void updateAll() {
+		refreshWorkflows();
+		// As in closeWorkflow, a workflow that got closed meanwhile gives way to the first open one.
+		if (selectedWorkflow != null && !openWorkflows.contains(selectedWorkflow)) {
+			if (openWorkflows.size() > 0) {
+				selectWorkflow(openWorkflows.get(0), false);
+			} else {
+				selectedWorkflow = null;
+				selectedProcess = null;
+			}
+		}
+		setChanged();
+		notifyObservers(UPDATE_ALL);
 	}
 
 
@@ -525,6 +558,23 @@ public class SetupState extends Observable {
 	public void filterChanged() {
 		setChanged();
 		notifyObservers(FILTER_RELOAD);
+	}
+
+	/**
+	 * sets the filter of the selected process in the selected workflow
+	 * 
+	 * @param filter Filter to use from now on
+	 */
+	public void loadFilter(Filter filter) {
+		// The views offer to save their unsaved changes to the old filter first.
+		filterInOwnParamChanged = true;
+		setChanged();
+		notifyObservers(FILTER_LOAD);
+		WfToProcess wtp = WfToProcess.SelectByProcessAndWorkflow(selectedProcess.getId(), selectedWorkflow.getId());
+		wtp.setFilter_id(filter.getId());
+		wtp.save();
+		filterInOwnParamChanged = true;
+		filterChanged();
 	}
 	
 	
