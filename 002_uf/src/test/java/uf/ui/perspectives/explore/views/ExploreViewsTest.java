@@ -1,6 +1,7 @@
 package uf.ui.perspectives.explore.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,6 +22,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.jfree.chart.ChartMouseEvent;
@@ -69,6 +71,8 @@ class ExploreViewsTest {
 	static Filter all, low;
 	static Table workflowTable;
 	static CTabFolder filterTabs;
+	static ResultSelection results;
+	static Composite resultArea;
 
 	@BeforeAll
 	static void finishedJobsAndTheViews() throws Exception {
@@ -148,6 +152,9 @@ class ExploreViewsTest {
 		new FilterView().createPartControl(filterArea);
 		Composite workflowArea = new Composite(shell, SWT.NONE);
 		new WorkflowSelection().createPartControl(workflowArea);
+		resultArea = new Composite(shell, SWT.NONE);
+		results = new ResultSelection();
+		results.createPartControl(resultArea);
 		shell.open();
 		filterTabs = find(filterArea, CTabFolder.class).get(0);
 		workflowTable = find(workflowArea, Table.class).get(0);
@@ -203,6 +210,15 @@ class ExploreViewsTest {
 		return found;
 	}
 
+	static void click(String button) {
+		find(resultArea, Button.class).stream().filter(b -> b.getText().equals(button)).findFirst().get()
+				.notifyListeners(SWT.Selection, new Event());
+	}
+
+	static Table bestTable() {
+		return find(resultArea, Table.class).stream().filter(t -> t.getColumn(t.getColumnCount() - 1).getText().equals("+")).findFirst().get();
+	}
+
 	static void select(Table table, String text) {
 		for (TableItem item : table.getItems())
 			if (item.getText().equals(text))
@@ -239,11 +255,34 @@ class ExploreViewsTest {
 		for (TableItem item : valueTable.getItems())
 			item.setChecked(!item.getText().equals("0.9"));
 		valueTable.notifyListeners(SWT.Selection, new Event());
+		Spinner k = find(resultArea, Spinner.class).get(0);
+		Event letter = new Event();
+		letter.text = "a";
+		k.notifyListeners(SWT.Verify, letter);
+		assertFalse(letter.doit, "k takes digits only");
+		k.setSelection(2);
 
-		new ResultSelection().populateKBestTable(2);
+		click("k best");
 
 		assertEquals(List.of("6.0", "5.0"), openValues());
-		assertTrue(state.getOpenParams().containsValue(x));
+		assertEquals("1. (6.0)", bestTable().getColumn(1).getText());
+	}
+
+	@Test
+	void aSelectedResultIsRemovedAndClearRemovesAll() {
+		state.resetResults();
+		find(resultArea, Spinner.class).get(0).setSelection(3);
+		click("k best");
+		bestTable().getColumn(2).notifyListeners(SWT.Selection, new Event());
+		assertEquals(2, state.getSelectedResultColumn());
+
+		click("Remove");
+		assertEquals(2, openValues().size());
+		assertEquals(4, bestTable().getColumnCount());
+
+		click("Clear");
+		assertTrue(openValues().isEmpty());
+		assertEquals(2, bestTable().getColumnCount());
 	}
 
 	@Test
@@ -257,7 +296,7 @@ class ExploreViewsTest {
 				check.setSelection(true);
 		dialog.okPressed();
 
-		new ResultSelection().populateFilterResults(dialog.getFilterCrossProduct());
+		results.populateFilterResults(dialog.getFilterCrossProduct());
 
 		assertEquals(List.of("10.0", "2.0"), openValues());
 		for (Result res : state.getOpenResultsForSelectedWorkflow().keySet()) {
@@ -270,7 +309,8 @@ class ExploreViewsTest {
 	@Test
 	void theResultsArePlottedOverANumericOrACategoricalParamAndAClickSelectsTheResult() {
 		state.resetResults();
-		new ResultSelection().populateKBestTable(3);
+		find(resultArea, Spinner.class).get(0).setSelection(3);
+		click("k best");
 		// created after the results are added: its update of them needs the workbench
 		Composite plotArea = new Composite(shell, SWT.NONE);
 		Plot plot = new Plot();
@@ -293,6 +333,7 @@ class ExploreViewsTest {
 			new CategoryMouseListener().chartMouseClicked(new ChartMouseEvent(chart, mouse, point));
 			assertEquals(1, state.getSelectedDataPoint());
 			assertEquals(1, state.getSelectedResultColumn());
+			assertEquals(Plot.getHighlightColor(), bestTable().getItem(0).getBackground(1));
 		} finally {
 			state.deleteObserver(plot);
 		}
