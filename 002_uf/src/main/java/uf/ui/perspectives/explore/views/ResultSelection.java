@@ -750,7 +750,8 @@ public class ResultSelection extends ViewPart implements Observer
 		// anything.
 		if(Tools.isLinux())
 		{
-			command = "xdg-open " + file;
+			// No shell reads the quotes here, so xdg-open gets the file as a URI (spaces escaped).
+			command = "xdg-open " + pathToFile.toPath().toUri();
 		}
 		else if(Tools.isWindows())
 		{
@@ -788,10 +789,10 @@ public class ResultSelection extends ViewPart implements Observer
 			}
 			ArrayList<Result> results = wf.getResults(k, null);
 
-			Collections.sort(results);
-			
 			if(results == null)
 				return;
+			
+			Collections.sort(results);
 			
 			TreeMap<Result, HashMap<Param, AllowedValue>> openResults = new TreeMap<Result, HashMap<Param, AllowedValue>>();
 			
@@ -835,7 +836,10 @@ public class ResultSelection extends ViewPart implements Observer
 			TreeMap<Result, HashMap<Param, AllowedValue>> filterResults = new TreeMap<Result, HashMap<Param, AllowedValue>>();
 			for(HashMap<Integer, Filter> filterToUse : filterCombinations)
 			{
-				for(Result res : wf.getResults(1, filterToUse))
+				ArrayList<Result> results = wf.getResults(1, filterToUse);
+				if(results == null)
+					return;
+				for(Result res : results)
 				{
 					res.setIsFromFilter();
 					res.setProcessToFilter(filterToUse);
