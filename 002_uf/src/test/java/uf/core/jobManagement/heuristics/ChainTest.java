@@ -24,8 +24,8 @@ import uf.core.database.entities.Param;
 import uf.core.database.entities.Process;
 import uf.core.database.entities.Result;
 import uf.core.database.entities.Workflow;
+import uf.ui.dialogs.heuristicWizard.HeuristicProgressMonitor;
 import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
-import uf.ui.dialogs.heuristicWizard.UnadornedMonitor;
 import uf.ui.perspectives.setup.SetupState;
 
 /**
@@ -100,11 +100,11 @@ class ChainTest {
 		int jobsBefore = Job.selectJobIds(Z2, new ArrayList<Job>()).size();
 		HeuristicWizard hw = Examples.wizard("f1", false, IterativeHeuristic.GIBBS);
 		Examples.startAt(hw, z1Job("2"), "initialization", "none", "heuristic", "none", "k", "2", "saTemperature", "0.1");
-		UnadornedMonitor monitor = new UnadornedMonitor(hw);
+		HeuristicProgressMonitor monitor = Examples.monitor(hw);
 		GibbsSamplingHeuristic gibbs = new GibbsSamplingHeuristic(monitor, "", "", "", hw);
 
-		HeuristicManager manager = ExecutionTest.start(hw, monitor, null, gibbs);
-		Examples.dispatchUntil(() -> manager.getResult() != null && monitor.status().equals("Finished"));
+		HeuristicManager manager = Examples.start(hw, monitor, null, gibbs);
+		Examples.dispatchUntil(() -> manager.getResult() != null && Examples.status(monitor).equals("Finished"));
 
 		assertEquals(Status.OK_STATUS, manager.getResult());
 		// the starting point, then LOOCV and SA each alone, then both
@@ -121,11 +121,11 @@ class ChainTest {
 		int jobsBefore = Job.selectJobIds(Z2, new ArrayList<Job>()).size();
 		HeuristicWizard hw = Examples.wizard("f1", false, IterativeHeuristic.GENETIC);
 		Examples.startAt(hw, z1Job("2"), "initialization", "none", "heuristic", "none", "k", "4", "saTemperature", "0.1");
-		UnadornedMonitor monitor = new UnadornedMonitor(hw);
+		HeuristicProgressMonitor monitor = Examples.monitor(hw);
 		GeneticHeuristic genetic = new GeneticHeuristic(monitor, "", "", "", hw);
 
-		HeuristicManager manager = ExecutionTest.start(hw, monitor, null, genetic);
-		Examples.dispatchUntil(() -> manager.getResult() != null && monitor.status().equals("Finished"));
+		HeuristicManager manager = Examples.start(hw, monitor, null, genetic);
+		Examples.dispatchUntil(() -> manager.getResult() != null && Examples.status(monitor).equals("Finished"));
 
 		assertEquals(Status.OK_STATUS, manager.getResult());
 		assertTrue(genetic.heuristicTerminated());

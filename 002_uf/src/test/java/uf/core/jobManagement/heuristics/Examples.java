@@ -11,9 +11,14 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 import uf.TestDatabase;
 import uf.core.database.entities.AllowedValue;
@@ -24,8 +29,11 @@ import uf.core.database.entities.Process;
 import uf.core.database.entities.Result;
 import uf.core.database.entities.Workflow;
 import uf.core.jobManagement.CommitThread;
+import uf.ui.dialogs.heuristicWizard.HeuristicProgressMonitor;
+import uf.ui.dialogs.heuristicWizard.HeuristicProgressMonitorThread;
 import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
 import uf.ui.perspectives.setup.SetupState;
+import uf.ui.perspectives.setup.views.ParameterSettingsOverview;
 import uf.ui.perspectives.setup.views.ParameterizationFilter;
 
 /**
@@ -67,29 +75,21 @@ class Examples {
 
 	/**
 	 * Selects a program graph as the Program Graphs view does on start, and builds the
-	 * Parameterization Filter view, whose filter the heuristics read.
+	 * Parameterization Filter view, whose filter the heuristics read, and the Execution view.
 	 */
 	static Workflow open(int workflowId) {
 		Workflow wf = Workflow.get(workflowId);
 		SetupState.getInstance().selectWorkflow(wf, false);
 		SetupState.getInstance().openWorkflow(wf);
 		new ParameterizationFilter().createPartControl(new Composite(new Shell(), 0));
+		new ParameterSettingsOverview().createPartControl(new Composite(new Shell(), 0));
 		return wf;
 	}
 
-	/** The Execution view's counts (refreshNrOfJobsLabels): the input settings and the own jobs. */
+	/** The Execution view's counts: the job sets it keeps in the setup state. */
 	static OwnHeuristic count() {
-		if (SetupState.getInstance().getPreviousProcess() != null) {
-			PrevHeuristic inputs = new PrevHeuristic();
-			inputs.createJobs(null, "", "", "");
-			SetupState.getInstance().setPrevHeuristic(inputs);
-		} else {
-			SetupState.getInstance().setPrevHeuristic(null);
-		}
-		OwnHeuristic heuristic = new OwnHeuristic();
-		heuristic.createJobs(null, "who", "cares", "postfix");
-		SetupState.getInstance().setOwnHeuristic(heuristic);
-		return heuristic;
+		ParameterSettingsOverview.refreshNrOfJobsLabels();
+		return SetupState.getInstance().getOwnHeuristic();
 	}
 
 	/** The Execution view's Execute... on SQLite, confirmed. */
@@ -127,8 +127,8 @@ class Examples {
 	}
 
 	/**
-	 * Page 2's start method "manually": the previous job's setting and one given value by value for
-	 * the selected process.
+	 * Page 2's start method "manually": the previous job's setting and the given values of the
+	 * selected process.
 	 */
 	static void startAt(HeuristicWizard hw, Job prevJob, String... nameValuePairs) {
 		for (JobParamValue value : Job.selectParamValueIds(prevJob.getId(), prevJob.getProcessId(), new ArrayList<JobParamValue>()))
@@ -144,6 +144,57 @@ class Examples {
 		}
 		hw.prevJobId = prevJob.getId();
 		hw.getDialogSettings().put("useRandom", false);
+	}
+
+	/**
+	 * The Find best setting… button after the wizard, first part: the progress monitor opened by
+	 * its thread.
+	 */
+	static HeuristicProgressMonitor monitor(HeuristicWizard hw) throws InterruptedException {
+		HeuristicProgressMonitorThread thread = new HeuristicProgressMonitorThread(new Shell(), hw.startingPoint, hw.categoricalParams,
+				hw.minValuesNumerical, hw.maxValuesNumerical, hw.selectedObjective, hw.getDialogSettings().getBoolean("useNumericalHeuristic"),
+				hw.getDialogSettings().getInt("useCategoricalHeuristic") != -1, Display.getCurrent());
+		thread.schedule();
+		dispatchUntil(() -> thread.isReady() && thread.getMonitor() != null);
+		return thread.getMonitor();
+	}
+
+	/** Its last part: the manager of the heuristics handed to the monitor and started. */
+	static HeuristicManager start(HeuristicWizard hw, HeuristicProgressMonitor monitor, IterativeHeuristic numerical,
+			IterativeHeuristic categorical) {
+		HeuristicManager manager = new HeuristicManager(monitor, hw, "", "", "", numerical, categorical, SetupState.getInstance());
+		while (!monitor.setHm(manager)) {
+		}
+		manager.schedule();
+		// the monitor takes the manager on the UI thread
+		while (Display.getCurrent().readAndDispatch()) {
+		}
+		return manager;
+	}
+
+	/** Presses the monitor's button with that label, as a click does. */
+	static void press(HeuristicProgressMonitor monitor, String label) {
+		for (Control button : controls(monitor.getShell()))
+			if (button instanceof Button && ((Button) button).getText().equals(label))
+				button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** The status the monitor shows: the first text of its dialog. */
+	static String status(HeuristicProgressMonitor monitor) {
+		for (Control text : controls(monitor.getShell()))
+			if (text instanceof Text)
+				return ((Text) text).getText();
+		return null;
+	}
+
+	private static ArrayList<Control> controls(Composite composite) {
+		ArrayList<Control> controls = new ArrayList<>();
+		for (Control control : composite.getChildren()) {
+			controls.add(control);
+			if (control instanceof Composite)
+				controls.addAll(controls((Composite) control));
+		}
+		return controls;
 	}
 
 	/** Runs the UI thread's events until the condition holds; fails after two minutes. */

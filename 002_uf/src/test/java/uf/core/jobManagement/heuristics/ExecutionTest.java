@@ -23,8 +23,8 @@ import uf.core.database.entities.Param;
 import uf.core.database.entities.Result;
 import uf.core.database.entities.Workflow;
 import uf.core.jobManagement.PreparedJob;
+import uf.ui.dialogs.heuristicWizard.HeuristicProgressMonitor;
 import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
-import uf.ui.dialogs.heuristicWizard.UnadornedMonitor;
 import uf.ui.perspectives.setup.SetupState;
 
 /**
@@ -131,14 +131,14 @@ class ExecutionTest {
 		notified.clear();
 		HeuristicWizard hw = Examples.wizard("outputValue", true, IterativeHeuristic.NONE);
 		Examples.startAtBest(hw, -1);
-		UnadornedMonitor monitor = new UnadornedMonitor(hw);
-		HeuristicManager manager = start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
+		HeuristicProgressMonitor monitor = Examples.monitor(hw);
+		HeuristicManager manager = Examples.start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
 
-		monitor.press("Stop");
+		Examples.press(monitor, "Stop");
 		Examples.dispatchUntil(() -> manager.getResult() != null && notified.contains(SetupState.HEURISTIC_FINISHED));
 
 		assertEquals(Status.CANCEL_STATUS, manager.getResult());
-		assertEquals("Stopped", monitor.status());
+		assertEquals("Stopped", Examples.status(monitor));
 	}
 
 	@Test
@@ -148,19 +148,19 @@ class ExecutionTest {
 		int jobsBefore = Job.selectJobIds(SIMPLE, new ArrayList<Job>()).size();
 		HeuristicWizard hw = Examples.wizard("outputValue", true, IterativeHeuristic.NONE);
 		Examples.startAtBest(hw, -1);
-		UnadornedMonitor monitor = new UnadornedMonitor(hw);
-		HeuristicManager manager = start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
+		HeuristicProgressMonitor monitor = Examples.monitor(hw);
+		HeuristicManager manager = Examples.start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
 
-		monitor.press("Pause");
-		Examples.dispatchUntil(() -> monitor.status().equals("Paused"));
+		Examples.press(monitor, "Pause");
+		Examples.dispatchUntil(() -> Examples.status(monitor).equals("Paused"));
 		int jobsPaused = Job.selectJobIds(SIMPLE, new ArrayList<Job>()).size();
 		Thread.sleep(1000);
 		assertEquals(jobsPaused, Job.selectJobIds(SIMPLE, new ArrayList<Job>()).size());
-		monitor.press("Play");
+		Examples.press(monitor, "Play");
 		Examples.dispatchUntil(() -> manager.getResult() != null && notified.contains(SetupState.HEURISTIC_FINISHED));
 
 		assertEquals(Status.OK_STATUS, manager.getResult());
-		assertEquals("Finished", monitor.status());
+		assertEquals("Finished", Examples.status(monitor));
 		Result best = best();
 		assertEquals(2.8577, Double.parseDouble(best.getValue()), 0.001);
 		assertEquals(0.7, value(best, "x"), 0.01);
@@ -180,16 +180,6 @@ class ExecutionTest {
 		for (int id : count.getFinishedJobIds())
 			assertEquals(0, Job.selectResults(id, SIMPLE, new ArrayList<Result>()).size());
 		assertEquals("4", Examples.count().undone);
-	}
-
-	/** The Find best setting… button after the wizard: the manager started with the monitor. */
-	static HeuristicManager start(HeuristicWizard hw, UnadornedMonitor monitor, IterativeHeuristic numerical, IterativeHeuristic categorical)
-			throws InterruptedException {
-		HeuristicManager manager = new HeuristicManager(monitor, hw, "", "", "", numerical, categorical, SetupState.getInstance());
-		monitor.setHm(manager);
-		manager.schedule();
-		Examples.dispatchUntil(monitor::managerSet);
-		return manager;
 	}
 
 	static Result best() {
