@@ -176,20 +176,7 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 		}
 		// Runs after all params and values are saved, because it reads the ids they received.
 		for (DependencyHelper dh : pp.tableItemToDependency.values()) {
-			Dependency dep = new Dependency();
-			Param dependent = dh.getDepdendentParam();
-			Param depends = dh.getDependsOnParam();
-			dep.setProcess_id(p.getId());
-			dep.setDependsParam_id(dependent.getId());
-			dep.setDependsOnParam_id(depends.getId());
-			dep.setMinMaxDependency(dh.getMinMaxDep());
-			dep.setPositiveDependency(dh.getPositiveDep());
-			ArrayList<Integer> avIds = new ArrayList<Integer>();
-			for (AllowedValue av : dh.getValues()) {
-				avIds.add(av.getId());
-			}
-			dep.setValueList(avIds);
-			dep.save();
+			saveDependency(new Dependency(), dh, p.getId());
 		}
 
 		SetupState.getInstance().processAdded();
@@ -257,20 +244,7 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 		oParam.save();
 
 		for (DependencyHelper dh : pp.tableItemToDependency.values()) {
-			Dependency dep = new Dependency();
-			Param dependent = dh.getDepdendentParam();
-			Param depends = dh.getDependsOnParam();
-			dep.setProcess_id(p.getId());
-			dep.setDependsParam_id(dependent.getId());
-			dep.setDependsOnParam_id(depends.getId());
-			dep.setMinMaxDependency(dh.getMinMaxDep());
-			dep.setPositiveDependency(dh.getPositiveDep());
-			ArrayList<Integer> avIds = new ArrayList<Integer>();
-			for (AllowedValue av : dh.getValues()) {
-				avIds.add(av.getId());
-			}
-			dep.setValueList(avIds);
-			dep.save();
+			saveDependency(new Dependency(), dh, p.getId());
 		}
 		
 		SetupState.getInstance().processAdded();
@@ -351,18 +325,7 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 			// As for a new process, but a param's stored dependency is updated, not added again.
 			for (DependencyHelper dh : pp.tableItemToDependency.values()) {
 				ArrayList<Dependency> stored = Dependency.getDependenciesForParam(p.getId(), dh.getDepdendentParam(), new ArrayList<Dependency>());
-				Dependency dep = stored.size() > 0 ? stored.get(0) : new Dependency();
-				dep.setProcess_id(p.getId());
-				dep.setDependsParam_id(dh.getDepdendentParam().getId());
-				dep.setDependsOnParam_id(dh.getDependsOnParam().getId());
-				dep.setMinMaxDependency(dh.getMinMaxDep());
-				dep.setPositiveDependency(dh.getPositiveDep());
-				ArrayList<Integer> avIds = new ArrayList<Integer>();
-				for (AllowedValue av : dh.getValues()) {
-					avIds.add(av.getId());
-				}
-				dep.setValueList(avIds);
-				dep.save();
+				saveDependency(stored.size() > 0 ? stored.get(0) : new Dependency(), dh, p.getId());
 			}
 			}
 		
@@ -373,5 +336,23 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 	}
 	monitor.done();
 	
+	}
+
+	/**
+	 * Stores the dependency the dialog holds in dh into dep (a new or a stored one) and saves it.
+	 * It reads the param and value ids, so they must be saved first.
+	 */
+	private static void saveDependency(Dependency dep, DependencyHelper dh, int process_id) {
+		dep.setProcess_id(process_id);
+		dep.setDependsParam_id(dh.getDepdendentParam().getId());
+		dep.setDependsOnParam_id(dh.getDependsOnParam().getId());
+		dep.setMinMaxDependency(dh.getMinMaxDep());
+		dep.setPositiveDependency(dh.getPositiveDep());
+		ArrayList<Integer> avIds = new ArrayList<Integer>();
+		for (AllowedValue av : dh.getValues()) {
+			avIds.add(av.getId());
+		}
+		dep.setValueList(avIds);
+		dep.save();
 	}
 }
