@@ -57,8 +57,8 @@ public class ExploreState extends Observable {
 	private HashMap<Workflow, TreeMap<Result, HashMap<Param, AllowedValue>>> openResults = new HashMap<Workflow, TreeMap<Result, HashMap<Param, AllowedValue>>>();
 
 	/**
-	 * The parameters occurring in the open results, keyed by "processId_paramId", because param
-	 * ids repeat across processes.
+	 * The parameters occurring in the open results of the selected workflows, keyed by
+	 * "processId_paramId", because param ids repeat across processes.
 	 */
 	private HashMap<String, Param> openParams = new HashMap<String, Param>();
 
@@ -152,11 +152,11 @@ public class ExploreState extends Observable {
 		wf.save();
 		openWorkflows.remove(wf);
 		openResults.remove(wf);
-		refreshOpenParams();
 
 		if (selectedWorkflows.remove(wf)) {
 			if (selectedWorkflows.isEmpty() && openWorkflows.size() > 0)
 				selectedWorkflows.add(openWorkflows.get(0));
+			refreshOpenParams();
 			setChanged();
 			notifyObservers(WORKFLOW_SELECTED);
 		}
@@ -181,6 +181,7 @@ public class ExploreState extends Observable {
 			return;
 
 		selectedWorkflows = selection;
+		refreshOpenParams();
 
 		setChanged();
 		notifyObservers(WORKFLOW_SELECTED);
@@ -307,8 +308,8 @@ public class ExploreState extends Observable {
 
 	private void refreshOpenParams() {
 		openParams.clear();
-		for (TreeMap<Result, HashMap<Param, AllowedValue>> results : openResults.values())
-			for (HashMap<Param, AllowedValue> setting : results.values())
+		for (Workflow wf : selectedWorkflows)
+			for (HashMap<Param, AllowedValue> setting : openResults.get(wf).values())
 				for (Param param : setting.keySet())
 					openParams.put(param.getProcess_id() + "_" + param.getId(), param);
 	}

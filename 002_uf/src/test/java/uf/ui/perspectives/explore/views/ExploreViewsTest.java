@@ -56,7 +56,7 @@ import uf.ui.perspectives.explore.views.plot.Plot;
 /**
  * The explore views in a plain shell on a database with finished jobs of one program with a
  * numeric param x and a categorical param c, in two open workflows. A job's result is 10x, plus
- * 1 for c = b.
+ * 1 for c = b. A third workflow holds a program q with a param y.
  */
 class ExploreViewsTest {
 
@@ -66,8 +66,8 @@ class ExploreViewsTest {
 	static Display display;
 	static Shell shell;
 	static ExploreState state;
-	static Process process;
-	static Param x, c;
+	static Process process, q;
+	static Param x, c, y;
 	static Filter all, low;
 	static Table workflowTable;
 	static CTabFolder filterTabs;
@@ -77,20 +77,20 @@ class ExploreViewsTest {
 	@BeforeAll
 	static void finishedJobsAndTheViews() throws Exception {
 		TestDatabase.connect(dir);
-		process = new Process();
-		process.setName("p");
-		process.setExecutable("/tmp/p.jar");
-		process.setResultPath("/tmp/p");
-		process.setCategory("examples");
-		process.setVersion("0");
-		process.save();
-		x = param("x", Param.PARAM_TYPE_CONTINUOUS, "0.1", "0.5", "0.9");
-		c = param("c", Param.PARAM_TYPE_CATEGORICAL, "a", "b");
-		Param objective = param(Param.OBJECTIVE, Param.PARAM_TYPE_CATEGORICAL, "score");
+		process = process("p");
+		x = param(process, "x", Param.PARAM_TYPE_CONTINUOUS, "0.1", "0.5", "0.9");
+		c = param(process, "c", Param.PARAM_TYPE_CATEGORICAL, "a", "b");
+		Param objective = param(process, Param.OBJECTIVE, Param.PARAM_TYPE_CATEGORICAL, "score");
 		x.initFilter();
 		c.initFilter();
 		objective.initFilter();
 		all = Filter.selectFilterByProcessId(process.getId(), new ArrayList<>()).get(0);
+		q = process("q");
+		y = param(q, "y", Param.PARAM_TYPE_CONTINUOUS, "1");
+		Param qObjective = param(q, Param.OBJECTIVE, Param.PARAM_TYPE_CATEGORICAL, "score");
+		y.initFilter();
+		qObjective.initFilter();
+		finishedJob(q, 1, values(qObjective).get(0), values(y).get(0));
 		low = new Filter();
 		low.setName("p_low");
 		low.setProcess_id(process.getId());
@@ -99,47 +99,24 @@ class ExploreViewsTest {
 		filterValues(low, c, values(c).get(0), values(c).get(1));
 		filterValues(low, objective, values(objective).get(0));
 
-		for (AllowedValue xv : values(x)) {
-			for (AllowedValue cv : values(c)) {
-				Job job = new Job();
-				job.setProcessId(process.getId());
-				job.setPrevProc(-1);
-				job.setPrevJob(-1);
-				job.setResultPath(dir.resolve("result.csv").toString());
-				job.setStatus("FINISHED");
-				job.setHashValue("");
-				job.setClusterID(-1);
-				job.setProcessVersion("0");
-				job.save();
-				for (AllowedValue v : List.of(xv, cv)) {
-					JobParamValue jpv = new JobParamValue();
-					jpv.setProcessId(process.getId());
-					jpv.setParam(v.getParam_id());
-					jpv.setValue(v.getId());
-					jpv.setJob(job.getId());
-					jpv.save();
-				}
-				Result res = new Result();
-				res.setJob(job);
-				res.setProcessId(process.getId());
-				res.setObjective_id(values(objective).get(0).getId());
-				res.setValue(String.valueOf(Double.parseDouble(xv.getValue()) * 10 + (cv.getValue().equals("b") ? 1 : 0)));
-				res.save();
-			}
-		}
-		for (String name : new String[] { "A", "B" }) {
+		for (AllowedValue xv : values(x))
+			for (AllowedValue cv : values(c))
+				finishedJob(process, Double.parseDouble(xv.getValue()) * 10 + (cv.getValue().equals("b") ? 1 : 0),
+						values(objective).get(0), xv, cv);
+		for (String name : new String[] { "A", "B", "C" }) {
+			Process wfProcess = name.equals("C") ? q : process;
 			Workflow wf = new Workflow();
 			wf.setName(name);
 			wf.setOpened(true);
 			wf.save();
 			WfToProcess wtp = new WfToProcess();
 			wtp.setWf_id(wf.getId());
-			wtp.setProcess_id(process.getId());
+			wtp.setProcess_id(wfProcess.getId());
 			wtp.setX_coord(0);
 			wtp.setY_coord(0);
 			wtp.setPrevious_process_id(-1);
 			wtp.setNext_process_id(-1);
-			wtp.setFilter_id(all.getId());
+			wtp.setFilter_id(Filter.selectFilterByProcessId(wfProcess.getId(), new ArrayList<>()).get(0).getId());
 			wtp.save();
 		}
 
@@ -165,7 +142,45 @@ class ExploreViewsTest {
 		shell.dispose();
 	}
 
-	static Param param(String name, int type, String... values) {
+	static Process process(String name) {
+		Process process = new Process();
+		process.setName(name);
+		process.setExecutable("/tmp/" + name + ".jar");
+		process.setResultPath("/tmp/" + name);
+		process.setCategory("examples");
+		process.setVersion("0");
+		process.save();
+		return process;
+	}
+
+	static void finishedJob(Process process, double value, AllowedValue objective, AllowedValue... setting) {
+		Job job = new Job();
+		job.setProcessId(process.getId());
+		job.setPrevProc(-1);
+		job.setPrevJob(-1);
+		job.setResultPath(dir.resolve("result.csv").toString());
+		job.setStatus("FINISHED");
+		job.setHashValue("");
+		job.setClusterID(-1);
+		job.setProcessVersion("0");
+		job.save();
+		for (AllowedValue v : setting) {
+			JobParamValue jpv = new JobParamValue();
+			jpv.setProcessId(process.getId());
+			jpv.setParam(v.getParam_id());
+			jpv.setValue(v.getId());
+			jpv.setJob(job.getId());
+			jpv.save();
+		}
+		Result res = new Result();
+		res.setJob(job);
+		res.setProcessId(process.getId());
+		res.setObjective_id(objective.getId());
+		res.setValue(String.valueOf(value));
+		res.save();
+	}
+
+	static Param param(Process process, String name, int type, String... values) {
 		Param param = new Param();
 		param.setParam_name(name);
 		param.setProcess_id(process.getId());
@@ -185,7 +200,7 @@ class ExploreViewsTest {
 	}
 
 	static ArrayList<AllowedValue> values(Param param) {
-		return Param.selectAllowedValues(param.getId(), process.getId(), new ArrayList<>());
+		return Param.selectAllowedValues(param.getId(), param.getProcess_id(), new ArrayList<>());
 	}
 
 	static void filterValues(Filter filter, Param param, AllowedValue... values) {
@@ -219,6 +234,20 @@ class ExploreViewsTest {
 		return find(resultArea, Table.class).stream().filter(t -> t.getColumn(t.getColumnCount() - 1).getText().equals("+")).findFirst().get();
 	}
 
+	static void clickWorkflow(int row) {
+		workflowTable.setSelection(row);
+		Event click = new Event();
+		click.button = 1;
+		workflowTable.notifyListeners(SWT.MouseDown, click);
+	}
+
+	static List<String> items(Table table) {
+		List<String> texts = new ArrayList<>();
+		for (TableItem item : table.getItems())
+			texts.add(item.getText());
+		return texts;
+	}
+
 	static void select(Table table, String text) {
 		for (TableItem item : table.getItems())
 			if (item.getText().equals(text))
@@ -235,11 +264,8 @@ class ExploreViewsTest {
 
 	@Test
 	void theWorkflowsOfTheDatabaseAreOpenAndAClickSelectsOne() {
-		assertEquals(2, workflowTable.getItemCount());
-		workflowTable.setSelection(1);
-		Event click = new Event();
-		click.button = 1;
-		workflowTable.notifyListeners(SWT.MouseDown, click);
+		assertEquals(3, workflowTable.getItemCount());
+		clickWorkflow(1);
 
 		assertEquals("B", state.getSelectedWorkflows().get(0).getName());
 		assertEquals("p", filterTabs.getItem(0).getText());
@@ -337,6 +363,23 @@ class ExploreViewsTest {
 		} finally {
 			state.deleteObserver(plot);
 		}
+	}
+
+	@Test
+	void afterASwitchOfWorkflowsTheXAxisListHoldsTheParamsOfTheSelectedOne() {
+		state.resetResults();
+		clickWorkflow(0);
+		click("k best");
+		clickWorkflow(2);
+		click("k best");
+		// created after the results are added, as in the plot test
+		Composite plotArea = new Composite(shell, SWT.NONE);
+		Plot plot = new Plot();
+		plot.createPartControl(plotArea);
+		state.deleteObserver(plot);
+		clickWorkflow(0);
+
+		assertEquals(List.of("y"), items(find(plotArea, Table.class).get(0)));
 	}
 
 	@Test

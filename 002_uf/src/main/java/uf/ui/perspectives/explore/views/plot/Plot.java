@@ -1260,7 +1260,11 @@ public class Plot extends ViewPart implements Observer {
 			        final int undone = all;
 			        if((Integer) arg == ExploreState.RESULTS_ADDED_FROM_FILTER)
 			        	new ProgressMonitorDialog(
-			        			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()).run(false, false, monitor -> fetchResults(monitor, undone, true));
+			        			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()).run(false, false, new IRunnableWithProgress() {
+			        				public void run(IProgressMonitor monitor) {
+			        					fetchResults(monitor, undone, true);
+			        				}
+			        			});
 			} catch (InvocationTargetException e) {
 					e.printStackTrace();
 			} catch (InterruptedException e) {
@@ -1361,9 +1365,11 @@ public class Plot extends ViewPart implements Observer {
 				selectionIndex = -1;
 				// Also reached from the worker thread of FetchDatabaseResultsThread, so the widgets
 				// are used on the UI thread.
-				XSelection.getDisplay().syncExec(() -> {
-				this.XSelection.clearAll();
-				plot(); //clear the plot
+				XSelection.getDisplay().syncExec(new Runnable() {
+					public void run() {
+						XSelection.clearAll();
+						plot(); //clear the plot
+					}
 				});
 			}
 			
