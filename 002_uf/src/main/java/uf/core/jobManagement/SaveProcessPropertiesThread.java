@@ -322,6 +322,8 @@ public class SaveProcessPropertiesThread implements IRunnableWithProgress {
 				// Passes only the ids of values stored for the first time in this run.
 				param.initFilter(addedValueIds);
 			}
+			// The objective gets its row too when the edit created the process's first filter.
+			uf.core.database.entities.Process.selectObjectiveParameter(p.getId()).initFilter();
 			// As for a new process, but a param's stored dependency is updated, not added again.
 			for (DependencyHelper dh : pp.tableItemToDependency.values()) {
 				ArrayList<Dependency> stored = Dependency.getDependenciesForParam(p.getId(), dh.getDepdendentParam(), new ArrayList<Dependency>());

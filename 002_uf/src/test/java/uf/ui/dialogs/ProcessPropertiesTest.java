@@ -43,7 +43,7 @@ import uf.ui.perspectives.setup.views.ParameterizationFilter;
  * OK button (SaveProcessPropertiesThread); the sub-dialogs are answered once they are open.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
-class ProcessPropertiesTest {
+public class ProcessPropertiesTest {
 
 	@TempDir
 	static Path dir;
@@ -178,13 +178,13 @@ class ProcessPropertiesTest {
 		assertEquals("[__OBJECTIVE[], c[b], x[2], y[0.5], z[u]]", selected.toString());
 	}
 
-	static ProcessProperties open(ProcessProperties pp) {
+	public static ProcessProperties open(ProcessProperties pp) {
 		pp.setBlockOnOpen(false);
 		pp.open();
 		return pp;
 	}
 
-	static void addParam(ProcessProperties pp, String name, int type, String... values) throws Exception {
+	public static void addParam(ProcessProperties pp, String name, int type, String... values) throws Exception {
 		((Text) field(pp, "paramNameText")).setText(name);
 		Button[] radios = (Button[]) field(pp, "typeRadios");
 		for (int i = 0; i < 3; i++)
@@ -240,7 +240,7 @@ class ProcessPropertiesTest {
 		throw new AssertionError(text);
 	}
 
-	static void click(Button button) {
+	public static void click(Button button) {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
 

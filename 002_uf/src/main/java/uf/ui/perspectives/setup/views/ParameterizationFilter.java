@@ -605,9 +605,9 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 				Process pr = SetupState.getInstance().getSelectedProcess();
 				Workflow wf = SetupState.getInstance().getSelectedWorkflow();
 
-				// The dialog is shown only when a loaded filter exists for this workflow and
-				// process.
-				if(wfToProcessToFilter.get( wf.getId() )!=null)
+				// The dialog is shown only when a process is selected and a loaded filter exists for
+				// it in this workflow.
+				if(wf != null && pr != null && wfToProcessToFilter.get( wf.getId() )!=null)
 				if(wfToProcessToFilter.get( wf.getId() ).get( pr.getId() )!=null){
 					SaveFilter messageBox = new SaveFilter(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),  wfToProcessToFilter.get(wf.getId()).get(pr.getId()));
 					int response = messageBox.open();

@@ -1036,7 +1036,7 @@ public class ParamsOwn extends ViewPart implements Observer
 
 				TableItemToParam.put(temp, p);
 
-				if (SetupState.getInstance().getSelectedParamInOwnParam().equals(p))
+				if (p.equals(SetupState.getInstance().getSelectedParamInOwnParam()))
 				{
 					parameterTable.setSelection(temp);
 				}

@@ -128,8 +128,11 @@ public class ProgramGraphs extends ViewPart implements Observer {
                 return;
             }
 
+            // Selects the remembered workflow and its last selected process before openWorkflow
+            // would select the first process and overwrite the remembered one.
+            SetupState.getInstance().update();
             // The remembered workflow is opened before the others; the loop below skips it so it
-            // is not opened twice. This branch selects nothing.
+            // is not opened twice.
             if (lastOpened.getOpened()) {
                 SetupState.getInstance().openWorkflow(lastOpened);
             }

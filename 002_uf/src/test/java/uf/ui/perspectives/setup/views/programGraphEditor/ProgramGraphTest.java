@@ -38,7 +38,7 @@ class ProgramGraphTest {
 	@TempDir
 	static Path dir;
 
-	Display display;
+	static Display display;
 	Shell shell;
 
 	@Test
@@ -99,7 +99,7 @@ class ProgramGraphTest {
 	}
 
 	/** Drops the program as the Programs view drags it: its id as text. */
-	void drop(Process p, int x, int y) throws Exception {
+	static void drop(Process p, int x, int y) throws Exception {
 		DropTarget target = (DropTarget) ProgramGraph.graph.getData(DND.DROP_TARGET_KEY);
 		// DND's event class is not public; SWT builds the same one for a real drop
 		java.lang.reflect.Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
@@ -149,7 +149,7 @@ class ProgramGraphTest {
 		spin();
 	}
 
-	void spin() {
+	static void spin() {
 		while (display.readAndDispatch()) {
 		}
 	}
