@@ -52,13 +52,14 @@ import uf.ui.dialogs.GetSpecificFilterResults;
 import uf.ui.perspectives.explore.ExploreState;
 import uf.ui.perspectives.explore.views.plot.CategoryMouseListener;
 import uf.ui.perspectives.explore.views.plot.Plot;
+import uf.ui.perspectives.setup.views.programGraphEditor.ConnectionValidityTest;
 
 /**
  * The explore views in a plain shell on a database with finished jobs of one program with a
  * numeric param x and a categorical param c, in two open workflows. A job's result is 10x, plus
  * 1 for c = b. A third workflow holds a program q with a param y.
  */
-class ExploreViewsTest {
+public class ExploreViewsTest {
 
 	@TempDir
 	static Path dir;
@@ -77,7 +78,7 @@ class ExploreViewsTest {
 	@BeforeAll
 	static void finishedJobsAndTheViews() throws Exception {
 		TestDatabase.connect(dir);
-		process = process("p");
+		process = ConnectionValidityTest.process("p");
 		x = param(process, "x", Param.PARAM_TYPE_CONTINUOUS, "0.1", "0.5", "0.9");
 		c = param(process, "c", Param.PARAM_TYPE_CATEGORICAL, "a", "b");
 		Param objective = param(process, Param.OBJECTIVE, Param.PARAM_TYPE_CATEGORICAL, "score");
@@ -85,7 +86,7 @@ class ExploreViewsTest {
 		c.initFilter();
 		objective.initFilter();
 		all = Filter.selectFilterByProcessId(process.getId(), new ArrayList<>()).get(0);
-		q = process("q");
+		q = ConnectionValidityTest.process("q");
 		y = param(q, "y", Param.PARAM_TYPE_CONTINUOUS, "1");
 		Param qObjective = param(q, Param.OBJECTIVE, Param.PARAM_TYPE_CATEGORICAL, "score");
 		y.initFilter();
@@ -140,17 +141,6 @@ class ExploreViewsTest {
 	@AfterAll
 	static void close() {
 		shell.dispose();
-	}
-
-	static Process process(String name) {
-		Process process = new Process();
-		process.setName(name);
-		process.setExecutable("/tmp/" + name + ".jar");
-		process.setResultPath("/tmp/" + name);
-		process.setCategory("examples");
-		process.setVersion("0");
-		process.save();
-		return process;
 	}
 
 	static void finishedJob(Process process, double value, AllowedValue objective, AllowedValue... setting) {
@@ -215,7 +205,7 @@ class ExploreViewsTest {
 		fv.save();
 	}
 
-	static <T> List<T> find(Control control, Class<T> type) {
+	public static <T> List<T> find(Control control, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		if (type.isInstance(control))
 			found.add(type.cast(control));
@@ -241,7 +231,7 @@ class ExploreViewsTest {
 		workflowTable.notifyListeners(SWT.MouseDown, click);
 	}
 
-	static List<String> items(Table table) {
+	public static List<String> items(Table table) {
 		List<String> texts = new ArrayList<>();
 		for (TableItem item : table.getItems())
 			texts.add(item.getText());

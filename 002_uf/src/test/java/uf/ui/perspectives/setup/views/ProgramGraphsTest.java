@@ -12,10 +12,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import uf.TestDatabase;
 import uf.core.database.entities.Process;
-import uf.core.database.entities.WfToProcess;
 import uf.core.database.entities.Workflow;
 import uf.core.util.Options;
 import uf.ui.perspectives.setup.SetupState;
+import uf.ui.perspectives.setup.views.programGraphEditor.ConnectionValidityTest;
 
 class ProgramGraphsTest {
 
@@ -27,8 +27,10 @@ class ProgramGraphsTest {
 		TestDatabase.connect(dir);
 		Workflow first = workflow("first");
 		Workflow second = workflow("second");
-		Process p = process(second, "p");
-		Process q = process(second, "q");
+		Process p = ConnectionValidityTest.process("p");
+		Process q = ConnectionValidityTest.process("q");
+		ConnectionValidityTest.place(second, p, -1, -1);
+		ConnectionValidityTest.place(second, q, -1, -1);
 		Options.setOption("lastselectedworkflow", second.getId().toString(), true);
 		Options.setOption("lastselectedprocess", q.getId().toString(), true);
 
@@ -53,25 +55,5 @@ class ProgramGraphsTest {
 		wf.setOpened(true);
 		wf.save();
 		return wf;
-	}
-
-	static Process process(Workflow wf, String name) {
-		Process p = new Process();
-		p.setName(name);
-		p.setExecutable("/tmp/" + name + ".jar");
-		p.setResultPath("/tmp/" + name);
-		p.setCategory("examples");
-		p.setVersion("0");
-		p.save();
-		WfToProcess wtp = new WfToProcess();
-		wtp.setWf_id(wf.getId());
-		wtp.setProcess_id(p.getId());
-		wtp.setX_coord(0);
-		wtp.setY_coord(0);
-		wtp.setPrevious_process_id(-1);
-		wtp.setNext_process_id(-1);
-		wtp.setFilter_id(1);
-		wtp.save();
-		return p;
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static uf.ui.dialogs.ProcessPropertiesTest.addParam;
 import static uf.ui.dialogs.ProcessPropertiesTest.click;
 import static uf.ui.dialogs.ProcessPropertiesTest.open;
+import static uf.ui.perspectives.explore.views.ExploreViewsTest.find;
+import static uf.ui.perspectives.explore.views.ExploreViewsTest.items;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,7 +21,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -111,19 +112,6 @@ class CleanDatabaseTest {
 
 	static List<String> paramsOfTheSelectedTab(Composite filterArea) {
 		Control tab = find(filterArea, CTabFolder.class).get(0).getSelection().getControl();
-		List<String> names = new ArrayList<>();
-		for (TableItem item : find(tab, Table.class).get(0).getItems())
-			names.add(item.getText());
-		return names;
-	}
-
-	static <T> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(control))
-			found.add(type.cast(control));
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren())
-				found.addAll(find(child, type));
-		return found;
+		return items(find(tab, Table.class).get(0));
 	}
 }

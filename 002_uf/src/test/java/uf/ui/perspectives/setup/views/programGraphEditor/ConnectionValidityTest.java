@@ -14,12 +14,12 @@ import uf.core.database.entities.WfToProcess;
 import uf.core.database.entities.Workflow;
 import uf.ui.perspectives.setup.SetupState;
 
-class ConnectionValidityTest {
+public class ConnectionValidityTest {
 
 	@TempDir
 	static Path dir;
 
-	static Process process(String name) {
+	public static Process process(String name) {
 		Process p = new Process();
 		p.setName(name);
 		p.setExecutable("/tmp/" + name + ".jar");
@@ -30,7 +30,7 @@ class ConnectionValidityTest {
 		return p;
 	}
 
-	static void place(Workflow wf, Process p, int previous, int next) {
+	public static void place(Workflow wf, Process p, int previous, int next) {
 		WfToProcess wtp = new WfToProcess();
 		wtp.setWf_id(wf.getId());
 		wtp.setProcess_id(p.getId());
