@@ -32,12 +32,14 @@ public class KMeansClustering {
 			// order was kept; every metric below relies on it.
 			this.kmeans.setPreserveInstancesOrder(true);//afterwards it is possible to create a mapping from data to the clusters
 			this.kmeans.setNumClusters(this.k);
+			// The distances leave out the last attribute, the class label, so it does not steer the clustering.
+			this.kmeans.getDistanceFunction().setAttributeIndices("first-" + (this.data.numAttributes()-1));
 			this.kmeans.buildClusterer(this.data);
-			// The class index is set only after building, so the last attribute takes part in the
-			// clustering as an ordinary attribute; the later methods read it as the label.
+			// The class index is set only after building, as SimpleKMeans refuses data with a class
+			// attribute; the later methods read the last attribute as the label.
 			this.data.setClassIndex(this.data.numAttributes()-1);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 	}
 	
