@@ -126,14 +126,10 @@ public class UFioHandler {
 			uncPath = true;
 			resultFileName = resultFileName.substring(2);
 		}
-		// "\\\\srv\\dir\\r.txt" becomes "\\\"srv/dir/r.txt\"", and "C:\\out\\r.txt" becomes
-		// "C:/out/r.txt" once replaceFirst drops the appended quote.
+		// "\\\\srv\\dir\\r.txt" becomes "//srv/dir/r.txt", and "C:\\out\\r.txt" becomes "C:/out/r.txt".
 		resultFileName = resultFileName.replace("\\", "/");
-		resultFileName+="\"";
 		if(uncPath)
-			resultFileName = "\\\\\""+resultFileName;
-		else
-			resultFileName = resultFileName.replaceFirst("\"", "");
+			resultFileName = "//"+resultFileName;
 		
 		File resultFile = new File(resultFileName);
 		FileWriter writer = new FileWriter(resultFile);
