@@ -88,7 +88,7 @@ public class KnnClassifier {
             // data size is the fraction correct; e.g. 141 correct of 150 instances gives 0.94.
             accuracy = accuracy / data.size();
         } catch(Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
