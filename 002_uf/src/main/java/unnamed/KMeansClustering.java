@@ -46,13 +46,15 @@ public class KMeansClustering {
 			kmeans.setNumClusters(this.k);
 			kmeans.setDisplayStdDevs(true);
 			data = getData(dataPath, dataSet);
+			// The distances leave out the last attribute, the class label, so it does not steer the clustering.
+			kmeans.getDistanceFunction().setAttributeIndices("first-" + (data.numAttributes() - 1));
 			kmeans.buildClusterer(data);
 			// The last attribute is taken as the class label; every later method reads the label
 			// at numAttributes() - 1. SimpleKMeans refuses data that has a class attribute, so it
 			// is set after building.
 			data.setClassIndex(data.numAttributes() - 1);
 		} catch (Exception e) {
-			System.out.println("orin5");
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -100,15 +102,14 @@ public class KMeansClustering {
 			// One pass over all instances for each centroid, so the work grows with clusters times
 			// instances.
 			while(clusterCount < kmeans.getClusterCentroids().numInstances()) {
-				int[] count = new int[kmeans.getClusterCentroids().numInstances()];
+				int[] count = new int[data.numClasses()];
 				for(int x = 0; x < data.numInstances(); x++) {
 					// Check if the instance belongs to the current cluster, and if so add it to the
 					// corresponding array.
 					Instance temp = data.instance(x);
 					if(kmeans.clusterInstance(temp) == clusterCount) {
-						// Tallies, for members of the current cluster, the value getClusterClass
-						// gives for their index; the tally is indexed by that value.
-						count[(int) getClusterClass(x)]++;
+						// Tallies the class labels of the current cluster's members.
+						count[(int) temp.value(data.numAttributes() - 1)]++;
 					}
 				}
 				double currentClass = 0;
@@ -177,6 +178,7 @@ public class KMeansClustering {
 			ArffLoader loader = new ArffLoader();
 			loader.setFile(new File(dataPath + dataSet + ".arff"));
 			Instances data = loader.getDataSet();
+			full.getDistanceFunction().setAttributeIndices("first-" + (data.numAttributes() - 1));
 			full.buildClusterer(data);
 			data.setClassIndex(data.numAttributes() - 1);
 			
@@ -201,13 +203,16 @@ public class KMeansClustering {
 		try {
 			ClusterEvaluation cluster = new ClusterEvaluation();
 			cluster.setClusterer(kmeans);
-			// The evaluation gets a copy of data rather than the field itself.
-			cluster.evaluateClusterer(new Instances(data));
+			// The evaluation gets a copy of data rather than the field itself, without the class
+			// index, which kmeans was built without; else every assignment is -1.
+			Instances copy = new Instances(data);
+			copy.setClassIndex(-1);
+			cluster.evaluateClusterer(copy);
 			double[] sse = cluster.getClusterAssignments();	// Returns the cluster assignment of each instance.
 			double sum = 0 ;
-			// Adds up each instance's cluster index; assignments {0, 1, 1} sum to 2.
+			// Adds up each instance's squared distance to its cluster's centroid.
 			for(int x = 0; x < sse.length; x++) {
-				sum += sse[x];
+				sum += Math.pow(kmeans.getDistanceFunction().distance(data.instance(x), kmeans.getClusterCentroids().instance((int) sse[x])), 2);
 			}
 			
 			return sum;
@@ -246,7 +251,7 @@ public class KMeansClustering {
 			System.out.println("Precision from tp for class: " + currentClass + " is: " + (double)(tpCount.get(currentClass)) / (double)(tpCount.get(currentClass) + fp));
 			divisor++;
 		}
-		System.out.println("Overall precision aggregate from tp is " + precision);
+		System.out.println("Overall precision aggregate from tp is " + precision / divisor);
 		System.out.println("\n=======================================");
 		
 		// Macro average over the classes counted; with none counted this is 0.0 / 0, which gives
@@ -311,6 +316,7 @@ public class KMeansClustering {
 	private HashMap<Double, Integer> getTP() {
 		
 		HashMap<Double, Integer> tpCount = new HashMap<Double, Integer>();
+		double[] clusterClasses = getClusterClasses();
 		int count;
 		double currentClass = 0.0;
 		
@@ -328,10 +334,10 @@ public class KMeansClustering {
 			if(cluster == -1) {
 				continue;
 			}
-			if(current.value(data.numAttributes() - 1) != getClusterClass(cluster)) {
+			if(current.value(data.numAttributes() - 1) != clusterClasses[cluster]) {
 				continue;
 			}
-			currentClass = getClusterClass(cluster);
+			currentClass = clusterClasses[cluster];
 			count = tpCount.get(currentClass) == null ? 0 : tpCount.get(currentClass);
 			tpCount.put(currentClass, count + 1);
 		}
@@ -347,6 +353,7 @@ public class KMeansClustering {
 	private HashMap<Double, Integer> getFP() {
 		
 		HashMap<Double, Integer> fpCount = new HashMap<Double, Integer>();
+		double[] clusterClasses = getClusterClasses();
 		
 		int count;
 		double currentClass = 0.0;
@@ -363,10 +370,10 @@ public class KMeansClustering {
 			if(cluster == -1) {
 				continue;
 			}
-			if(current.value(data.numAttributes() - 1) == getClusterClass(cluster)) {
+			if(current.value(data.numAttributes() - 1) == clusterClasses[cluster]) {
 				continue;
 			}
-			currentClass = getClusterClass(cluster);
+			currentClass = clusterClasses[cluster];
 			count = fpCount.get(currentClass) == null ? 0 : fpCount.get(currentClass);
 			fpCount.put(currentClass, count + 1);
 		}
@@ -406,12 +413,13 @@ public class KMeansClustering {
 		
 		Instance test;
 		try {
+			double[] clusterClasses = getClusterClasses();
 			Iterator<Instance> itr = instances.iterator();
 			while(itr.hasNext()) {
 				test = itr.next();
 				int cluster = kmeans.clusterInstance(test);
 				// An instance counts as correct when its label equals its cluster's label.
-				if(test.value(instances.numAttributes() - 1) == getClusterClass(cluster)) {
+				if(test.value(instances.numAttributes() - 1) == clusterClasses[cluster]) {
 					correct++;
 				}
 			}

@@ -2,11 +2,14 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +35,31 @@ class UnnamedProgramsTest {
 
 		assertTrue(output.contains("Clusters:") && output.contains("F1 based on trusted positives"), output);
 		assertFalse(output.contains("orin"), output);
+		// clustered on the measurements alone, iris's versicolor and virginica overlap: the label is no feature
+		double accuracy = printed(output, "Accuracy: ");
+		assertTrue(accuracy > 80 && accuracy < 100, output);
+		double precision = printed(output, "Overall precision aggregate from tp is ");
+		assertTrue(precision > 0.8 && precision < 1, output);
+		// three clusters leave less squared error than one
+		double difference = printed(output, "The difference between the full SSE and the sub-SSE is: ");
+		assertTrue(difference > 0 && difference < printed(output, "The total sum of squared error for the full data set is "), output);
+	}
+
+	@Test
+	void kMeansClusteringLabelsFewerClustersThanClasses() throws Exception {
+		// setosa, the label of one of the two clusters, is the third of the class's values
+		Path iris = Path.of(iris(), "iris.arff");
+		Files.writeString(iris, Files.readString(iris).replace("{Iris-setosa,Iris-versicolor,Iris-virginica}", "{Iris-virginica,Iris-versicolor,Iris-setosa}"));
+
+		String output = ProgramRun.run("unnamed.KMeansClustering", dir + "/", "iris", "2");
+
+		assertTrue(output.contains("Clusters:") && output.contains("F1 based on trusted positives"), output);
+		assertFalse(output.contains("orin"), output);
+	}
+
+	@Test
+	void kMeansClusteringFailsOnAMissingDataSet() {
+		assertThrows(RuntimeException.class, () -> KMeansClustering.main(new String[] { dir + "/", "missing", "3" }));
 	}
 
 	@Test
@@ -39,6 +67,12 @@ class UnnamedProgramsTest {
 		String output = ProgramRun.run("unnamed.KnnClassifier", iris(), "iris", "3");
 
 		assertTrue(output.contains("Accuracy: ") && !output.contains("Accuracy: 0.0%"), output);
+	}
+
+	private static double printed(String output, String label) {
+		Matcher number = Pattern.compile(Pattern.quote(label) + "(\\S+?)%?\\s").matcher(output);
+		assertTrue(number.find(), output);
+		return Double.parseDouble(number.group(1));
 	}
 
 	private String iris() throws Exception {
