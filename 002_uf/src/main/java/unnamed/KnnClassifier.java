@@ -55,7 +55,7 @@ public class KnnClassifier {
 	/**
 	 * Applies the classifier to the data set with the ratio of training instances to testing
 	 * instances split to 90/10.
-	 * @param folds - the number of cross validation folds.
+	 * @param folds - not used: the model is tested on the held-out 10%.
 	 * @param seed - the randomness seed.
 	 */
 	public void classify(int folds, long seed) {
@@ -85,18 +85,14 @@ public class KnnClassifier {
 			double methodTimeF = System.currentTimeMillis();
 			trainTime = (long) (methodTimeF - methodTimeS);
 			
-			// Run K-Fold cross validation on the data and compute the accuracy.
+			// Test the trained model on the test split and compute the accuracy.
 			methodTimeS = System.currentTimeMillis();
-			// Cross-validation trains fresh copies of the classifier on folds of testData alone,
-			// and WEKA throws when there are more folds than test instances. rand continues from
-			// its state after the shuffle.
-			eval.crossValidateModel(this.ibk, testData, folds, rand);
+			eval.evaluateModel(this.ibk, testData);
 			methodTimeF = System.currentTimeMillis();
 			testTime = (long) (methodTimeF - methodTimeS);
-			// Stays at its previous value, 0.0 by default, if any earlier step threw.
 			accuracy = eval.pctCorrect();
 		} catch(Exception e) {
-			System.out.println("orin2");
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -152,7 +148,7 @@ public class KnnClassifier {
 		// Initialize a new KnnClassifier model with the specified arguments.
 		KnnClassifier model = new KnnClassifier(args[0], args[1], Integer.parseInt(args[2]));
 		long start = System.currentTimeMillis();
-		// Runs with 10 folds and seed 1.
+		// Runs with seed 1 (the 10 folds are not used).
 		model.classify(10, 1);
 		long stop = System.currentTimeMillis();
 		

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,6 +68,28 @@ class UnnamedProgramsTest {
 		String output = ProgramRun.run("unnamed.KnnClassifier", iris(), "iris", "3");
 
 		assertTrue(output.contains("Accuracy: ") && !output.contains("Accuracy: 0.0%"), output);
+	}
+
+	@Test
+	void knnClassifierTestsItsModelOnTheTestSplitOfASmallDataSet() throws Exception {
+		// every other row of iris: 75 rows, a test split of 7
+		List<String> lines = Files.readAllLines(Path.of(iris(), "iris.arff"));
+		int data = lines.indexOf("@DATA") + 1;
+		for (int i = data; i < lines.size(); i++) {
+			lines.remove(i);
+		}
+		Files.write(dir.resolve("half.arff"), lines);
+
+		String output = ProgramRun.run("unnamed.KnnClassifier", dir + "/", "half", "3");
+
+		assertTrue(output.contains("Accuracy: ") && !output.contains("Accuracy: 0.0%"), output);
+	}
+
+	@Test
+	void knnClassifierFailsOnADataSetItCannotClassify() throws Exception {
+		Files.writeString(dir.resolve("notes.arff"), "@relation notes\n@attribute x numeric\n@attribute note string\n@data\n1,a\n2,b\n3,c\n");
+
+		assertThrows(RuntimeException.class, () -> KnnClassifier.main(new String[] { dir + "/", "notes", "3" }));
 	}
 
 	private static double printed(String output, String label) {
