@@ -111,20 +111,15 @@ public class UFioHandler {
 		String fileName = UFioHandler.getParameterValue("resultFile");
 		boolean networkfileName = false;
 
-		// Network path: "\\srv\share\r.txt" becomes "srv/share/r.txt", then gains a trailing quote
-		// and the prefix \\", giving \\"srv/share/r.txt".
+		// Network path: "\\srv\share\r.txt" becomes "srv/share/r.txt", and then "//srv/share/r.txt"
+		// again below; a local "C:\out\r.txt" ends as "C:/out/r.txt".
 		if(fileName.startsWith("\\\\") || fileName.startsWith("//")){
 			fileName = fileName.substring(2);
 			networkfileName = true;
 		}
 		fileName = fileName.replace("\\", "/");
-		// For local paths this added quote is what replaceFirst removes, so "C:\out\r.txt" ends as
-		// "C:/out/r.txt", unless the name already held a quote.
-		fileName = fileName + "\"";
 		if(networkfileName)
-			fileName = "\\\\\"" + fileName;
-		else
-			fileName = fileName.replaceFirst("\"", "");
+			fileName = "//" + fileName;
 
 		File myFile = new File(fileName);
 		// FileWriter replaces any existing file and uses the platform's default encoding.
