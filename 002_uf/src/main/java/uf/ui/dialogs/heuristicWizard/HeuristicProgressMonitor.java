@@ -402,8 +402,8 @@ public class HeuristicProgressMonitor extends Dialog {
 		boolean syncError=true;
 		while(syncError){
 		try {
-		// If the dialog's display is gone, the update is dropped.
-		if(getShell().getDisplay()==null || getShell().getDisplay().isDisposed())
+		// If the dialog is closed or its display is gone, the update is dropped.
+		if(getShell()==null || getShell().getDisplay()==null || getShell().getDisplay().isDisposed())
 			return;
 			// On the UI thread: a null roiSizes keeps the previous ROI sizes. The table and chart
 			// are then rebuilt from the new best point.
@@ -419,9 +419,8 @@ public class HeuristicProgressMonitor extends Dialog {
 				updateChart();
 				syncError=false;
 				} catch(Exception e){
-					// Any failure here ends the process with status 1, so this loop never runs a
-					// second time.
-					e.printStackTrace();System.exit(1);
+					// A failure here, e.g. on a dialog closed meanwhile, drops the update.
+					e.printStackTrace();syncError=false;
 					System.out.println("Syncs");
 				}
 				}
@@ -429,7 +428,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		});
 		syncError=false;
 		} catch(Exception e){
-			e.printStackTrace();System.exit(1);
+			e.printStackTrace();syncError=false;
 			System.out.println("Syncs");
 		}
 		}
@@ -503,7 +502,7 @@ public class HeuristicProgressMonitor extends Dialog {
 				} catch(Exception e){
 					System.out.println("Syncs");
 					e.printStackTrace();
-					System.exit(1);
+					syncError=false;
 				}
 				}
 			}
@@ -511,7 +510,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		syncError=false;
 		} catch (Exception e){
 			System.out.println("Syncs");
-			e.printStackTrace(); System.exit(1);
+			e.printStackTrace(); syncError=false;
 		}
 		}
 	}
@@ -535,7 +534,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		boolean syncError=true;
 		while(syncError){
 		try{
-		if (getShell().getDisplay() == null
+		if (getShell() == null || getShell().getDisplay() == null
 				|| getShell().getDisplay().isDisposed())
 			return;
 
@@ -555,7 +554,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		});
 		syncError=false;
 		} catch(Exception e){
-			e.printStackTrace();System.exit(1);
+			e.printStackTrace();syncError=false;
 			System.out.println("Syncs");
 		}
 		}
@@ -601,7 +600,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		boolean syncError=true;
 		while(syncError){
 		try{
-		if (getShell().getDisplay() == null
+		if (getShell() == null || getShell().getDisplay() == null
 				|| getShell().getDisplay().isDisposed())
 			return;
 		getShell().getDisplay().asyncExec(new Runnable() {
@@ -624,7 +623,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		});
 		syncError=false;
 		} catch (Exception e){
-			e.printStackTrace();System.exit(1);
+			e.printStackTrace();syncError=false;
 			System.out.println("Syncs");
 		}
 		}
@@ -634,7 +633,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		boolean syncError=true;
 		while(syncError){
 		try{
-		if (getShell().getDisplay() == null
+		if (getShell() == null || getShell().getDisplay() == null
 				|| getShell().getDisplay().isDisposed())
 			return;
 		getShell().getDisplay().asyncExec(new Runnable() {
@@ -654,7 +653,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		} catch (Exception e){
 			System.out.println("Syncs");
 			e.printStackTrace();
-			System.exit(1);
+			syncError=false;
 		}
 		}
 	}
@@ -666,7 +665,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		boolean syncError=true;
 		while(syncError){
 		try{
-		if (getShell().getDisplay() == null
+		if (getShell() == null || getShell().getDisplay() == null
 				|| getShell().getDisplay().isDisposed())
 			return;
 		getShell().getDisplay().asyncExec(new Runnable() {
@@ -686,7 +685,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		} catch (Exception e){
 			System.out.println("Syncs");
 			e.printStackTrace();
-			System.exit(1);
+			syncError=false;
 		}
 		}
 	}
@@ -698,7 +697,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		boolean syncError=true;
 		while(syncError){
 		try{
-		if (getShell().getDisplay() == null
+		if (getShell() == null || getShell().getDisplay() == null
 				|| getShell().getDisplay().isDisposed())
 			return;
 		getShell().getDisplay().asyncExec(new Runnable() {
@@ -719,6 +718,7 @@ public class HeuristicProgressMonitor extends Dialog {
 		} catch (Exception e){
 			System.out.println("Syncs");
 			e.printStackTrace();
+			syncError=false;
 			}
 		}
 	}

@@ -143,6 +143,22 @@ class ExecutionTest {
 
 	@Test
 	@Order(6)
+	void aRunStoppedAsItsMonitorIsClosedEndsWithoutIt() throws Exception {
+		notified.clear();
+		HeuristicWizard hw = Examples.wizard("outputValue", true, IterativeHeuristic.NONE);
+		Examples.startAtBest(hw, -1);
+		HeuristicProgressMonitor monitor = Examples.monitor(hw);
+		HeuristicManager manager = Examples.start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
+
+		Examples.press(monitor, "Stop");
+		monitor.getShell().close();
+		Examples.dispatchUntil(() -> manager.getResult() != null && notified.contains(SetupState.HEURISTIC_FINISHED));
+
+		assertEquals(Status.CANCEL_STATUS, manager.getResult());
+	}
+
+	@Test
+	@Order(7)
 	void newtonFindsTheOptimumAndPausesAndResumesOnTheMonitorsButtons() throws Exception {
 		notified.clear();
 		int jobsBefore = Job.selectJobIds(SIMPLE, new ArrayList<Job>()).size();
@@ -170,7 +186,7 @@ class ExecutionTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void deletingTheFinishedResultsOfTheFilterRemovesThem() {
 		OwnHeuristic count = Examples.count();
 		assertEquals(4, count.getFinishedJobIds().size());
@@ -180,6 +196,21 @@ class ExecutionTest {
 		for (int id : count.getFinishedJobIds())
 			assertEquals(0, Job.selectResults(id, SIMPLE, new ArrayList<Result>()).size());
 		assertEquals("4", Examples.count().undone);
+	}
+
+	@Test
+	@Order(9)
+	void aClosedMonitorDropsItsUpdatesAndTheRunGoesOnToItsEnd() throws Exception {
+		notified.clear();
+		HeuristicWizard hw = Examples.wizard("outputValue", true, IterativeHeuristic.NONE);
+		Examples.startAtBest(hw, -1);
+		HeuristicProgressMonitor monitor = Examples.monitor(hw);
+		HeuristicManager manager = Examples.start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
+
+		monitor.getShell().close();
+		Examples.dispatchUntil(() -> manager.getResult() != null && notified.contains(SetupState.HEURISTIC_FINISHED));
+
+		assertEquals(Status.OK_STATUS, manager.getResult());
 	}
 
 	static Result best() {
