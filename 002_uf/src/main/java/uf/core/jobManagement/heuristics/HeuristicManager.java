@@ -37,9 +37,10 @@ public class HeuristicManager extends Job {
 	String username = null;
 	String password = null;
 	String jobPostfix = null;
-	boolean stop = false;
-	boolean pause = false;
-	boolean resume = false;
+	// set on the UI thread, read by the worker thread
+	volatile boolean stop = false;
+	volatile boolean pause = false;
+	volatile boolean resume = false;
 	SetupState setupState = null;
 
 	public HeuristicManager(HeuristicProgressMonitor monitor, HeuristicWizard hw, String username, String password,
