@@ -198,14 +198,15 @@ public class PrevHeuristic implements Heuristic {
 				break;
 			}
 			for(Job job : newFinishedJobs) {
+				// A job beyond the k taken stays unseen, so the next call starts with it.
+				if (result.size() == k) {
+					break;
+				}
 				// Advances for every job seen, including those the filter rejects, so a later call
 				// continues after them.
 				idCounter = job.getId();
 				if (!checkFilterConformity(job)) {
 					continue;
-				}
-				if (result.size() == k) {
-					break;
 				}
 				result.add(job);
 			}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import uf.core.database.Database;
 import uf.core.database.entities.AllowedValue;
 import uf.core.database.entities.Job;
 import uf.core.database.entities.JobParamValue;
@@ -24,6 +26,7 @@ import uf.core.database.entities.Param;
 import uf.core.database.entities.Process;
 import uf.core.database.entities.Result;
 import uf.core.database.entities.Workflow;
+import uf.core.util.Constants;
 import uf.ui.dialogs.heuristicWizard.HeuristicProgressMonitor;
 import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
 import uf.ui.perspectives.setup.SetupState;
@@ -148,6 +151,32 @@ class ChainTest {
 		Examples.count();
 
 		assertEquals("8", ((PrevHeuristic) SetupState.getInstance().getPrevHeuristic()).selected);
+	}
+
+	@Test
+	@Order(5)
+	void theSecondProgramTakesEveryConformingJobOfTheFirstPageByPage() throws Exception {
+		String hash = z1Job("2").getHashValue();
+		try (Statement s = Database.getConnection().createStatement()) {
+			// a job outside the filter (dbSize 100000), then 1000 within it: more than a page
+			s.execute("INSERT INTO p2_job (prev_process_id, prev_job_id, status, hash_value) VALUES (-1, -1, 'FINISHED', '-1_-1_1_2_2_3_3_5')");
+			s.execute("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 1000) "
+					+ "INSERT INTO p2_job (prev_process_id, prev_job_id, status, hash_value) SELECT -1, -1, 'FINISHED', '" + hash + "' FROM n");
+		}
+		wf = Examples.open(2);
+		SetupState.getInstance().selectProcess(Process.get(Z2), wf);
+		Examples.count();
+		Heuristic prev = SetupState.getInstance().getPrevHeuristic();
+
+		// as the Execution view sends the jobs of the second program
+		prev.resetIdCounter();
+		Set<Integer> taken = new HashSet<>();
+		for (ArrayList<Job> page = prev.getKNextFinishedJobs(Constants.K_FROM_PREV_PROCESS); page.size() > 0; page = prev
+				.getKNextFinishedJobs(Constants.K_FROM_PREV_PROCESS))
+			for (Job job : page)
+				taken.add(job.getId());
+
+		assertEquals(1002, taken.size());
 	}
 
 	/** The finished Z1 job with the given dimensions. */
