@@ -366,15 +366,15 @@ public class OwnHeuristic implements Heuristic{
 				ArrayList<Integer> avs = dep.getValueList();
 				int firstBound;
 				int secondBound;
-				// Both bounds and the value are compared as strings, which is lexicographic order,
-				// so "10" sorts before "9". A positive dependency needs first <= value <= second,
-				// inclusive at both ends; a negative one rejects exactly that range.
+				// Both bounds and the value are compared as numbers, so 9 lies below 10. A positive
+				// dependency needs first <= value <= second, inclusive at both ends; a negative one
+				// rejects exactly that range.
 				if(dep.getMinMaxDependency()){
 					
 					String first = AllowedValue.get(avs.get(0), curProcess.getId()).getValue();
 					String second = AllowedValue.get(avs.get(1), curProcess.getId()).getValue();
-					firstBound = first.compareTo(value);
-					secondBound = value.compareTo(second);
+					firstBound = Double.compare(Double.parseDouble(first), Double.parseDouble(value));
+					secondBound = Double.compare(Double.parseDouble(value), Double.parseDouble(second));
 					
 					if(dep.getPositiveDependency()){
 						if(firstBound > 0 || secondBound > 0)

@@ -316,9 +316,9 @@ public class PrevHeuristic implements Heuristic {
 							curProcess.getId()).getValue();
 					String second = AllowedValue.get(avs.get(1),
 							curProcess.getId()).getValue();
-					// Values are compared as strings, so "10" sorts before "9".
-					int firstBound = first.compareTo(value);
-					int secondBound = value.compareTo(second);
+					// Values are compared as numbers, so 9 lies below 10.
+					int firstBound = Double.compare(Double.parseDouble(first), Double.parseDouble(value));
+					int secondBound = Double.compare(Double.parseDouble(value), Double.parseDouble(second));
 					if (dep.getPositiveDependency()) {
 						// Bounds are inclusive: a positive dependency needs first <= value <=
 						// second, and a negative one needs the value outside that range.

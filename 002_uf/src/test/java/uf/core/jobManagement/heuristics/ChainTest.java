@@ -8,6 +8,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.eclipse.core.runtime.Status;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import uf.core.database.Database;
 import uf.core.database.entities.AllowedValue;
+import uf.core.database.entities.FilterValues;
 import uf.core.database.entities.Job;
 import uf.core.database.entities.JobParamValue;
 import uf.core.database.entities.Param;
@@ -58,7 +60,14 @@ class ChainTest {
 				// and a program graph in which Z2_QuaviLin comes before SimpleProgram
 				"INSERT INTO workflow (wf_id, wf_name, opened) VALUES (3, 'Z2_QuaviLin to SimpleProgram', 1)",
 				"INSERT INTO wf_to_process (wf_id, process_id, filter_id, previous_process_id, next_process_id, x_coord, y_coord) VALUES (3, 3, 1, -1, 1, 40, 40)",
-				"INSERT INTO wf_to_process (wf_id, process_id, filter_id, previous_process_id, next_process_id, x_coord, y_coord) VALUES (3, 1, 1, 3, -1, 240, 40)");
+				"INSERT INTO wf_to_process (wf_id, process_id, filter_id, previous_process_id, next_process_id, x_coord, y_coord) VALUES (3, 1, 1, 3, -1, 240, 40)",
+				// outside the filters until the range dependency test: Z1 dbSize 5000, on which dimensions
+				// depends with the range 1000 to 100000, and Z2 k 10, on which saTemperature
+				// depends with the range 1 to 4
+				"INSERT INTO p2_allowed_value (av_id, param_id, value, priority) VALUES (7, 1, '5000', 1)",
+				"INSERT INTO p2_dependency (depends_param_id, depends_on_param_id, positive_dependency, min_max_dependency, depends_values) VALUES (2, 1, 1, 1, '1;2')",
+				"INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (16, 3, '10', 1)",
+				"INSERT INTO p3_dependency (depends_param_id, depends_on_param_id, positive_dependency, min_max_dependency, depends_values) VALUES (4, 3, 1, 1, '5;7')");
 		wf = Examples.open(2);
 	}
 
@@ -155,6 +164,22 @@ class ChainTest {
 
 	@Test
 	@Order(5)
+	void aRangeDependencyComparesItsBoundsAsNumbers() {
+		widenFilter(Z1, 1, 1, 7); // dbSize 1000 and 5000
+		widenFilter(Z2, 3, 5, 16); // k 1 and 10
+		wf = Examples.open(2);
+		SetupState.getInstance().selectProcess(Process.get(Z2), wf);
+
+		OwnHeuristic count = Examples.count();
+
+		// 5000 lies between 1000 and 100000: both dimensions with either dbSize
+		assertEquals("4", ((PrevHeuristic) SetupState.getInstance().getPrevHeuristic()).selected);
+		// 10 lies above 4: with k 10 saTemperature stays at its default, 2 x 2 more settings
+		assertEquals(12, count.ownParameterizations);
+	}
+
+	@Test
+	@Order(6)
 	void theSecondProgramTakesEveryConformingJobOfTheFirstPageByPage() throws Exception {
 		String hash = z1Job("2").getHashValue();
 		try (Statement s = Database.getConnection().createStatement()) {
@@ -177,6 +202,12 @@ class ChainTest {
 				taken.add(job.getId());
 
 		assertEquals(1002, taken.size());
+	}
+
+	static void widenFilter(int process, int param, Integer... values) {
+		FilterValues filter = FilterValues.SelectByFilterIdAndParamId(process, 1, param, null);
+		filter.setAv_id_list(new ArrayList<>(List.of(values)));
+		filter.save();
 	}
 
 	/** The finished Z1 job with the given dimensions. */
