@@ -141,12 +141,12 @@ public class NewtonHeuristic implements IterativeHeuristic {
 		
 		this.curProcess = SetupState.getInstance().getSelectedProcess();
 		objProc = curProcess;
-		previous_process_id = WfToProcess.SelectByProcessAndWorkflow(curProcess.getId(), SetupState.getInstance().getSelectedWorkflow().getId()).getPrevious_process_id();
 		this.curWorkflow = SetupState.getInstance().getSelectedWorkflow();
 		// When no process or workflow is selected, the filter stays null and createJobs does
 		// nothing.
 		if(this.curProcess == null || this.curWorkflow == null) {
 			return; }
+		previous_process_id = WfToProcess.SelectByProcessAndWorkflow(curProcess.getId(), SetupState.getInstance().getSelectedWorkflow().getId()).getPrevious_process_id();
 		
 		this.paramToFilterValues = ParameterizationFilter.getFilter(true);
 
@@ -727,10 +727,12 @@ public class NewtonHeuristic implements IterativeHeuristic {
 					}
 				}
 
-				System.out.println(paramImprovedNow.getParam_name() + " improved the most");
+				// A new best with the same setting as the previous one credits no parameter.
+				if(paramImprovedNow != null)
+					System.out.println(paramImprovedNow.getParam_name() + " improved the most");
 				
 				// The same parameter winning twice in a row widens the ROI for every parameter.
-				if ((paramImprovedMost != null) && (paramImprovedNow.getId() == paramImprovedMost.getId())) 
+				if ((paramImprovedMost != null) && (paramImprovedNow != null) && (paramImprovedNow.getId().equals(paramImprovedMost.getId()))) 
 					makeROILarger = true; // make the roi larger again, if the same parameter improved in a row again
 				
 				paramImprovedMost = paramImprovedNow;
@@ -773,6 +775,9 @@ public class NewtonHeuristic implements IterativeHeuristic {
 		newJob.setPrevJob(previous_job_id);
 		newJob.setPrevProcess(previous_process_id);
 		
+		// After a first iteration of random jobs there is no previous best to move from.
+		if(bestBeforeRun == null)
+			return;
 		HashMap<Param, AllowedValue> reference = bestBeforeRun.getParamValueSettings();
 		
 		for(Job job : currentIterationsJobs) {
