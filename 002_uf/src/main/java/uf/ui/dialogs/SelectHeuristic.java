@@ -1,5 +1,7 @@
 package uf.ui.dialogs;
 
+import java.util.ArrayList;
+
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -13,9 +15,14 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import uf.core.database.entities.AllowedValue;
+import uf.core.database.entities.Param;
+import uf.core.database.entities.Process;
 import uf.core.jobManagement.heuristics.Heuristic;
 import uf.core.jobManagement.heuristics.NewtonHeuristic;
 import uf.core.jobManagement.heuristics.OwnHeuristic;
+import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
+import uf.ui.perspectives.setup.SetupState;
 
 /**
  * Modal dialog for choosing a heuristic and editing its options. The option fields are rebuilt
@@ -327,6 +334,14 @@ public class SelectHeuristic extends Dialog {
 		}
 		
 		if(itemLabel.equals("Newton")) {
+			// Built as the heuristic wizard builds it, with the objective that its second page
+			// preselects: the first of the selected process.
+			HeuristicWizard hw = new HeuristicWizard();
+			int processId = SetupState.getInstance().getSelectedProcess().getId();
+			hw.selectedObjective = Param.selectAllowedValues(Process.selectObjectiveParameter(processId).getId(), processId, new ArrayList<AllowedValue>()).get(0);
+			hw.getDialogSettings().put("initRangeNewton", Double.parseDouble(roiInitOption.getText()));
+			hw.getDialogSettings().put("stopRangeNewton", Double.parseDouble(fixThresholdOption.getText()));
+			heur = new NewtonHeuristic(null, "", "", "", hw);
 			((NewtonHeuristic)heur).setRoiInitValue(Double.parseDouble(roiInitOption.getText()));
 			((NewtonHeuristic)heur).setFixThreshold(Double.parseDouble(fixThresholdOption.getText()));
 		}

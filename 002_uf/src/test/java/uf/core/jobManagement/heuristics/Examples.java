@@ -187,7 +187,7 @@ class Examples {
 		return null;
 	}
 
-	private static ArrayList<Control> controls(Composite composite) {
+	static ArrayList<Control> controls(Composite composite) {
 		ArrayList<Control> controls = new ArrayList<>();
 		for (Control control : composite.getChildren()) {
 			controls.add(control);

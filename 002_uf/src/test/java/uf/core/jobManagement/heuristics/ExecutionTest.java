@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.core.runtime.Status;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
@@ -23,6 +25,7 @@ import uf.core.database.entities.Param;
 import uf.core.database.entities.Result;
 import uf.core.database.entities.Workflow;
 import uf.core.jobManagement.PreparedJob;
+import uf.ui.dialogs.SelectHeuristic;
 import uf.ui.dialogs.heuristicWizard.HeuristicProgressMonitor;
 import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
 import uf.ui.perspectives.setup.SetupState;
@@ -211,6 +214,22 @@ class ExecutionTest {
 		Examples.dispatchUntil(() -> manager.getResult() != null && notified.contains(SetupState.HEURISTIC_FINISHED));
 
 		assertEquals(Status.OK_STATUS, manager.getResult());
+	}
+
+	@Test
+	@Order(10)
+	void selectHeuristicBuildsNewtonWithTheRangesEntered() {
+		SelectHeuristic select = new SelectHeuristic(new Shell(), "Newton");
+		select.setBlockOnOpen(false);
+		select.open();
+		List<Text> options = Examples.controls(select.getShell()).stream().filter(c -> c instanceof Text).map(c -> (Text) c).toList();
+		options.get(0).setText("0.25"); // ROI initSize
+		options.get(1).setText("0.1"); // roiSize Threshold
+
+		select.okPressed();
+
+		// x and y span 0.1 .. 0.9
+		assertEquals(List.of(0.2, 0.2), new ArrayList<>(((NewtonHeuristic) select.getHeuristic()).getRoiSize().values()));
 	}
 
 	static Result best() {
