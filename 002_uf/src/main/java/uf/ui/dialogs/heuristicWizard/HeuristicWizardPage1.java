@@ -280,6 +280,7 @@ public class HeuristicWizardPage1 extends WizardPage{
 					if (stopRangeScale.getSelection() > initRangeScale.getSelection()) {
 						stopRangeScale.setSelection(initRangeScale.getSelection());
 						stopRangeDisplay.setText(String.valueOf(((double) initRangeScale.getSelection())*1./1000.));
+						getDialogSettings().put("stopRangeNewton", ((double) initRangeScale.getSelection())*1./1000.);
 					}
 					// At the smallest init value, stop has no room left below it, so the stop
 					// scale is pinned to 1 and disabled.

@@ -391,11 +391,19 @@ public class HeuristicWizardPage2 extends WizardPage {
 	
 	/**
 	 * Recomputes the starting point from whichever start radio is selected and records the method
-	 * for a later cancel. The "best" branch takes the top global result, so it relies on "best"
-	 * being enabled only when one exists. It also replaces prevJobId with that result's previous
-	 * job.
+	 * for a later cancel. The "best" branch takes the top global result, so "best" is first checked
+	 * again for the current objective and prevJobId. It also replaces prevJobId with that result's
+	 * previous job.
 	 */
 	private void getStartingPoint() {
+		List<Result> bestResults = uf.core.database.entities.Process.get(((HeuristicWizard)getWizard()).selectedObjective.getProcess_id()).getGlobalResults(SetupState.getInstance().getSelectedWorkflow().getId(), 1, ((HeuristicWizard)getWizard()).selectedObjective, ((HeuristicWizard)getWizard()).prevJobId);
+		// "best" is offered while the objective has a global result under the current prevJobId
+		// and the start methods are enabled; without one, random takes its place.
+		if(bestResults.size() == 0 && best.getSelection()) {
+			best.setSelection(false);
+			random.setSelection(true);
+		}
+		best.setEnabled(bestResults.size() > 0 && random.getEnabled());
 		if(random.getSelection()) {
 			((HeuristicWizard)getWizard()).startingPoint = new HashMap<>();
 			complete = true;
@@ -404,7 +412,7 @@ public class HeuristicWizardPage2 extends WizardPage {
 			previousSelectedStartMethod = 1;
 		}
 		if(best.getSelection()) {
-			Result best = uf.core.database.entities.Process.get(((HeuristicWizard)getWizard()).selectedObjective.getProcess_id()).getGlobalResults(SetupState.getInstance().getSelectedWorkflow().getId(), 1, ((HeuristicWizard)getWizard()).selectedObjective, ((HeuristicWizard)getWizard()).prevJobId).get(0);
+			Result best = bestResults.get(0);
 			((HeuristicWizard)getWizard()).prevJobId = best.getJob().getPrevJob();
 			((HeuristicWizard)getWizard()).startingPoint = best.getParamValueSettings();
 			previousSelectedStartMethod = 0;

@@ -10,6 +10,11 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.core.runtime.Status;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +33,7 @@ import uf.core.jobManagement.PreparedJob;
 import uf.ui.dialogs.SelectHeuristic;
 import uf.ui.dialogs.heuristicWizard.HeuristicProgressMonitor;
 import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
+import uf.ui.dialogs.heuristicWizard.HeuristicWizardDialog;
 import uf.ui.perspectives.setup.SetupState;
 
 /**
@@ -57,6 +63,8 @@ class ExecutionTest {
 		// the filter: x 0.1, 0.5 and y 0.5, 0.9
 		statements.add("UPDATE p200_filter_values SET av_id_list = '1;3' WHERE param_id = 1");
 		statements.add("UPDATE p200_filter_values SET av_id_list = '8;10' WHERE param_id = 2");
+		// an objective that no result has
+		statements.add("INSERT INTO p200_allowed_value (av_id, param_id, value, priority) VALUES (12, 3, 'runtime', 1)");
 		Examples.connect(dir, statements.toArray(new String[0]));
 		wf = Examples.open(1);
 		SetupState.getInstance().addObserver((state, arg) -> notified.add(arg));
@@ -230,6 +238,29 @@ class ExecutionTest {
 
 		// x and y span 0.1 .. 0.9
 		assertEquals(List.of(0.2, 0.2), new ArrayList<>(((NewtonHeuristic) select.getHeuristic()).getRoiSize().values()));
+	}
+
+	@Test
+	@Order(11)
+	void theWizardKeepsStopBelowInitAndStartsAtRandomForAnObjectiveWithoutResults() {
+		HeuristicWizard hw = new HeuristicWizard();
+		HeuristicWizardDialog dialog = new HeuristicWizardDialog(new Shell(), hw);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		List<Control> controls = Examples.controls(dialog.getShell());
+
+		Scale initRange = (Scale) controls.stream().filter(c -> c instanceof Scale).findFirst().get();
+		initRange.setSelection(50);
+		initRange.notifyListeners(SWT.Selection, new Event());
+		assertEquals(0.05, hw.getDialogSettings().getDouble("stopRangeNewton"));
+
+		// page 2 starts at the best result of outputValue
+		Combo objective = (Combo) controls.stream().filter(c -> c instanceof Combo && ((Combo) c).indexOf("runtime") >= 0).findFirst().get();
+		objective.select(objective.indexOf("runtime"));
+		objective.notifyListeners(SWT.Selection, new Event());
+		assertTrue(hw.getDialogSettings().getBoolean("useRandom"));
+		assertTrue(hw.startingPoint.isEmpty());
+		dialog.close();
 	}
 
 	static Result best() {
