@@ -198,14 +198,15 @@ public class PrevHeuristic implements Heuristic {
 				break;
 			}
 			for(Job job : newFinishedJobs) {
+				// A job beyond the k taken stays unseen, so the next call starts with it.
+				if (result.size() == k) {
+					break;
+				}
 				// Advances for every job seen, including those the filter rejects, so a later call
 				// continues after them.
 				idCounter = job.getId();
 				if (!checkFilterConformity(job)) {
 					continue;
-				}
-				if (result.size() == k) {
-					break;
 				}
 				result.add(job);
 			}
@@ -315,9 +316,9 @@ public class PrevHeuristic implements Heuristic {
 							curProcess.getId()).getValue();
 					String second = AllowedValue.get(avs.get(1),
 							curProcess.getId()).getValue();
-					// Values are compared as strings, so "10" sorts before "9".
-					int firstBound = first.compareTo(value);
-					int secondBound = value.compareTo(second);
+					// Values are compared as numbers, so 9 lies below 10.
+					int firstBound = Double.compare(Double.parseDouble(first), Double.parseDouble(value));
+					int secondBound = Double.compare(Double.parseDouble(value), Double.parseDouble(second));
 					if (dep.getPositiveDependency()) {
 						// Bounds are inclusive: a positive dependency needs first <= value <=
 						// second, and a negative one needs the value outside that range.

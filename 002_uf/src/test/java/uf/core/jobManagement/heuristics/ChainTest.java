@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.eclipse.core.runtime.Status;
@@ -17,13 +19,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import uf.core.database.Database;
 import uf.core.database.entities.AllowedValue;
+import uf.core.database.entities.FilterValues;
 import uf.core.database.entities.Job;
 import uf.core.database.entities.JobParamValue;
 import uf.core.database.entities.Param;
 import uf.core.database.entities.Process;
 import uf.core.database.entities.Result;
 import uf.core.database.entities.Workflow;
+import uf.core.util.Constants;
 import uf.ui.dialogs.heuristicWizard.HeuristicProgressMonitor;
 import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
 import uf.ui.perspectives.setup.SetupState;
@@ -55,7 +60,14 @@ class ChainTest {
 				// and a program graph in which Z2_QuaviLin comes before SimpleProgram
 				"INSERT INTO workflow (wf_id, wf_name, opened) VALUES (3, 'Z2_QuaviLin to SimpleProgram', 1)",
 				"INSERT INTO wf_to_process (wf_id, process_id, filter_id, previous_process_id, next_process_id, x_coord, y_coord) VALUES (3, 3, 1, -1, 1, 40, 40)",
-				"INSERT INTO wf_to_process (wf_id, process_id, filter_id, previous_process_id, next_process_id, x_coord, y_coord) VALUES (3, 1, 1, 3, -1, 240, 40)");
+				"INSERT INTO wf_to_process (wf_id, process_id, filter_id, previous_process_id, next_process_id, x_coord, y_coord) VALUES (3, 1, 1, 3, -1, 240, 40)",
+				// outside the filters until the range dependency test: Z1 dbSize 5000, on which dimensions
+				// depends with the range 1000 to 100000, and Z2 k 10, on which saTemperature
+				// depends with the range 1 to 4
+				"INSERT INTO p2_allowed_value (av_id, param_id, value, priority) VALUES (7, 1, '5000', 1)",
+				"INSERT INTO p2_dependency (depends_param_id, depends_on_param_id, positive_dependency, min_max_dependency, depends_values) VALUES (2, 1, 1, 1, '1;2')",
+				"INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (16, 3, '10', 1)",
+				"INSERT INTO p3_dependency (depends_param_id, depends_on_param_id, positive_dependency, min_max_dependency, depends_values) VALUES (4, 3, 1, 1, '5;7')");
 		wf = Examples.open(2);
 	}
 
@@ -148,6 +160,54 @@ class ChainTest {
 		Examples.count();
 
 		assertEquals("8", ((PrevHeuristic) SetupState.getInstance().getPrevHeuristic()).selected);
+	}
+
+	@Test
+	@Order(5)
+	void aRangeDependencyComparesItsBoundsAsNumbers() {
+		widenFilter(Z1, 1, 1, 7); // dbSize 1000 and 5000
+		widenFilter(Z2, 3, 5, 16); // k 1 and 10
+		wf = Examples.open(2);
+		SetupState.getInstance().selectProcess(Process.get(Z2), wf);
+
+		OwnHeuristic count = Examples.count();
+
+		// 5000 lies between 1000 and 100000: both dimensions with either dbSize
+		assertEquals("4", ((PrevHeuristic) SetupState.getInstance().getPrevHeuristic()).selected);
+		// 10 lies above 4: with k 10 saTemperature stays at its default, 2 x 2 more settings
+		assertEquals(12, count.ownParameterizations);
+	}
+
+	@Test
+	@Order(6)
+	void theSecondProgramTakesEveryConformingJobOfTheFirstPageByPage() throws Exception {
+		String hash = z1Job("2").getHashValue();
+		try (Statement s = Database.getConnection().createStatement()) {
+			// a job outside the filter (dbSize 100000), then 1000 within it: more than a page
+			s.execute("INSERT INTO p2_job (prev_process_id, prev_job_id, status, hash_value) VALUES (-1, -1, 'FINISHED', '-1_-1_1_2_2_3_3_5')");
+			s.execute("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 1000) "
+					+ "INSERT INTO p2_job (prev_process_id, prev_job_id, status, hash_value) SELECT -1, -1, 'FINISHED', '" + hash + "' FROM n");
+		}
+		wf = Examples.open(2);
+		SetupState.getInstance().selectProcess(Process.get(Z2), wf);
+		Examples.count();
+		Heuristic prev = SetupState.getInstance().getPrevHeuristic();
+
+		// as the Execution view sends the jobs of the second program
+		prev.resetIdCounter();
+		Set<Integer> taken = new HashSet<>();
+		for (ArrayList<Job> page = prev.getKNextFinishedJobs(Constants.K_FROM_PREV_PROCESS); page.size() > 0; page = prev
+				.getKNextFinishedJobs(Constants.K_FROM_PREV_PROCESS))
+			for (Job job : page)
+				taken.add(job.getId());
+
+		assertEquals(1002, taken.size());
+	}
+
+	static void widenFilter(int process, int param, Integer... values) {
+		FilterValues filter = FilterValues.SelectByFilterIdAndParamId(process, 1, param, null);
+		filter.setAv_id_list(new ArrayList<>(List.of(values)));
+		filter.save();
 	}
 
 	/** The finished Z1 job with the given dimensions. */
