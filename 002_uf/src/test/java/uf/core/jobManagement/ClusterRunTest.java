@@ -23,6 +23,7 @@ import uf.core.database.entities.Result;
 import uf.core.database.entities.WfToProcess;
 import uf.core.database.entities.Workflow;
 import uf.core.jobManagement.heuristics.Common;
+import uf.core.util.Options;
 import uf.ui.perspectives.setup.SetupState;
 
 /**
@@ -87,6 +88,16 @@ class ClusterRunTest {
 		}
 		assertEquals(List.of("2.8577380332", "0.8164966120"), results);
 		assertNotNull(Param.selectAllowedValueWithValue(objective.getId(), process.getId(), "outputValue"));
+
+		// a shared folder without the runner's jars: the task fails, and so does its cluster job,
+		// which ends the wait as well
+		Options.setOption("sharedfolder", Files.createDirectory(dir.resolve("empty")).toString(), true);
+		PreparedJob failing = new PreparedJob(x, value(process, x, "0.5"), -1, -1, null);
+		failing.addParamToValue(y, y03);
+		Common.setHashValue(failing);
+		Job notRun = Common.sendJobsToCluster("clusteruser", "clusterpassword", "", null, List.of(failing)).get(0);
+		notRun.refresh();
+		assertEquals(Job.STATUS_ADDED, notRun.getStatus());
 	}
 
 	private static Param param(Process process, String name, int type) {

@@ -81,6 +81,7 @@ public class Common {
 		int maxJobs = Integer.MAX_VALUE;
 		Integer temp;
 		Integer clusterJobID;
+		ArrayList<Integer> clusterJobIDs = new ArrayList<Integer>();
 		Workflow curWorkflow = SetupState.getInstance().getSelectedWorkflow();
 		uf.core.database.entities.Process curProcess = SetupState.getInstance().getSelectedProcess();
 
@@ -139,16 +140,16 @@ public class Common {
 				clusterJobID = jobComitter.sendTaskListAsOneJob(curWorkflow,
 						curProcess, username, pw, jobPostfix);
 
-				// On failure the method returns without waiting: jobs of this and later batches
-				// keep cluster id -1, while earlier batches keep the ids already saved.
+				// A batch that fails to be sent keeps cluster id -1; the later batches are still
+				// sent, and all sent batches are awaited below.
 				if (clusterJobID == null) {
 					System.err.println("Something went wrong with the cluster");
-					return finalJobs;
-				}
-
-				for (int i1 = curMin; i1 < counter; i1++) {
-					finalJobs.get(i1).setClusterID(clusterJobID);
-					finalJobs.get(i1).save();
+				} else {
+					clusterJobIDs.add(clusterJobID);
+					for (int i1 = curMin; i1 < counter; i1++) {
+						finalJobs.get(i1).setClusterID(clusterJobID);
+						finalJobs.get(i1).save();
+					}
 				}
 				curMin = counter;
 				jobComitter = new JobCommitter();
@@ -167,16 +168,16 @@ public class Common {
 
 		if (clusterJobID == null) {
 			System.err.println("Something went wrong with the cluster");
-			return finalJobs;
+		} else {
+			clusterJobIDs.add(clusterJobID);
+			for (int i1 = curMin; i1 < counter; i1++) {
+				finalJobs.get(i1).setClusterID(clusterJobID);
+				finalJobs.get(i1).save();
+			}
 		}
 
-		for (int i1 = curMin; i1 < counter; i1++) {
-			finalJobs.get(i1).setClusterID(clusterJobID);
-			finalJobs.get(i1).save();
-		}
-
-		// Only the last cluster job id is polled, every 100 ms, and the loop ends only when its
-		// status reads "Finished"; the trailing dots cycle through 2, 3, 1.
+		// Every cluster job sent is polled, every 100 ms, until each one has ended: Finished,
+		// Failed or Canceled; the trailing dots cycle through 2, 3, 1.
 		allJobsFinished = false;
 		int numberDots = 0;
 		while (!allJobsFinished) {
@@ -192,8 +193,10 @@ public class Common {
 			if (monitor != null) {
 				monitor.subTask(subtask);
 			}
-			if (Tools.getJobStatusFromCluster(clusterJobID).equals("Finished")) {
-				allJobsFinished = true;
+			allJobsFinished = true;
+			for (Integer id : clusterJobIDs) {
+				String status = Tools.getJobStatusFromCluster(id);
+				allJobsFinished &= status.equals("Finished") || status.equals("Failed") || status.equals("Canceled");
 			}
 		}
 		
