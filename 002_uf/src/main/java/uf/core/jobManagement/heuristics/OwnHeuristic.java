@@ -550,8 +550,7 @@ public class OwnHeuristic implements Heuristic{
 				Integer clusterJobID = jobComitter.sendTaskListAsOneJob(curWorkflow, curProcess, username, pw, jobPrefix);
 				if(clusterJobID == null){
 					System.err.println("Something went wrong with the cluster");
-					// Jobs from this bundle on keep no cluster id.
-					return;
+					// The jobs of this bundle keep no cluster id; the next bundles are still sent.
 				}
 				else{
 					// Only jobs curMin..counter-1 belong to the bundle just sent, so only they get
