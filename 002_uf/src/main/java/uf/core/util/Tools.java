@@ -217,8 +217,9 @@ public class Tools
 			System.out.println(e);
 		}
 
+		// Without a State line (e.g. the command failed) the status is empty.
 		String[] split = result.split(" : ");
-		String status = split[1].trim();
+		String status = split.length > 1 ? split[1].trim() : "";
 
 		return status;
 	}
@@ -268,24 +269,18 @@ public class Tools
 		return null;
 	}
 
-	public static String createJobSubmitWithGivenUserAndPass(String username, String password, String cluster, String template, String jobFile, String redirectOutput)
+	/**
+	 * The scheduler's job submit with the given account, as one argument a value, so no quote or
+	 * space in a value is read by a shell; its output goes to redirectOutput + "Output.txt" and
+	 * "Error.txt". The scheduler takes the password only as its /password: argument.
+	 */
+	public static ProcessBuilder createJobSubmitWithGivenUserAndPass(String username, String password, String cluster, String template, String jobFile, String redirectOutput)
 	{
 		String domain = getUserDomain();
-		String command = "cmd /C powershell start job 'submit";
-		command += " /user:" + domain + username;
-		command += " /password:" + password;
-		command += " /jobfile:" + jobFile;
-		command += " /jobtemplate:" + template;
-		command += " /scheduler:" + cluster;
-		command += "'";
-		command += " -Credential (New-Object System.Management.Automation.PSCredential -ArgumentList @('";
-		command += domain + username + "'";
-		command += ", (ConvertTo-SecureString -String '";
-		command += password + "'";
-		command += " -AsPlainText -Force))) -RedirectStandardOutput '";
-		command +=  redirectOutput + "Output.txt'";
-		command += " -RedirectStandardError '";
-		command +=  redirectOutput +  "Error.txt'";
+		ProcessBuilder command = new ProcessBuilder("job", "submit", "/user:" + domain + username, "/password:" + password,
+				"/jobfile:" + jobFile, "/jobtemplate:" + template, "/scheduler:" + cluster);
+		command.redirectOutput(new File(redirectOutput + "Output.txt"));
+		command.redirectError(new File(redirectOutput + "Error.txt"));
 		return command;
 	}
 

@@ -2,6 +2,7 @@ package uf.core.jobManagement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
@@ -44,5 +45,24 @@ class ClusterRulesTest {
 
 		assertFalse(wait.getFinished());
 		assertEquals("Failed", Tools.getJobStatusFromCluster(id));
+		// job view of a job the scheduler does not know prints no State line
+		assertEquals("", Tools.getJobStatusFromCluster(-1));
+	}
+
+	@Test
+	void aSubmissionWithAGivenAccountWritesItsJobIdToTheOutputFile() throws Exception {
+		Options.reset();
+		String jobFile = dir.resolve("a job.xml").toString();
+		JobXml xml = new JobXml();
+		xml.openXMLTaskList();
+		xml.addTaskToXML("done", "exit 0");
+		xml.writeXMLTaskListToFile("UltimateFramework", "done", jobFile, "");
+		String output = dir.resolve("submit").toString();
+
+		Tools.createJobSubmitWithGivenUserAndPass("u", "it's secret", "127.0.0.1", "Default", jobFile, output).start().waitFor();
+
+		String[] submitted = Tools.parseOutputFromSubmitCommand(output);
+		assertEquals("true", submitted[0]);
+		assertNotEquals("", Tools.getJobStatusFromCluster(Integer.parseInt(submitted[1])));
 	}
 }
