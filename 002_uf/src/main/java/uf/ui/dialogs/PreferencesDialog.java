@@ -938,13 +938,14 @@ public class PreferencesDialog extends Dialog {
 			}
 		}
 
-		String command = "";
+		// One argument a value, so paths and the password may hold spaces and quotes.
+		String[] command = null;
 		String jobFile = folderString + Tools.OS_DELIMITER + "testJob.xml";
 
 		if (clusterText.getText().equals("localhost")) {
 			// In localhost mode the test jar runs directly and its stdout is collected below as
 			// the result path.
-			command = "java -jar -Xmx800m \"" + folderString + Tools.OS_DELIMITER + "testJob.jar \" \"" + folderString + "\"" + Tools.OS_DELIMITER;
+			command = new String[] { "java", "-jar", "-Xmx800m", folderString + Tools.OS_DELIMITER + "testJob.jar", folderString + Tools.OS_DELIMITER };
 		} else {
 			JobXml temp = new JobXml();
 			temp.setTemplate(clusterTemplateText.getText());
@@ -961,10 +962,11 @@ public class PreferencesDialog extends Dialog {
 
 			// The submit command's stdout is collected into idString. The job id is later
 			// extracted from it with Tools.getJobIdFromString.
-			command = "job submit /jobfile:\"" + jobFile + "\" /jobtemplate:" + clusterTemplateText.getText() + " /scheduler:" +
-					clusterText.getText() + " /user:" + clusterUsernameText.getText() + " /password:" + clusterPasswordText.getText();
+			// The scheduler takes the password only as the /password: argument of job submit.
+			command = new String[] { "job", "submit", "/jobfile:" + jobFile, "/jobtemplate:" + clusterTemplateText.getText(), "/scheduler:" +
+					clusterText.getText(), "/user:" + clusterUsernameText.getText(), "/password:" + clusterPasswordText.getText() };
 			// The log line masks the password.
-			System.out.println(command.replace(" /password:" + clusterPasswordText.getText(), " /password:****"));
+			System.out.println(String.join(" ", command).replace(" /password:" + clusterPasswordText.getText(), " /password:****"));
 		}
 
 		String idString = "";
@@ -997,7 +999,7 @@ public class PreferencesDialog extends Dialog {
 		}
 		else{
 			int id = Integer.parseInt(Tools.getJobIdFromString(idString));
-			boolean done = true;
+			boolean done = false;
 			try {
 				// The timeout field value is passed in milliseconds, 10000 by default from
 				// readFromFile.
