@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -282,9 +283,8 @@ public class PreferencesWizardPage3 extends WizardPage
 	    sharedFolderLabel.setText("Shared Folder");
 	    sharedFolderText = new Text(dialogComp, SWT.BORDER);
 	    sharedFolderText.setLayoutData(textLayout);
-	    // The shared folder can only be set through the Choose button, and this field has no
-	    // modify listener, so choosing a folder stores it in the settings only on the next edit of
-	    // another field or on the next test.
+	    // The shared folder can only be set through the Choose button, which stores it in the
+	    // settings and checks the page again.
 	    sharedFolderText.setEditable(false);
 	    chooseFolderButton = new Button(dialogComp, SWT.PUSH);
 	    chooseFolderButton.setText("Choose");
@@ -334,6 +334,7 @@ public class PreferencesWizardPage3 extends WizardPage
 					}
 					else
 						sharedFolderText.setText(dir);
+					checkIfComplete();
 				}
 
 			public void widgetDefaultSelected(SelectionEvent e)
@@ -733,14 +734,15 @@ public class PreferencesWizardPage3 extends WizardPage
 			}
 		}
 		/* ---- build command for job-submit-process ---- */
-		String command = "";
+		// One argument a value, so paths and the password may hold spaces and quotes.
+		String[] command = null;
 		String jobFile = folderString + Tools.OS_DELIMITER + "testJob.xml";
 
 		// Only the exact string "localhost" takes this branch, unlike clusterType, which is
 		// compared ignoring case.
 		if(clusterText.getText().equals("localhost")) // if we target ourselves, run the test jar directly
 		{
-			command = "java -jar -Xmx800m \"" + folderString + Tools.OS_DELIMITER + "testJob.jar \" \"" + folderString + "\"" + Tools.OS_DELIMITER; 
+			command = new String[] { "java", "-jar", "-Xmx800m", folderString + Tools.OS_DELIMITER + "testJob.jar", folderString + Tools.OS_DELIMITER };
 		}
 		else
 		{
@@ -759,11 +761,12 @@ public class PreferencesWizardPage3 extends WizardPage
 			System.out.println(jobFile);
 			temp.writeXMLTaskListToFile("UltimateFramework", "ClusterTestJob", jobFile, "");
 		
-			command = "job submit /jobfile:\"" + jobFile + "\" /jobtemplate:" + clusterTemplateText.getText() + " /scheduler:" + clusterText.getText() + " /user:" + clusterUserText.getText() + " /password:" +
-				clusterPasswordText.getText();
+			// The scheduler takes the password only as the /password: argument of job submit.
+			command = new String[] { "job", "submit", "/jobfile:" + jobFile, "/jobtemplate:" + clusterTemplateText.getText(), "/scheduler:" + clusterText.getText(), "/user:" + clusterUserText.getText(), "/password:" +
+				clusterPasswordText.getText() };
 			
 			// never print the password
-			System.out.println(command.substring(0, command.lastIndexOf(" /password:")) + " /password:****");
+			System.out.println(String.join(" ", Arrays.copyOf(command, command.length - 1)) + " /password:****");
 		}
 		/* ---- commit command via process and read job id from output ---- */
 		String idString = "";
@@ -811,7 +814,7 @@ public class PreferencesWizardPage3 extends WizardPage
 			int id = Integer.parseInt(Tools.getJobIdFromString(idString));
 			
 			/* ---- Check for result file ----- */
-			boolean done = true;
+			boolean done = false;
 			try
 			{
 				IRunnableWithProgress op = new WaitForJobThread(id, 5000);
