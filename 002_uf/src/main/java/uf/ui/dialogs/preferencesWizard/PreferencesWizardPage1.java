@@ -119,8 +119,8 @@ public class PreferencesWizardPage1 extends WizardPage{
 	private void checkIfComplete() {
 		if (database_clusterSelect.getSelectionIndex() > -1) {
 			complete = true;
-			// clusterDone is set here but never cleared. After choosing index 0 it stays true even
-			// if index 1 is chosen later.
+			// clusterDone is only set here: choosing index 1 rebuilds the next pages, and
+			// PreferencesWizardPage3.checkIfComplete stores it anew from the cluster fields.
 			if (database_clusterSelect.getSelectionIndex() == 0) {
 				// Both values are JDBC URL prefixes, and the "sqlite" substring is what the
 				// wizard's contains checks test for.
