@@ -128,7 +128,7 @@ public class Common {
 		}
 
 		JobCommitter jobComitter = new JobCommitter();
-		// Each task list is opened with the id of the first job of its batch; line 140 repeats
+		// Each task list is opened with the id of the first job of its batch; the loop below repeats
 		// this for every following batch.
 		jobComitter.openTaskList((finalJobs.get(counter).getId()));
 		String runnerJar = Tools.getRunnerString();
