@@ -27,10 +27,7 @@ public class DB {
 			        .selectWfProcesses(selectedWorkflows.get(0).getId(),
 			        					new ArrayList<>()
 			        				);
-			// This removes the first workflow from the caller's list, so the caller sees the list
-			// shortened by one after the call.
-			selectedWorkflows.remove(0);
-			for (Workflow wf : selectedWorkflows) {
+			for (Workflow wf : selectedWorkflows.subList(1, selectedWorkflows.size())) {
 				ArrayList<uf.core.database.entities.Process> temp = new ArrayList<uf.core.database.entities.Process>();
 				ArrayList<uf.core.database.entities.Process> ownProcesses =
 				    (ArrayList<uf.core.database.entities.Process>) Workflow

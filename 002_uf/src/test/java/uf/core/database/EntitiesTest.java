@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -16,8 +18,15 @@ import uf.TestDatabase;
 import uf.core.database.entities.AllowedValue;
 import uf.core.database.entities.Filter;
 import uf.core.database.entities.FilterValues;
+import uf.core.database.entities.Job;
 import uf.core.database.entities.Param;
 import uf.core.database.entities.Process;
+import uf.core.database.entities.Result;
+import uf.core.database.entities.Workflow;
+import uf.core.database.entities.comparators.AllowedValuePrioComparator;
+import uf.core.database.entities.comparators.AllowedValueValueComparator;
+import uf.ui.perspectives.setup.views.ParamsOwn;
+import uf.ui.perspectives.setup.views.programGraphEditor.ConnectionValidityTest;
 
 class EntitiesTest {
 
@@ -100,5 +109,86 @@ class EntitiesTest {
 		assertNull(FilterValues.SelectByFilterIdAndParamId(process.getId(), 999, x.getId(), null));
 		assertNull(Filter.get(999, process.getId()));
 		assertEquals(0, Filter.selectFilterByName(process.getId(), "none", new ArrayList<>()).size());
+	}
+
+	/** A categorical param with numbers and a text among its values: numbers by size, text by text. */
+	@Test
+	void numbersAndTextsAmongAParamsValuesSortInEveryOrder() {
+		Process modes = ConnectionValidityTest.process("modes");
+		Param mode = new Param();
+		mode.setParam_name("mode");
+		mode.setProcess_id(modes.getId());
+		mode.setType(Param.PARAM_TYPE_CATEGORICAL);
+		mode.setPriority(2);
+		mode.setDefaultValueId(-1);
+		mode.save();
+		for (String value : new String[] { "auto", "10", "9" }) {
+			AllowedValue av = new AllowedValue();
+			av.setParam_id(mode.getId());
+			av.setProcess_id(modes.getId());
+			av.setPriority(1);
+			av.setValue(value);
+			av.save();
+		}
+		ArrayList<AllowedValue> values = Param.selectAllowedValues(mode.getId(), modes.getId(), new ArrayList<>());
+
+		Collections.sort(values);
+		assertEquals("[9, 10, auto]", values.toString());
+		Collections.reverse(values);
+		Collections.sort(values, new AllowedValuePrioComparator());
+		assertEquals("[9, 10, auto]", values.toString());
+		ParamsOwn.valueSortingDirection = ParamsOwn.VALUE_SORTING_DOWN;
+		Collections.sort(values, new AllowedValueValueComparator());
+		assertEquals("[auto, 10, 9]", values.toString());
+		ParamsOwn.valueSortingDirection = ParamsOwn.VALUE_SORTING_UP;
+		Collections.sort(values, new AllowedValueValueComparator());
+		assertEquals("[9, 10, auto]", values.toString());
+	}
+
+	/** Results in reverse order of their values; one without a value comes first, whichever side it is on. */
+	@Test
+	void aResultWithoutValueSortsFirst() {
+		Job job = new Job();
+		job.setProcessId(process.getId());
+		job.setPrevProc(-1);
+		job.setPrevJob(-1);
+		job.setResultPath("/tmp/simple/1_simple_1_result.csv");
+		job.setStatus(Job.STATUS_FINISHED);
+		job.setHashValue("1");
+		job.setClusterID(-1);
+		job.setProcessVersion("0");
+		job.save();
+		for (String value : new String[] { "0.5", null, "0.9" }) {
+			Result result = new Result();
+			result.setProcessId(process.getId());
+			result.setJob(job);
+			result.setObjective_id(1);
+			result.setValue(value);
+			result.save();
+		}
+		ArrayList<Result> results = Job.selectResults(job.getId(), process.getId(), new ArrayList<Result>());
+
+		Collections.sort(results);
+
+		ArrayList<String> values = new ArrayList<>();
+		for (Result result : results)
+			values.add(result.getValue());
+		assertEquals(Arrays.asList(null, "0.9", "0.5"), values);
+	}
+
+	@Test
+	void theProcessesCommonToTheSelectedWorkflowsLeaveTheSelectionAsItIs() {
+		ArrayList<Workflow> selected = new ArrayList<>();
+		for (String name : new String[] { "first", "second" }) {
+			Workflow wf = new Workflow();
+			wf.setName(name);
+			wf.setOpened(true);
+			wf.save();
+			ConnectionValidityTest.place(wf, process, -1, -1);
+			selected.add(wf);
+		}
+
+		assertEquals(List.of(process), DB.getCommonProcesses(selected));
+		assertEquals(2, selected.size());
 	}
 }

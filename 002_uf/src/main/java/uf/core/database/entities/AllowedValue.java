@@ -241,9 +241,9 @@ public class AllowedValue implements Comparable<AllowedValue>
     @Override
     public int compareTo(AllowedValue arg0)
     {
-        // Compares as numbers when this value is numeric, and the other value is parsed as a
-        // double too. For example, "10" against "9.5" gives 1, while string order gives -1.
-        if (Tools.isReal(value))
+        // Compares as numbers when both values are numeric, else as text. For example, "10"
+        // against "9.5" gives 1, while string order gives -1.
+        if (Tools.isReal(value) && Tools.isReal(arg0.getValue()))
             return (int)Math.signum(Double.parseDouble(value) - Double.parseDouble(arg0.getValue()));
         else
             return value.compareTo(arg0.getValue());

@@ -309,6 +309,9 @@ public final class Result implements Comparable<Result> {
 				return -1;
 			}
 		}
+		else if(arg0.getValue() == null){
+			return 1;
+		}
 		else{
 			subComp = (int) Math.signum(Float.parseFloat(arg0.getValue()) - Float.parseFloat(this.getValue()));
 		}

@@ -26,7 +26,7 @@ public class AllowedValuePrioComparator implements Comparator<AllowedValue> {
 
 		if (prio1 == prio2) {
 			// sort by value if in both groups
-			if (Tools.isReal(av1.getValue()))
+			if (Tools.isReal(av1.getValue()) && Tools.isReal(av2.getValue()))
 				return (int) Math.signum(Double.parseDouble(av1.getValue()) - Double.parseDouble(av2.getValue()));
 			else
 				return av1.getValue().compareTo(av2.getValue());

@@ -20,9 +20,9 @@ public class AllowedValueValueComparator implements Comparator<AllowedValue> {
 	@Override
 	public int compare(AllowedValue av1, AllowedValue av2) {
 
-		// The numeric test is made on av1's value. Numeric values compare by magnitude, so 9 comes
-		// before 10 ascending, where string order would put "10" first.
-		if (Tools.isReal(av1.getValue()))
+		// Two numeric values compare by magnitude, so 9 comes before 10 ascending, where string
+		// order would put "10" first; otherwise the values compare as text.
+		if (Tools.isReal(av1.getValue()) && Tools.isReal(av2.getValue()))
 			if (ParamsOwn.valueSortingDirection == 2)
 				return (int) Math.signum(Double.parseDouble(av1.getValue()) - Double.parseDouble(av2.getValue()));
 			else
