@@ -75,7 +75,7 @@ public class ParameterXML {
 			// Each parameter name becomes an element name, so JDOM rejects names that are not
 			// valid XML names.
 			Element newElement = new Element(temp.getParam().getParam_name());
-			if (temp.getValue().equals(BLANK))
+			if (temp.getValue().getValue().equals(BLANK))
 				newElement.addContent("");
 			else
 				newElement.addContent(temp.getValue().getValue());

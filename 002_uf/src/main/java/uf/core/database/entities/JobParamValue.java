@@ -183,7 +183,7 @@ public final class JobParamValue {
 	/* Setter and Getter methods */
 
 	public Integer getId() {
-		return job_id;
+		return pv_id;
 	}
 
 	public void setProcessId(int process_id) {

@@ -325,7 +325,7 @@ public final class Process implements Comparable<Process> {
 				.getSelectedObjectives();
 		ArrayList<AllowedValue> objectivesFiltered = new ArrayList<AllowedValue>();
 		for (AllowedValue av : objectives)
-			if (av.getProcess_id() == this.process_id)
+			if (av.getProcess_id().equals(this.process_id))
 				objectivesFiltered.add(av);
 		// With no selected objective for this process an empty list is returned and no query runs.
 		if (objectivesFiltered.size() == 0)
@@ -451,8 +451,8 @@ public final class Process implements Comparable<Process> {
 				new ArrayList<Param>());
 		for (Param param : params) {
 			ArrayList<Integer> temp = new ArrayList<Integer>();
-			if (param.getId() == fixedParam.getId()
-					&& param.getProcess_id() == fixedParam.getProcess_id()) {
+			if (param.getId().equals(fixedParam.getId())
+					&& param.getProcess_id().equals(fixedParam.getProcess_id())) {
 				temp.add(fixedValueId);
 			} else {
 				FilterValues fValues = FilterValues
@@ -500,7 +500,7 @@ public final class Process implements Comparable<Process> {
 				.getSelectedObjectives();
 		ArrayList<AllowedValue> objectivesFiltered = new ArrayList<AllowedValue>();
 		for (AllowedValue av : objectives)
-			if (av.getProcess_id() == this.process_id)
+			if (av.getProcess_id().equals(this.process_id))
 				objectivesFiltered.add(av);
 		if (objectivesFiltered.size() == 0)
 			return new ArrayList<Result>();
@@ -1038,13 +1038,13 @@ public final class Process implements Comparable<Process> {
 			for (Param param : fixedValues.keySet()) {
 				// Fixed values of processes outside this chain have no joined job table, so they
 				// are left out, and so is paramToVary itself.
-				Boolean parameterBelongsToThisOrPreviousProcesses = (param.getProcess_id() == process_id);
+				Boolean parameterBelongsToThisOrPreviousProcesses = (param.getProcess_id().equals(process_id));
 				for (Process prevProc : prevProcesses) {
-					if(prevProc.getId() == param.getProcess_id()){
+					if(prevProc.getId().equals(param.getProcess_id())){
 						parameterBelongsToThisOrPreviousProcesses = true;
 					}
 				}
-				if(parameterBelongsToThisOrPreviousProcesses && !(param.getId() == paramToVary.getId() && param.getProcess_id() == paramToVary.getProcess_id())) {
+				if(parameterBelongsToThisOrPreviousProcesses && !(param.getId().equals(paramToVary.getId()) && param.getProcess_id().equals(paramToVary.getProcess_id()))) {
 					sqlSelectResults = new StringBuilder().append( sqlSelectResults).append(" AND EXISTS (SELECT 1 FROM p").append(param.getProcess_id()).append("_job_param_values as job_val ").append("WHERE ")
 							.append("job_val.job_id = p").append(param.getProcess_id()).append("_job.job_id AND ")
 							.toString();
@@ -1059,7 +1059,7 @@ public final class Process implements Comparable<Process> {
 		}
 		
 		// check if paramToVary belongs to this process or to a previous one
-		Boolean varyParamBelongsToProcess = (paramToVary.getProcess_id() == this.process_id);
+		Boolean varyParamBelongsToProcess = (paramToVary.getProcess_id().equals(this.process_id));
 		for(Process proc: prevProcesses) {
 			varyParamBelongsToProcess = varyParamBelongsToProcess | (proc.getId()==paramToVary.getProcess_id()); 
 		}
@@ -1069,7 +1069,7 @@ public final class Process implements Comparable<Process> {
 				if(results.get(objectiveId)==null)
 					results.put(objectiveId, new TreeMap<AllowedValue, Result>());
 				// check if the objective is from the given process			
-				Boolean objectiveBelongsToProcess = (av.getProcess_id() == this.process_id);			
+				Boolean objectiveBelongsToProcess = (av.getProcess_id().equals(this.process_id));			
 				if (objectiveBelongsToProcess){					
 					// When paramToVary is the objective parameter, its allowed values are
 					// objective ids themselves. Each value then becomes the objective_id condition
@@ -1127,7 +1127,7 @@ public final class Process implements Comparable<Process> {
 			Boolean paramBelongsToProcess = p.getProcess_id() == process_id;			
 			for(Process proc : prevProcesses)
 			{
-				paramBelongsToProcess = paramBelongsToProcess | (proc.getId() == p.getProcess_id());
+				paramBelongsToProcess = paramBelongsToProcess | (proc.getId().equals(p.getProcess_id()));
 			}
 			if(!paramBelongsToProcess){
 				deleteKeys.add(p);
@@ -1189,7 +1189,7 @@ public final class Process implements Comparable<Process> {
 			Boolean paramBelongsToProcess = p.getProcess_id() == process_id;			
 			for(Process proc : prevProcesses)
 			{
-				paramBelongsToProcess = paramBelongsToProcess | (proc.getId() == p.getProcess_id());
+				paramBelongsToProcess = paramBelongsToProcess | (proc.getId().equals(p.getProcess_id()));
 			}
 			if(!paramBelongsToProcess){
 				deleteKeys.add(p);
@@ -1490,12 +1490,12 @@ public final class Process implements Comparable<Process> {
 	 */
 	public boolean belongsProcessIdToProcessOrPreviousProcess(Integer wf_id,
 			Integer processIdToCheck) {
-		if(processIdToCheck == this.process_id)
+		if(this.process_id.equals(processIdToCheck))
 			return true;
 		ArrayList<Process> prevProcesses = Process.getPrevProcesses(wf_id, this,
 				new ArrayList<Process>());
 		for(Process proc: prevProcesses) {
-			if(proc.getId()==processIdToCheck)
+			if(proc.getId().equals(processIdToCheck))
 				return true;
 		}
 		return false;

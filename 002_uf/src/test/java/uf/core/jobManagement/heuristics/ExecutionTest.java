@@ -2,12 +2,15 @@ package uf.core.jobManagement.heuristics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.eclipse.core.runtime.Status;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,9 +22,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import uf.core.database.entities.AllowedValue;
 import uf.core.database.entities.Job;
+import uf.core.database.entities.JobParamValue;
 import uf.core.database.entities.Param;
 import uf.core.database.entities.Result;
 import uf.core.database.entities.Workflow;
+import uf.core.jobManagement.ParameterXML;
 import uf.core.jobManagement.PreparedJob;
 import uf.ui.dialogs.heuristicWizard.HeuristicProgressMonitor;
 import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
@@ -180,6 +185,54 @@ class ExecutionTest {
 		for (int id : count.getFinishedJobIds())
 			assertEquals(0, Job.selectResults(id, SIMPLE, new ArrayList<Result>()).size());
 		assertEquals("4", Examples.count().undone);
+	}
+
+	@Test
+	@Order(8)
+	void theBestResultForEachValueOfXIsFoundAlthoughTheProgramsIdIsAbove127() {
+		uf.core.database.entities.Process simple = uf.core.database.entities.Process.get(SIMPLE);
+		assertTrue(simple.belongsProcessIdToProcessOrPreviousProcess(wf.getId(), SIMPLE));
+
+		TreeMap<AllowedValue, Result> bestPerX = wf.getResultsWithVariingParameter(param("x"), null, true).get(simple).get(outputValue().getId());
+
+		// Newton's jobs are left: the optimum at x = 0.7, y = 0.3
+		assertEquals(2.8577, Double.parseDouble(bestPerX.get(value("x", "0.7")).getValue()), 0.001);
+	}
+
+	@Test
+	@Order(9)
+	void aParamSetToBlankIsWrittenEmptyIntoTheJobsParameterFile() throws Exception {
+		AllowedValue blank = new AllowedValue();
+		blank.setParam_id(param("y").getId());
+		blank.setProcess_id(SIMPLE);
+		blank.setPriority(1);
+		blank.setValue(ParameterXML.BLANK);
+		blank.save();
+		PreparedJob prepared = new PreparedJob();
+		prepared.setPrevJob(-1);
+		prepared.setPrevProcess(-1);
+		prepared.setHashValue("blank");
+		prepared.addParamToValue(param("x"), value("x", "0.1"));
+		prepared.addParamToValue(param("y"), blank);
+		Job job = Common.createJobInDB(prepared);
+
+		ParameterXML.generateXml(job, dir.resolve("blank_parameters.xml").toString());
+
+		String xml = Files.readString(dir.resolve("blank_parameters.xml"));
+		assertTrue(xml.contains("<x>0.1</x>"), xml);
+		assertTrue(xml.contains("<y />"), xml);
+		// each of the job's values is its own row
+		for (JobParamValue value : job.getParamValues(SIMPLE))
+			assertSame(value, JobParamValue.get(value.getId(), SIMPLE));
+	}
+
+	static AllowedValue outputValue() {
+		Param objective = uf.core.database.entities.Process.selectObjectiveParameter(SIMPLE);
+		return Param.selectAllowedValueWithValue(objective.getId(), SIMPLE, "outputValue");
+	}
+
+	static AllowedValue value(String param, String value) {
+		return Param.selectAllowedValueWithValue(param(param).getId(), SIMPLE, value);
 	}
 
 	static Result best() {
