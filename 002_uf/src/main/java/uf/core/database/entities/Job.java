@@ -295,9 +295,8 @@ public final class Job
 	}
 	
 	/**
-	 * Deletes in batches of Constants.K_FOR_DELETE_JOBS rows. The loop ends only through the
-	 * return, when a batch yields no job to delete. Jobs rejected by checkProcessPreceedings do
-	 * not advance startJobId.
+	 * Deletes in batches of Constants.K_FOR_DELETE_JOBS rows. The loop ends when a batch reads no
+	 * row. Jobs rejected by checkProcessPreceedings advance startJobId too.
 	 */
 	public static synchronized void removeEverythingWithVersionNumberSmallerOrEqualTo(int process_id, String versionNumber, int workflow_id)
 	{
@@ -315,22 +314,24 @@ public final class Job
 			DatabaseStatement versionStmt = Database.prepareStatement(new StringBuilder("SELECT * FROM p").append(process_id).append("_job WHERE process_version <= ? AND job_id > ").append(startJobId).append(" LIMIT ").append(Constants.K_FOR_DELETE_JOBS).toString());
 			versionStmt.setString(1, versionNumber);
 			DatabaseResult rs = versionStmt.query();
+			goOn = false;
 			while(rs.next())
 			{
 				Job newJob = Job.get(rs.getInt(1), process_id);
+				// The next batch starts after the last job read.
+				startJobId = newJob.getId();
+				goOn = true;
 				
 				if(checkProcessPreceedings(prevProcesses, 0, newJob) == false)
 				{
 					continue;
 				}
 				jobsToDelete.add(newJob);
-				// The next batch starts after the last accepted job.
-				startJobId = newJob.getId();
 			}
 			String jobIds = getIdsAsEmbracedNumbers(jobsToDelete);
 			if(jobIds == null)
 			{
-				return;
+				continue;
 			}
 			
 			
@@ -387,7 +388,7 @@ public final class Job
 		{
 			return true;
 		}
-		if(prevProcesses.get(pos).getId() == jobToCheck.getPrevProc())
+		if(prevProcesses.get(pos).getId().equals(jobToCheck.getPrevProc()))
 		{
 			return checkProcessPreceedings(prevProcesses, pos+1, jobToCheck);
 		}

@@ -1071,10 +1071,10 @@ public final class Process implements Comparable<Process> {
 				// check if the objective is from the given process			
 				Boolean objectiveBelongsToProcess = (av.getProcess_id().equals(this.process_id));			
 				if (objectiveBelongsToProcess){					
-					// When paramToVary is the objective parameter, its allowed values are
-					// objective ids themselves. Each value then becomes the objective_id condition
-					// instead of a job_val condition.
-					if(paramToVary.getId() == selectObjectiveParameter(this.process_id).getId()) {
+					// When paramToVary is this process's objective parameter, its allowed values
+					// are objective ids themselves. Each value then becomes the objective_id
+					// condition instead of a job_val condition.
+					if(paramToVary.getProcess_id().equals(this.process_id) && paramToVary.getId().equals(selectObjectiveParameter(this.process_id).getId())) {
 						for (Integer curVal : realValues) {
 							// Each value starts from a copy of the shared prefix and gets its own
 							// LIMIT 1 query, which keeps only the best result.

@@ -1,13 +1,16 @@
 package uf.core.jobManagement.heuristics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.eclipse.core.runtime.Status;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import uf.core.database.Database;
 import uf.core.database.entities.AllowedValue;
 import uf.core.database.entities.Job;
 import uf.core.database.entities.JobParamValue;
@@ -24,6 +28,7 @@ import uf.core.database.entities.Param;
 import uf.core.database.entities.Process;
 import uf.core.database.entities.Result;
 import uf.core.database.entities.Workflow;
+import uf.core.util.Constants;
 import uf.ui.dialogs.heuristicWizard.HeuristicProgressMonitor;
 import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
 import uf.ui.perspectives.setup.SetupState;
@@ -148,6 +153,66 @@ class ChainTest {
 		Examples.count();
 
 		assertEquals("8", ((PrevHeuristic) SetupState.getInstance().getPrevHeuristic()).selected);
+	}
+
+	@Test
+	@Order(5)
+	void aJobOfZ2IsFoundByItsSettingAndZ1sBeforeIt() {
+		Job z2Job = Job.selectJobsWithStatus(Z2, Job.STATUS_FINISHED, new ArrayList<Job>()).get(0);
+		HashMap<Param, AllowedValue> setting = Job.selectResults(z2Job.getId(), Z2, new ArrayList<Result>()).get(0).getParamValueSettings();
+
+		assertSame(z2Job, Process.existsJobWithSetting(wf.getId(), setting, Z2));
+	}
+
+	/** SimpleProgram's objective param has the id of Z2's param k, 3. */
+	@Test
+	@Order(6)
+	void theProgramAfterZ2GetsItsBestResultForEachValueOfZ2sK() {
+		Job z2Job = Job.selectJobsWithStatus(Z2, Job.STATUS_FINISHED, new ArrayList<Job>()).get(0);
+		Param k = Process.selectParams(Z2, new ArrayList<Param>()).get(2);
+		assertEquals("k", k.getParam_name());
+		Result result = new Result();
+		result.setProcessId(1);
+		result.setJob(job(1, Z2, z2Job.getId()));
+		result.setObjective_id(11);
+		result.setValue("0.5");
+		result.save();
+
+		TreeMap<AllowedValue, Result> bestPerK = Workflow.get(3).getResultsWithVariingParameter(k, null, true).get(Process.get(1)).get(11);
+
+		assertEquals(Map.of(Result.get(result.getId(), 1).getParamValueSettings().get(k), result), bestPerK);
+	}
+
+	/** Z2's jobs run in the graph where it comes first have no previous program. */
+	@Test
+	@Order(7)
+	void deletingTheOldVersionsOfZ2PassesOverAFullBatchOfJobsOfAnotherGraph() {
+		Database.prepareStatement("INSERT INTO p3_job (prev_process_id, prev_job_id, result_path, status, hash_value, clusterID, process_version) "
+				+ "WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < " + Constants.K_FOR_DELETE_JOBS + ") "
+				+ "SELECT -1, -1, '', 'FINISHED', i, -1, '0' FROM n").execute();
+		job(Z2, Z1, z1Job("2").getId());
+
+		Job.removeEverythingWithVersionNumberSmallerOrEqualTo(Z2, "0", wf.getId());
+
+		ArrayList<Job> left = Job.selectJobIds(Z2, new ArrayList<Job>());
+		assertEquals((int) Constants.K_FOR_DELETE_JOBS, left.size());
+		for (Job job : left)
+			assertEquals(-1, job.getPrevProc());
+	}
+
+	/** A finished job of the process after the given job of another. */
+	static Job job(int process, int prevProcess, int prevJob) {
+		Job job = new Job();
+		job.setProcessId(process);
+		job.setPrevProc(prevProcess);
+		job.setPrevJob(prevJob);
+		job.setResultPath("");
+		job.setStatus(Job.STATUS_FINISHED);
+		job.setHashValue(process + "_after_" + prevJob);
+		job.setClusterID(-1);
+		job.setProcessVersion("0");
+		job.save();
+		return job;
 	}
 
 	/** The finished Z1 job with the given dimensions. */
