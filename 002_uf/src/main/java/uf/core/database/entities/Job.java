@@ -378,9 +378,9 @@ public final class Job
 	
 	
 	/**
-	 * Returns true only when every process from pos to the end has the job's previous process id.
-	 * An empty list, or pos equal to its size, gives true. The recursion goes one level per list
-	 * entry.
+	 * Returns true only when the job's chain of previous jobs runs through the processes from pos
+	 * to the end, the job's previous process first. An empty list, or pos equal to its size, gives
+	 * true. The recursion goes one level per list entry.
 	 */
 	public static boolean checkProcessPreceedings(ArrayList<Process> prevProcesses, int pos, Job jobToCheck)
 	{
@@ -390,7 +390,7 @@ public final class Job
 		}
 		if(prevProcesses.get(pos).getId().equals(jobToCheck.getPrevProc()))
 		{
-			return checkProcessPreceedings(prevProcesses, pos+1, jobToCheck);
+			return checkProcessPreceedings(prevProcesses, pos+1, Job.get(jobToCheck.getPrevJob(), jobToCheck.getPrevProc()));
 		}
 		return false;
 	}

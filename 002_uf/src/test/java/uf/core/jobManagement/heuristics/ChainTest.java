@@ -32,6 +32,7 @@ import uf.core.util.Constants;
 import uf.ui.dialogs.heuristicWizard.HeuristicProgressMonitor;
 import uf.ui.dialogs.heuristicWizard.HeuristicWizard;
 import uf.ui.perspectives.setup.SetupState;
+import uf.ui.perspectives.setup.views.programGraphEditor.ConnectionValidityTest;
 
 /**
  * The program graph Z1_DataGenerator (process 2) followed by Z2_QuaviLin (process 3), whose
@@ -198,6 +199,23 @@ class ChainTest {
 		assertEquals((int) Constants.K_FOR_DELETE_JOBS, left.size());
 		for (Job job : left)
 			assertEquals(-1, job.getPrevProc());
+	}
+
+	@Test
+	@Order(8)
+	void deletingTheOldVersionsOfTheThirdProgramOfAChainTakesItsJobsOnThatChain() {
+		Workflow chain = new Workflow();
+		chain.setName("Z1_DataGenerator to Z2_QuaviLin to SimpleProgram");
+		chain.setOpened(true);
+		chain.save();
+		ConnectionValidityTest.place(chain, Process.get(Z1), -1, Z2);
+		ConnectionValidityTest.place(chain, Process.get(Z2), Z1, 1);
+		ConnectionValidityTest.place(chain, Process.get(1), Z2, -1);
+		job(1, Z2, job(Z2, Z1, z1Job("2").getId()).getId());
+
+		Job.removeEverythingWithVersionNumberSmallerOrEqualTo(1, "0", chain.getId());
+
+		assertEquals(0, Job.selectJobIds(1, new ArrayList<Job>()).size());
 	}
 
 	/** A finished job of the process after the given job of another. */
