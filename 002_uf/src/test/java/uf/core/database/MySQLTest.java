@@ -7,13 +7,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import uf.TestMySQL;
+import uf.core.database.entities.AllowedValue;
+import uf.core.database.entities.Param;
+import uf.core.database.entities.Process;
+import uf.core.database.entities.Workflow;
 import uf.core.util.Tools;
+import uf.ui.perspectives.setup.views.programGraphEditor.ConnectionValidityTest;
 
+/**
+ * Some entities prepare their statements once, on the JVM's first connection: the test that uses
+ * them connects first.
+ */
+@TestMethodOrder(OrderAnnotation.class)
 class MySQLTest {
 
 	@TempDir
@@ -41,5 +56,36 @@ class MySQLTest {
 		SQLException unknownSchema = assertThrows(SQLException.class, () -> Database.tryConnection(
 				"jdbc:mysql:" + TestMySQL.SERVER + "/uf_test_missing?user=" + TestMySQL.USER + "&password=" + TestMySQL.PASSWORD));
 		assertEquals(1049, unknownSchema.getErrorCode());
+	}
+
+	/** MySQL, unlike SQLite, has no empty IN list. */
+	@Test
+	@Order(1)
+	void anIntervalOfAContinuousParamWithoutAnAllowedValueHasNoResults() throws Exception {
+		TestMySQL.connect(dir, "uf_test_interval", "");
+		Process p = ConnectionValidityTest.process("simple");
+		Param x = new Param();
+		x.setParam_name("x");
+		x.setProcess_id(p.getId());
+		x.setType(Param.PARAM_TYPE_CONTINUOUS);
+		x.setPriority(1);
+		x.setDefaultValueId(-1);
+		x.save();
+		for (String value : new String[] { "0.1", "0.5" }) {
+			AllowedValue av = new AllowedValue();
+			av.setParam_id(x.getId());
+			av.setProcess_id(p.getId());
+			av.setPriority(1);
+			av.setValue(value);
+			av.save();
+		}
+		x.initFilter();
+		Workflow wf = new Workflow();
+		wf.setName("simple");
+		wf.setOpened(true);
+		wf.save();
+		ConnectionValidityTest.place(wf, p, -1, -1);
+
+		assertEquals(0, p.getGlobalResults(wf.getId(), new HashMap<>(Map.of(x.getId(), 0.2)), new HashMap<>(Map.of(x.getId(), 0.3))).size());
 	}
 }

@@ -896,6 +896,9 @@ public final class Process implements Comparable<Process> {
 			}
 			if(Param.get(param_id, process_id).getType() < 2) { // restrict continous param according to the chosen interval from the scatter plot.
 				List<AllowedValue> allowedValues = Param.selectAllowedValueIds(param_id, process_id, new ArrayList<AllowedValue>(), conditionMin.get(param_id), conditionMax.get(param_id));
+				// An interval without an allowed value leaves no result.
+				if (allowedValues.isEmpty())
+					return results;
 				for (AllowedValue filter_param : allowedValues) {
 
 					if (!first) {
