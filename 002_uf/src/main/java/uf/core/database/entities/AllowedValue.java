@@ -129,7 +129,7 @@ public class AllowedValue implements Comparable<AllowedValue>
         return av;
     }
 
-    private static void insert(AllowedValue av)
+    private static synchronized void insert(AllowedValue av)
     {
         int i = 1;
         Insert.get(av.process_id).setInt(i++, av.param_id);
@@ -147,7 +147,7 @@ public class AllowedValue implements Comparable<AllowedValue>
         INSTANCES.put(av.process_id + "_" + av.av_id, av);
     }
 
-    private static void update(AllowedValue av)
+    private static synchronized void update(AllowedValue av)
     {
 
         int i = 1;

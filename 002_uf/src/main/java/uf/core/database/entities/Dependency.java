@@ -112,7 +112,7 @@ public class Dependency
         return av;
     }
     
-    private static void insert(Dependency av)
+    private static synchronized void insert(Dependency av)
     {
         int i = 1;
         Insert.get(av.process_id).setInt(i++, av.depends_param_id);
@@ -131,7 +131,7 @@ public class Dependency
         INSTANCES.put(av.process_id + "_" + av.depends_id, av);
     }
 
-    private static void update(Dependency av)
+    private static synchronized void update(Dependency av)
     {
 
         int i = 1;

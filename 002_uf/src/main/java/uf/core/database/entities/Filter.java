@@ -117,7 +117,7 @@ public final class Filter
         return null;
     }
 
-    private static void insert(Filter filter)
+    private static synchronized void insert(Filter filter)
     {
         int i = 1;
         Insert.get(filter.process_id).setString(i++, filter.filter_name);
@@ -132,7 +132,7 @@ public final class Filter
         INSTANCES.put(filter.process_id + "_" + filter.filter_id, filter);
     }
 
-    private static void update(Filter filter)
+    private static synchronized void update(Filter filter)
     {
 
         int i = 1;

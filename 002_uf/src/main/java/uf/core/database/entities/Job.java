@@ -152,7 +152,7 @@ public final class Job
 	/**
 	 * Parameter order must match the column list of the INSERT statement.
 	 */
-	private static void insert(Job job)
+	private static synchronized void insert(Job job)
 	{
 		int i =1;
 		Insert.get(job.process_id).setInt(i++, job.prev_process_id);
@@ -175,7 +175,7 @@ public final class Job
 		INSTANCES.put(job.process_id+"_"+job.job_id, job);
 	}
 	
-	private static void update(Job job)
+	private static synchronized void update(Job job)
 	{
 		int i =1;
 		Update.get(job.process_id).setInt(i++, job.prev_process_id);
@@ -543,7 +543,7 @@ public final class Job
 	/**
 	 * The first call for a key loads the row; later calls return the cached object.
 	 */
-	public static Job get(int id, int process_id)
+	public static synchronized Job get(int id, int process_id)
 	{
 		if (!INSTANCES.containsKey(process_id+"_"+id))
 		{

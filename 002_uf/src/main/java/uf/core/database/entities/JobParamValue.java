@@ -88,7 +88,7 @@ public final class JobParamValue {
 		return jobParamValue;
 	}
 
-	private static void insert(JobParamValue jobParamValue) {
+	private static synchronized void insert(JobParamValue jobParamValue) {
 		int i = 1;
 		Insert.get(jobParamValue.process_id).setInt(i++, jobParamValue.job_id);
 		Insert.get(jobParamValue.process_id).setInt(i++, jobParamValue.param_id);
@@ -103,7 +103,7 @@ public final class JobParamValue {
 		INSTANCES.put(jobParamValue.process_id + "_" + jobParamValue.pv_id, jobParamValue);
 	}
 
-	private static void update(JobParamValue jobParamValue) {
+	private static synchronized void update(JobParamValue jobParamValue) {
 		int i = 1;
 		Update.get(jobParamValue.process_id).setInt(i++, jobParamValue.job_id);
 		Update.get(jobParamValue.process_id).setInt(i++, jobParamValue.param_id);

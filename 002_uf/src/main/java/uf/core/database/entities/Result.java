@@ -152,7 +152,7 @@ public final class Result implements Comparable<Result> {
 		 * The row is reloaded by its generated key before caching, because the cache key needs
 		 * result_id.
 		 */
-		private static void insert(Result result) {
+		private static synchronized void insert(Result result) {
 			int i = 1;
 			Insert.get(result.process_id).setInt(i++, result.job_id);
 			Insert.get(result.process_id).setString(i++, result.value);
@@ -166,7 +166,7 @@ public final class Result implements Comparable<Result> {
 			INSTANCES.put(result.process_id + "_" + result.result_id, result);
 		}
 		
-		private static void update(Result result) {
+		private static synchronized void update(Result result) {
 			int i = 1;
 			Update.get(result.process_id).setInt(i++, result.job_id);
 			Update.get(result.process_id).setString(i++, result.value);
