@@ -52,13 +52,13 @@ public class SetupExamplesThread implements IRunnableWithProgress{
 				if(lastDelimiterIndex1<0){
 					lastDelimiterIndex1= oldRP.lastIndexOf("/");
 				}				
-				// The substring keeps the delimiter, so "...\results" becomes sampleFolder +
-				// "\results".
-				proc.setResultPath(sampleFolder+""+oldRP.substring(lastDelimiterIndex1));
+				// The last part follows this platform's delimiter, so "...\results" becomes
+				// sampleFolder + "/results" on Linux.
+				proc.setResultPath(sampleFolder+Tools.OS_DELIMITER+oldRP.substring(lastDelimiterIndex1+1));
 				
-				// When no OS_DELIMITER is present, lastIndexOf gives -1 and the whole executable
-				// string is kept as the name.
-				String procName= proc.getExecutable().substring(proc.getExecutable().lastIndexOf(Tools.OS_DELIMITER)+1);
+				// The name follows the last backslash or slash, whichever platform stored the path;
+				// with neither, the whole executable string is kept as the name.
+				String procName= proc.getExecutable().substring(Math.max(proc.getExecutable().lastIndexOf("\\"), proc.getExecutable().lastIndexOf("/"))+1);
 				proc.setExecutable(sampleFolder+Tools.OS_DELIMITER+procName);
 				
 				proc.save();
@@ -71,7 +71,7 @@ public class SetupExamplesThread implements IRunnableWithProgress{
 						lastDelimiterIndex1= oldResultFile.lastIndexOf("/");
 					}				
 					// Each job keeps its file name but moves under the process's new result path.
-					job.setResultPath(proc.getResultPath()+""+oldResultFile.substring(lastDelimiterIndex1));
+					job.setResultPath(proc.getResultPath()+Tools.OS_DELIMITER+oldResultFile.substring(lastDelimiterIndex1+1));
 					job.save();
 					// One unit per job after the single unit for extraction, so the caller's
 					// workload should be 1 plus the number of jobs.
