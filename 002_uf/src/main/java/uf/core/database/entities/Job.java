@@ -152,7 +152,7 @@ public final class Job
 	/**
 	 * Parameter order must match the column list of the INSERT statement.
 	 */
-	private static void insert(Job job)
+	private static synchronized void insert(Job job)
 	{
 		int i =1;
 		Insert.get(job.process_id).setInt(i++, job.prev_process_id);
@@ -175,7 +175,7 @@ public final class Job
 		INSTANCES.put(job.process_id+"_"+job.job_id, job);
 	}
 	
-	private static void update(Job job)
+	private static synchronized void update(Job job)
 	{
 		int i =1;
 		Update.get(job.process_id).setInt(i++, job.prev_process_id);
@@ -295,9 +295,8 @@ public final class Job
 	}
 	
 	/**
-	 * Deletes in batches of Constants.K_FOR_DELETE_JOBS rows. The loop ends only through the
-	 * return, when a batch yields no job to delete. Jobs rejected by checkProcessPreceedings do
-	 * not advance startJobId.
+	 * Deletes in batches of Constants.K_FOR_DELETE_JOBS rows. The loop ends when a batch reads no
+	 * row. Jobs rejected by checkProcessPreceedings advance startJobId too.
 	 */
 	public static synchronized void removeEverythingWithVersionNumberSmallerOrEqualTo(int process_id, String versionNumber, int workflow_id)
 	{
@@ -315,22 +314,24 @@ public final class Job
 			DatabaseStatement versionStmt = Database.prepareStatement(new StringBuilder("SELECT * FROM p").append(process_id).append("_job WHERE process_version <= ? AND job_id > ").append(startJobId).append(" LIMIT ").append(Constants.K_FOR_DELETE_JOBS).toString());
 			versionStmt.setString(1, versionNumber);
 			DatabaseResult rs = versionStmt.query();
+			goOn = false;
 			while(rs.next())
 			{
 				Job newJob = Job.get(rs.getInt(1), process_id);
+				// The next batch starts after the last job read.
+				startJobId = newJob.getId();
+				goOn = true;
 				
 				if(checkProcessPreceedings(prevProcesses, 0, newJob) == false)
 				{
 					continue;
 				}
 				jobsToDelete.add(newJob);
-				// The next batch starts after the last accepted job.
-				startJobId = newJob.getId();
 			}
 			String jobIds = getIdsAsEmbracedNumbers(jobsToDelete);
 			if(jobIds == null)
 			{
-				return;
+				continue;
 			}
 			
 			
@@ -377,9 +378,9 @@ public final class Job
 	
 	
 	/**
-	 * Returns true only when every process from pos to the end has the job's previous process id.
-	 * An empty list, or pos equal to its size, gives true. The recursion goes one level per list
-	 * entry.
+	 * Returns true only when the job's chain of previous jobs runs through the processes from pos
+	 * to the end, the job's previous process first. An empty list, or pos equal to its size, gives
+	 * true. The recursion goes one level per list entry.
 	 */
 	public static boolean checkProcessPreceedings(ArrayList<Process> prevProcesses, int pos, Job jobToCheck)
 	{
@@ -387,9 +388,9 @@ public final class Job
 		{
 			return true;
 		}
-		if(prevProcesses.get(pos).getId() == jobToCheck.getPrevProc())
+		if(prevProcesses.get(pos).getId().equals(jobToCheck.getPrevProc()))
 		{
-			return checkProcessPreceedings(prevProcesses, pos+1, jobToCheck);
+			return checkProcessPreceedings(prevProcesses, pos+1, Job.get(jobToCheck.getPrevJob(), jobToCheck.getPrevProc()));
 		}
 		return false;
 	}
@@ -542,7 +543,7 @@ public final class Job
 	/**
 	 * The first call for a key loads the row; later calls return the cached object.
 	 */
-	public static Job get(int id, int process_id)
+	public static synchronized Job get(int id, int process_id)
 	{
 		if (!INSTANCES.containsKey(process_id+"_"+id))
 		{
