@@ -299,6 +299,12 @@ public class ProgramGraphs extends ViewPart implements Observer {
     }
 
     @Override
+    public void dispose() {
+        SetupState.getInstance().deleteObserver(this);
+        super.dispose();
+    }
+
+    @Override
     public void update(Observable observable, Object arg) {
         // FILTER_SAVE and PREV_PARAM_SELECTED are ignored, and the listed codes rebuild the tree.
         // Any other Integer does nothing, and a non-Integer argument, including null, goes to

@@ -415,6 +415,11 @@ public class Programs extends ViewPart implements Observer {
 		
 	}
 
+	public void dispose() {
+		SetupState.getInstance().deleteObserver(this);
+		super.dispose();
+	}
+
 
 	public void update (Observable o, Object arg) {
 		

@@ -3,10 +3,15 @@ package uf.ui.perspectives.setup.views;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,15 +21,27 @@ import uf.core.database.entities.Workflow;
 import uf.core.util.Options;
 import uf.ui.perspectives.setup.SetupState;
 import uf.ui.perspectives.setup.views.programGraphEditor.ConnectionValidityTest;
+import uf.ui.perspectives.setup.views.programGraphEditor.ProgramGraph;
 
 class ProgramGraphsTest {
 
 	@TempDir
 	static Path dir;
 
+	@BeforeAll
+	static void connect() throws Exception {
+		TestDatabase.connect(dir);
+	}
+
+	/** Each test starts the view as the program does, with the graphs open in the database. */
+	@AfterEach
+	void closeTheGraphs() {
+		for (Workflow wf : new ArrayList<>(SetupState.getInstance().getOpenWorkflows()))
+			SetupState.getInstance().closeWorkflow(wf);
+	}
+
 	@Test
 	void theViewSelectsTheGraphAndTheProgramSelectedInTheLastSession() throws Exception {
-		TestDatabase.connect(dir);
 		Workflow first = workflow("first");
 		Workflow second = workflow("second");
 		Process p = ConnectionValidityTest.process("p");
@@ -47,6 +64,30 @@ class ProgramGraphsTest {
 			SetupState.getInstance().deleteObserver(view);
 			shell.dispose();
 		}
+	}
+
+	/** Views closed by the user (dispose) are no longer told of the setup's changes. */
+	@Test
+	void closedViewsHearNoMoreOfTheSetup() throws Exception {
+		Workflow wf = workflow("fourth");
+		ConnectionValidityTest.place(wf, ConnectionValidityTest.process("t"), -1, -1);
+		int observers = SetupState.getInstance().countObservers();
+
+		Shell shell = new Shell(Display.getDefault());
+		ProgramGraphs graphs = new ProgramGraphs();
+		graphs.createPartControl(new Composite(shell, SWT.NONE));
+		Programs programs = new Programs();
+		programs.createPartControl(new Composite(shell, SWT.NONE));
+		ProgramGraph graph = new ProgramGraph();
+		graph.createPartControl(new Composite(shell, SWT.NONE));
+		graphs.dispose();
+		programs.dispose();
+		graph.dispose();
+		shell.dispose();
+
+		assertEquals(observers, SetupState.getInstance().countObservers());
+		SetupState.getInstance().selectWorkflow(wf, false);
+		SetupState.getInstance().processAdded();
 	}
 
 	static Workflow workflow(String name) {

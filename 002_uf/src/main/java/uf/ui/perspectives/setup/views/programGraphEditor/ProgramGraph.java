@@ -239,6 +239,12 @@ public class ProgramGraph extends ViewPart implements Observer {
 	}
 
 	@Override
+	public void dispose() {
+		SetupState.getInstance().deleteObserver(this);
+		super.dispose();
+	}
+
+	@Override
 	public void update(Observable o, Object arg) {
 		// a null argument comes from selecting a workflow without processes
 		if (arg == null || arg == SetupState.WORKFLOW_SELECTED || arg == SetupState.PROCESS_ADDED
