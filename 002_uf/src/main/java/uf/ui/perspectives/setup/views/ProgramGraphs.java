@@ -185,8 +185,8 @@ public class ProgramGraphs extends ViewPart implements Observer {
                     @Override
                     public void widgetSelected(SelectionEvent e) {
                         // remove process
-                        int wf_id = SetupState.getInstance().getSelectedWorkflow().getId();
-                        int process_id = SetupState.getInstance().getSelectedProcess().getId();
+                        int wf_id = treeItemToWf.get(clicked.getParentItem()).getId();
+                        int process_id = treeItemToProcess.get(clicked).getId();
                         SetupState.getInstance().ProcessToWorkflowDeleted(wf_id, process_id);
                         // reload workflow processes
                         SetupState.getInstance().wfToProcessReload();
@@ -209,9 +209,7 @@ public class ProgramGraphs extends ViewPart implements Observer {
                 item.addSelectionListener(new SelectionListener() {
                     @Override
                     public void widgetSelected(SelectionEvent e) {
-                        // Uses the first selected tree item, which is looked up among workflow
-                        // items only.
-                        SetupState.getInstance().closeWorkflow(treeItemToWf.get(tree.getSelection()[0]));
+                        SetupState.getInstance().closeWorkflow(treeItemToWf.get(clicked));
                         if(tree.getItemCount() > 0){
                             tree.select(tree.getItems()[0]);
                         }

@@ -226,8 +226,8 @@ public class Programs extends ViewPart implements Observer {
 		// When clicked is null, clickedParent is always null too.
 		if (clicked != null && clickedParent != null) {
 			
-			final Process process = (Process)treeItemToProcess.get(tree.getSelection()[0]);
-			// Guards against a selection that has no mapped program.
+			final Process process = (Process)treeItemToProcess.get(clicked);
+			// Guards against an item that has no mapped program.
 			if (process == null) {return;}
 			
 			Menu popupMenu = new Menu(tree);
@@ -332,16 +332,15 @@ public class Programs extends ViewPart implements Observer {
 			 
 			item.addSelectionListener( new SelectionListener() {
 				public void widgetSelected( SelectionEvent eSel ) {
-					// Renames the category of the current selection, which selectedCatItem holds
-					// from when the menu was built.
-					ChangeCatName md = new ChangeCatName (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), selectedCatItem.getText());
+					// Renames the category that was right-clicked.
+					ChangeCatName md = new ChangeCatName (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), clicked.getText());
 					int doIt = md.open();
 					if (doIt != 0) { return;}
 					String newName = md.getNewCatName();
 					if (newName == null) { return;}
 					
 					//Load all processes from this category and change the cat name
-					List<Process> processes = Process.selectProcessesByCategory(selectedCatItem.getText(), new ArrayList<>());
+					List<Process> processes = Process.selectProcessesByCategory(clicked.getText(), new ArrayList<>());
 					for (Process pr: processes) {
 						pr.setCategory(newName);
 						pr.save();
