@@ -205,6 +205,8 @@ public class SetupState extends Observable {
 						} else {
 							selectProcess(lastOpened, wf);
 						}
+					} else {
+						selectProcess(openProcesses.get(0), wf);
 					}
 				} else {
 					selectProcess(openProcesses.get(0), wf);
@@ -214,6 +216,7 @@ public class SetupState extends Observable {
 			}
 		} else {
 			selectedProcess = null;
+			previousProcess = null;
 			setChanged();
 			notifyObservers();
 		}

@@ -1,6 +1,7 @@
 package uf.core.jobManagement.heuristics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -148,6 +149,22 @@ class ChainTest {
 		Examples.count();
 
 		assertEquals("8", ((PrevHeuristic) SetupState.getInstance().getPrevHeuristic()).selected);
+	}
+
+	/** An empty program graph selected after Z2_QuaviLin: no previous program to count. */
+	@Test
+	@Order(5)
+	void aProgramGraphWithoutProgramsHasNoPreviousProgram() {
+		SetupState.getInstance().selectProcess(Process.get(Z2), wf);
+		Workflow empty = new Workflow();
+		empty.setName("empty");
+		empty.setOpened(true);
+		empty.save();
+		SetupState.getInstance().openWorkflow(empty);
+
+		SetupState.getInstance().selectWorkflow(empty, false);
+
+		assertNull(SetupState.getInstance().getPreviousProcess());
 	}
 
 	/** The finished Z1 job with the given dimensions. */

@@ -77,6 +77,28 @@ class ProgramGraphsTest {
 		}
 	}
 
+	/** The last session's program was removed from its graph: the graph's first program instead. */
+	@Test
+	void theGraphOfTheLastSessionWithoutAProgramSelectsItsFirstProgram() throws Exception {
+		Workflow wf = workflow("third");
+		Process r = ConnectionValidityTest.process("r");
+		ConnectionValidityTest.place(wf, r, -1, -1);
+		ConnectionValidityTest.place(wf, ConnectionValidityTest.process("s"), -1, -1);
+		Options.setOption("lastselectedworkflow", wf.getId().toString(), true);
+		Options.setOption("lastselectedprocess", "", true);
+
+		Shell shell = new Shell(Display.getDefault());
+		ProgramGraphs view = new ProgramGraphs();
+		view.createPartControl(shell);
+		try {
+			assertEquals(wf.getId(), SetupState.getInstance().getSelectedWorkflow().getId());
+			assertEquals(r, SetupState.getInstance().getSelectedProcess());
+		} finally {
+			view.dispose();
+			shell.dispose();
+		}
+	}
+
 	/** A right click on an item that is not the selected one: the menu acts on the clicked item. */
 	@Test
 	void theContextMenuRemovesTheClickedProgramAndClosesTheClickedGraph() throws Exception {
