@@ -185,8 +185,8 @@ public class CanvasMenuDetectListener implements MenuDetectListener {
 					public void widgetSelected(SelectionEvent e) {
 						// The source MenuItem's toString includes its text. For example, "(12)
 						// Filter" gives the substring "12" and a targetId of 12.
-						int first = e.getSource().toString().lastIndexOf("(");
-						int last = e.getSource().toString().lastIndexOf(")");
+						int first = e.getSource().toString().indexOf("(");
+						int last = e.getSource().toString().indexOf(")");
 						String substring = e.getSource().toString().substring(first + 1, last);
 						int targetId = Integer.parseInt(substring);
 						// An invalid connection does nothing, with no message.

@@ -46,7 +46,7 @@ class ProgramGraphTest {
 		display = Display.getDefault();
 		TestDatabase.connect(dir);
 		Process a = ConnectionValidityTest.process("a");
-		Process b = ConnectionValidityTest.process("b");
+		Process b = ConnectionValidityTest.process("b (copy)");
 		Workflow wf = new Workflow();
 		wf.setName("graph");
 		wf.setOpened(true);
@@ -71,7 +71,7 @@ class ProgramGraphTest {
 
 			// right click on a, "Connect to" b
 			Point onA = new Point(aFig.getLocation().x + 5, aFig.getLocation().y + 5);
-			clickMenu(onA, "Connect to", "(" + b.getId() + ") b");
+			clickMenu(onA, "Connect to", "(" + b.getId() + ") b (copy)");
 			assertEquals(b.getId(), WfToProcess.SelectByProcessAndWorkflow(a.getId(), wf.getId()).getNext_process_id());
 			assertEquals(a.getId(), WfToProcess.SelectByProcessAndWorkflow(b.getId(), wf.getId()).getPrevious_process_id());
 			assertEquals(1, ProgramGraph.pathToInProcess.size());
