@@ -1,5 +1,6 @@
 package uf.ui.dialogs;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -161,10 +162,11 @@ public class FillParamValues extends Dialog {
 
 	/**
 	 * Alternation binds loosely: the input is either a signed number without leading zeros or one
-	 * or more unsigned zeros. "-12" and "000" match; "007" and "-0" do not.
+	 * or more unsigned zeros. "-12" and "000" match; "007" and "-0" do not, nor a number beyond
+	 * the range of int.
 	 */
 	private boolean isInteger(String text) {
-		return text.matches("[+-]?([1-9][0-9]*)|0+");
+		return text.matches("[+-]?([1-9][0-9]*)|0+") && new BigInteger(text).bitLength() < 32;
 	}
 
 	/**
@@ -367,6 +369,9 @@ public class FillParamValues extends Dialog {
 			return;
 		
 		createValues();
+		// An invalid input leaves the list empty; the dialog stays open for a correction.
+		if ((integers ? intValues : doubleValues).isEmpty())
+			return;
 
 		close();
 	}

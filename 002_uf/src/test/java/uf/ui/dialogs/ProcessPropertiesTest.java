@@ -178,6 +178,46 @@ public class ProcessPropertiesTest {
 		assertEquals("[__OBJECTIVE[], c[b], x[2], y[0.5], z[u]]", selected.toString());
 	}
 
+	/** Fill... refuses min above max, then a max beyond int, and stays open until they are right. */
+	@Test
+	void aFillDialogStaysOpenOnAWrongInputUntilItIsCorrected() {
+		FillParamValues fill = new FillParamValues(shell, true);
+		fill.setBlockOnOpen(false);
+		fill.open();
+		List<Text> minMaxStep = texts(fill.getShell(), new ArrayList<>());
+		minMaxStep.get(0).setText("5");
+		minMaxStep.get(1).setText("1");
+		minMaxStep.get(2).setText("1");
+		answerTheErrorBox();
+		click(fill.getShell().getDefaultButton());
+		assertNotNull(fill.getShell(), "min above max");
+		minMaxStep.get(1).setText("99999999999");
+		answerTheErrorBox();
+		click(fill.getShell().getDefaultButton());
+		assertNotNull(fill.getShell(), "max beyond int");
+		minMaxStep.get(1).setText("7");
+		click(fill.getShell().getDefaultButton());
+
+		assertNull(fill.getShell(), "closed");
+		assertEquals(List.of(5, 6, 7), fill.getIntValues());
+	}
+
+	/**
+	 * Answers the error box that the next click opens with Escape: the box runs the event loop
+	 * while it is open.
+	 */
+	static void answerTheErrorBox() {
+		display.asyncExec(() -> {
+			for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+				Event key = new Event();
+				key.type = type;
+				key.keyCode = SWT.ESC;
+				key.character = SWT.ESC;
+				display.post(key);
+			}
+		});
+	}
+
 	public static ProcessProperties open(ProcessProperties pp) {
 		pp.setBlockOnOpen(false);
 		pp.open();
