@@ -135,20 +135,15 @@ public class LoadFilterDialog extends Dialog {
 		
 		filterTable.removeAll();
 		
-		// Without an active filter the table stays empty, even if the process has filters.
-		if (activeFilter == null) {
-			return;
-		} else {
-			for (int pos = 0; pos < filterList.size(); pos++) {
-				TableItem temp = new TableItem(
-						filterTable, SWT.NONE);
-				temp.setText(filterList.get(pos).getName());
-				// The row of the active filter is preselected.
-				if (filterList.get(pos).getId() == activeFilter.getId())
-					filterTable.setSelection(temp);
-				
-				tableItemToFilter.put(temp, filterList.get(pos));
-			}
+		for (int pos = 0; pos < filterList.size(); pos++) {
+			TableItem temp = new TableItem(
+					filterTable, SWT.NONE);
+			temp.setText(filterList.get(pos).getName());
+			// The row of the active filter is preselected; without an active filter none is.
+			if (activeFilter != null && filterList.get(pos).getId() == activeFilter.getId())
+				filterTable.setSelection(temp);
+			
+			tableItemToFilter.put(temp, filterList.get(pos));
 		}
 	}
 
