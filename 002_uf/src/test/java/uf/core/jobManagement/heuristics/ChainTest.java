@@ -1,6 +1,7 @@
 package uf.core.jobManagement.heuristics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -289,6 +290,22 @@ class ChainTest {
 		job.setProcessVersion("0");
 		job.save();
 		return job;
+	}
+
+	/** An empty program graph selected after Z2_QuaviLin: no previous program to count. */
+	@Test
+	@Order(11)
+	void aProgramGraphWithoutProgramsHasNoPreviousProgram() {
+		SetupState.getInstance().selectProcess(Process.get(Z2), wf);
+		Workflow empty = new Workflow();
+		empty.setName("empty");
+		empty.setOpened(true);
+		empty.save();
+		SetupState.getInstance().openWorkflow(empty);
+
+		SetupState.getInstance().selectWorkflow(empty, false);
+
+		assertNull(SetupState.getInstance().getPreviousProcess());
 	}
 
 	/** The finished Z1 job with the given dimensions. */
