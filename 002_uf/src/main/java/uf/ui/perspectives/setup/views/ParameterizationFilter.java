@@ -250,6 +250,11 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 	public void setFocus() {
 		
 	}
+
+	public void dispose() {
+		SetupState.getInstance().deleteObserver(this);
+		super.dispose();
+	}
 	
 	SelectionListener tabberSelectionListener = new SelectionListener() {
 		public void widgetSelected( SelectionEvent e ){
@@ -466,12 +471,10 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 			return;
 
 
-		// For a process that has no tab, the lookup yields null and unboxing throws. The exception
-		// is caught, so the current tab stays selected.
-		try{
-			tabber.setSelection(ProcessToIndices.get(process));
-
-		}catch(Exception e){}
+		// A process that has no tab here (one outside the shown workflow) has no parameters to show.
+		if( ProcessToIndices.get(process) == null )
+			return;
+		tabber.setSelection(ProcessToIndices.get(process));
 		assert ((Composite)((Composite)(tabber.getItem(tabber.getSelectionIndex())).getControl()).getChildren()[0]).getChildren()[0] instanceof Table;
 
 		final Table paramTable = ((Table)(((Composite)((Composite)(tabber.getItem(tabber.getSelectionIndex())).getControl()).getChildren()[0]).getChildren()[0]));
@@ -953,6 +956,9 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 
 				fLocal = filterValuesLocal.get(wf_id).get(p_id).get(pa.getId());
 				fDB = filterValuesDB.get(wf_id).get(p_id).get(pa.getId());
+				// The loops below compare nothing for an emptied list, so the sizes are compared too.
+				if( fLocal.getAv_id_list().size() != fDB.getAv_id_list().size() )
+					okay = false;
 
 				for( Integer paramLocal : fLocal.getAv_id_list() ){
 					for( Integer paramDB : fDB.getAv_id_list() ){
@@ -975,8 +981,7 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 			}
 		}
 
-		// The flag is cleared only when sizes matched for the current parameter and no parameter
-		// showed a differing id.
+		// The flag is cleared only when no parameter showed a differing size or id.
 		if( okay && !wrongSize ) {
 			processToFilterMustBeSaved.get(p.getId()).remove(wf_id);
 			processToFilterMustBeSaved.get(p.getId()).put(wf_id, false);

@@ -170,7 +170,7 @@ public class ExploreViewsTest {
 		res.save();
 	}
 
-	static Param param(Process process, String name, int type, String... values) {
+	public static Param param(Process process, String name, int type, String... values) {
 		Param param = new Param();
 		param.setParam_name(name);
 		param.setProcess_id(process.getId());
@@ -189,7 +189,7 @@ public class ExploreViewsTest {
 		return param;
 	}
 
-	static ArrayList<AllowedValue> values(Param param) {
+	public static ArrayList<AllowedValue> values(Param param) {
 		return Param.selectAllowedValues(param.getId(), param.getProcess_id(), new ArrayList<>());
 	}
 
@@ -238,7 +238,7 @@ public class ExploreViewsTest {
 		return texts;
 	}
 
-	static void select(Table table, String text) {
+	public static void select(Table table, String text) {
 		for (TableItem item : table.getItems())
 			if (item.getText().equals(text))
 				table.setSelection(item);
