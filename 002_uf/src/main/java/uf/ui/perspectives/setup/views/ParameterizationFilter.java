@@ -806,6 +806,9 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 			// snapshot entry is built from the local entry, so both start equal and the filter
 			// starts as saved.
 			for( Param param : uf.core.database.entities.Process.selectParamsInclusiveObjectiveParameter(p.getId(), new ArrayList<Param>()) ){
+				// A filter without values for the param gives it all of them, as Param.initFilter does for a new param.
+				if( Param.selectFilterValues(param.getId(), p.getId(), filter_id, new FilterValues()) == null )
+					param.initFilter();
 				filterValuesLocal.get(wf.getId()).get(p.getId()).put(param.getId(),
 						Param.selectFilterValues(param.getId(), p.getId(),filter_id,new FilterValues()).getCopy());
 				filterValuesDB.get(wf.getId()).get(p.getId()).put(param.getId(),

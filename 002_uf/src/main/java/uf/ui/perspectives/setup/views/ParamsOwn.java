@@ -684,9 +684,13 @@ public class ParamsOwn extends ViewPart implements Observer
 				int activeFilterId = filter.getId();
 				FilterValues f = Param.selectFilterValues(param.getId(), curProc.getId(),
 						activeFilterId, new FilterValues());
+				// A filter without values for the param gives it all of them, as Param.initFilter
+				// does for a new param.
 				if (f == null)
 				{
-					System.out.println("AAAH");
+					param.initFilter();
+					f = Param.selectFilterValues(param.getId(), curProc.getId(), activeFilterId,
+							new FilterValues());
 				}
 
 				FilterValues fCopy = new FilterValues();
@@ -831,9 +835,9 @@ public class ParamsOwn extends ViewPart implements Observer
 	/**
 	 * With a null name, the local lists are written into the filter currently linked to the
 	 * process in the workflow, but only for params present in the local map. With a new name, a
-	 * filter is created holding every param from getFilter() plus the objective param, and it is
-	 * linked to the workflow. With an existing name, that filter's lists are overwritten and it is
-	 * linked.
+	 * filter is created holding every param of the selected process plus the objective param, and
+	 * it is linked to the workflow. With an existing name, that filter's lists are overwritten and
+	 * it is linked.
 	 */
 	private void saveFilterToDB(Process process, Workflow wf, String filterName)
 	{
@@ -868,15 +872,17 @@ public class ParamsOwn extends ViewPart implements Observer
 				f.setProcess_id(process.getId());
 				f.save();
 
-				HashMap<Param, FilterValues> paramFilterList = getFilter();
+				Filter filterInUse = Process.SelectFilterInWorkflow(process.getId(), wf.getId(), new Filter());
 
-				for (Param p : paramFilterList.keySet())
+				for (Param p : SetupState.getInstance().getParamsForSelectedProcess())
 				{
 					FilterValues fv = new FilterValues();
 					fv.setFilter_id(f.getId());
 					fv.setParam_id(p.getId());
 					fv.setProcess_id(process.getId());
-					fv.setAv_id_list(paramFilterList.get(p).getAv_id_list());
+					// The local values, an emptied selection too, or else those of the filter in use.
+					fv.setAv_id_list((paramToFilterValuesLocal.get(p) != null ? paramToFilterValuesLocal.get(p)
+							: Param.selectFilterValues(p.getId(), process.getId(), filterInUse.getId(), new FilterValues())).getAv_id_list());
 					fv.save();
 				}
 
