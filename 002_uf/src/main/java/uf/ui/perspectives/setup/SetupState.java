@@ -540,6 +540,10 @@ public class SetupState extends Observable {
 	public boolean isParamInPreviousParamChanged() {
 		return paramInPreviousParamChanged;
 	}
+
+	public void setParamInPreviousParamChanged(boolean paramInPreviousParamChanged) {
+		this.paramInPreviousParamChanged = paramInPreviousParamChanged;
+	}
 	
 	public boolean isFilterInOwnParamChanged() {
 		return this.filterInOwnParamChanged;		

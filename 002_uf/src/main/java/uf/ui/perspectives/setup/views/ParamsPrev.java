@@ -82,12 +82,18 @@ public class ParamsPrev extends ViewPart implements Observer{
 		// The observer is registered only after the widgets exist, because update writes to them.
 		SetupState.getInstance().addObserver(this);
 		// A null argument is not an Integer, so this runs the general path, which does a full load
-		// while the cache is empty.
+		// while the cache is empty. The cache is static, so a reopened view empties it first.
+		selectedWf = null;
 		update(null, null);
 	}
 
 	@Override
 	public void setFocus() { }
+
+	public void dispose() {
+		SetupState.getInstance().deleteObserver(this);
+		super.dispose();
+	}
 	
 	/**
 	 * Creates the main container holding the content banner and the jobs banner.
@@ -227,9 +233,9 @@ public class ParamsPrev extends ViewPart implements Observer{
 
 				this.tableItemToParam.put(temp, p);
 
-				// Re-selects the row of the parameter stored in SetupState, so the selection
-				// survives a reload.
-				if (SetupState.getInstance().getSelectedParamInPreviousParam().equals(p)) {
+				// Re-selects the row of the parameter stored in SetupState, if any, so the
+				// selection survives a reload.
+				if (p.equals(SetupState.getInstance().getSelectedParamInPreviousParam())) {
 					parameterTable.setSelection(temp);
 				}
 			}
@@ -263,8 +269,11 @@ public class ParamsPrev extends ViewPart implements Observer{
 			tableItemToValue = new HashMap<TableItem, AllowedValue>();
 			
 			// The active filter is looked up for the parameter's own process within the selected
-			// workflow.
-			int activeFilterId = uf.core.database.entities.Process.SelectFilterInWorkflow(param.getProcess_id(), SetupState.getInstance().getSelectedWorkflow().getId(), new Filter()).getId();
+			// workflow. Without one, the table stays empty, as in ParamsOwn.
+			Filter activeFilter = uf.core.database.entities.Process.SelectFilterInWorkflow(param.getProcess_id(), SetupState.getInstance().getSelectedWorkflow().getId(), new Filter());
+			if(activeFilter == null)
+				return;
+			int activeFilterId = activeFilter.getId();
 			FilterValues f = Param.selectFilterValues(param.getId(), curProc.getId(), activeFilterId, new FilterValues());
 
 			ArrayList<AllowedValue> values = Param.selectAllowedValues(param.getId(), curProc.getId(), new ArrayList<AllowedValue>());
@@ -342,13 +351,17 @@ public class ParamsPrev extends ViewPart implements Observer{
 	
 	/**
 	 * Maps each parameter of the previous process to its filter values under the active filter of
-	 * the previous parameters. The filter and the process are read again for each parameter.
+	 * the previous parameters. The filter and the process are read again for each parameter. Null
+	 * when the previous process has no active filter in the workflow, which PrevHeuristic counts
+	 * as no jobs.
 	 */
 	public static HashMap<Param,FilterValues> getFilter() {
 		HashMap<Param, FilterValues> temp = new HashMap<Param, FilterValues>();
 
 		for(Param param : SetupState.getInstance().getParamsForPreviousProcess()) {
 			Filter curFilter = SetupState.getInstance().getActiveFilterInPrevParam(new Filter());
+			if(curFilter == null)
+				return null;
 			
 			uf.core.database.entities.Process activeProcess = SetupState.getInstance().getPreviousProcess();
 			FilterValues fValues = FilterValues.SelectByFilterIdAndParamId(activeProcess.getId(), curFilter.getId(), param.getId(), new FilterValues());
@@ -366,7 +379,7 @@ public class ParamsPrev extends ViewPart implements Observer{
 			// Saving a filter does not reload this view.
 			if((Integer)arg == SetupState.FILTER_SAVE) {
 				if (SetupState.getInstance().isParamInPreviousParamChanged())
-					SetupState.getInstance().setParamInOwnParamChanged(false);
+					SetupState.getInstance().setParamInPreviousParamChanged(false);
 
 				return;
 			} else if ((Integer)arg == SetupState.PREV_PARAM_SELECTED) {
@@ -436,7 +449,8 @@ public class ParamsPrev extends ViewPart implements Observer{
 						;//nothing
 					else {
 						// Something differs by id, so reload the values, the parameters and the
-						// job counts. The cached workflow and process are then updated.
+						// job counts. The cached workflow, process and previous process are then
+						// updated.
 						changeValueTable(SetupState.getInstance().getSelectedParamInPreviousParam());
 						loadParameters();
 						SetupState.getInstance().setPrevHeuristic(null);
@@ -444,6 +458,7 @@ public class ParamsPrev extends ViewPart implements Observer{
 
 						selectedProcess = newPr;
 						selectedWf = newWf;
+						previousProcess = prevPr;
 					}
 				}
 			}
