@@ -466,6 +466,11 @@ public class ParameterSettingsOverview extends ViewPart implements Observer {
 
 	}
 
+	public void dispose() {
+		SetupState.getInstance().deleteObserver(this);
+		super.dispose();
+	}
+
 	/**
 	 * Recomputes the job sets and updates the counters and buttons.
 	 */

@@ -234,6 +234,9 @@ public class ParamsOwn extends ViewPart implements Observer
 		this.parent = parent;
 
 		checkAll = new HashMap<Integer, Boolean>();
+		// activeProcess is static and outlives a closed view, so it is cleared for update to
+		// refill checkAll and reload the filters.
+		activeProcess = null;
 		// Erzeuge oberstes Item
 		top = new Composite(parent, SWT.NONE);
 		top.setLayout(new FillLayout());
@@ -250,6 +253,12 @@ public class ParamsOwn extends ViewPart implements Observer
 	@Override
 	public void setFocus()
 	{
+	}
+
+	public void dispose()
+	{
+		SetupState.getInstance().deleteObserver(this);
+		super.dispose();
 	}
 
 	/**

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -74,9 +75,9 @@ class ParamsPrevTest {
 		return view;
 	}
 
-	static List<String> params(Shell shell) {
+	static List<String> params(Composite view) {
 		List<String> names = new ArrayList<>();
-		for (TableItem item : find(shell, Table.class).get(0).getItems())
+		for (TableItem item : find(view, Table.class).get(0).getItems())
 			names.add(item.getText(1));
 		return names;
 	}
