@@ -44,7 +44,7 @@ class ParamsOwnTest {
 		TestDatabase.connect(dir);
 	}
 
-	/** The values of a table that are checked. */
+	/** The checked values of OwnParams' value table. */
 	static List<String> checked(Table table) {
 		List<String> texts = new ArrayList<>();
 		for (TableItem item : table.getItems())

@@ -62,7 +62,7 @@ class ParamsPrevTest {
 	/** Connects previous to next in the graph, as the graph editor saves a connection. */
 	static void connect(Workflow wf, Process previous, Process next) {
 		WfToProcess source = WfToProcess.SelectByProcessAndWorkflow(previous.getId(), wf.getId());
-		source.setNext_process_id(next == null ? -1 : next.getId());
+		source.setNext_process_id(next.getId());
 		source.save();
 		WfToProcess target = WfToProcess.SelectByProcessAndWorkflow(next.getId(), wf.getId());
 		target.setPrevious_process_id(previous.getId());
