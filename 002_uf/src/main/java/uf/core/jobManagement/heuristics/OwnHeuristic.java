@@ -411,14 +411,14 @@ public class OwnHeuristic implements Heuristic{
 		// Works like an odometer with index 0 turning fastest: with counts [2,3] the positions run
 		// [0,0], [1,0], [0,1], [1,1], [0,2], [1,2], and then false is returned. On that final
 		// false the last index is left equal to its count rather than 0, so the array must be
-		// reset before it is read again.
+		// reset before it is read again. Without params the one empty combination is the last.
 		for(int cur = 0; cur < paramToCurrentAV.length; cur++){
 			paramToCurrentAV[cur]++;
 			if(paramToCurrentAV[cur] != paramToAVCount[cur]) break; //no overflow
 			else if(cur == paramToCurrentAV.length - 1) return false;
 			else paramToCurrentAV[cur] = 0;
 		}
-		return true;
+		return paramToCurrentAV.length > 0;
 	}
 
 	int count;

@@ -162,6 +162,7 @@ public class PrevHeuristic implements Heuristic {
 		
 		// Index 0 turns fastest. With counts {2,3} the order is
 		// (0,0),(1,0),(0,1),(1,1),(0,2),(1,2); the next call returns false.
+		// Without params the one empty combination is the last.
 		for(int cur=0; cur < paramToCurrentAV.length; cur++) {
 			paramToCurrentAV[cur]++;
 			if(paramToCurrentAV[cur]==paramToAVCount[cur]){
@@ -173,7 +174,7 @@ public class PrevHeuristic implements Heuristic {
 				break;
 			}			
 		}
-		return true;
+		return paramToCurrentAV.length > 0;
 	}
 
 	@Override

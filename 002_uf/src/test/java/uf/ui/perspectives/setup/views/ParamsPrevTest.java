@@ -2,11 +2,13 @@ package uf.ui.perspectives.setup.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uf.ui.perspectives.explore.views.ExploreViewsTest.find;
 import static uf.ui.perspectives.explore.views.ExploreViewsTest.param;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +25,7 @@ import uf.core.database.entities.Param;
 import uf.core.database.entities.Process;
 import uf.core.database.entities.WfToProcess;
 import uf.core.database.entities.Workflow;
+import uf.core.jobManagement.heuristics.PrevHeuristic;
 import uf.ui.perspectives.setup.SetupState;
 import uf.ui.perspectives.setup.views.programGraphEditor.ConnectionValidityTest;
 
@@ -164,5 +167,19 @@ class ParamsPrevTest {
 			SetupState.getInstance().deleteObserver(view);
 			shell.dispose();
 		}
+	}
+
+	/** A program with its objective alone before c: its one setting, as the Execution view counts it. */
+	@Test
+	void aPreviousProgramWithoutParamsGivesItsOneSetting() {
+		Process a = ConnectionValidityTest.process("objective only");
+		param(a, Param.OBJECTIVE, Param.PARAM_TYPE_CATEGORICAL, "result").initFilter();
+		Process c = program("c", "w");
+		Workflow wf = graph("objective only", a, c);
+		SetupState.getInstance().selectProcess(c, wf);
+		PrevHeuristic prev = new PrevHeuristic();
+
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> prev.createJobs(null, "", "", ""));
+		assertEquals("1", prev.undone);
 	}
 }
