@@ -647,6 +647,13 @@ public class FilterView extends ViewPart implements Observer{
 	}
 
 	@Override
+	public void dispose()
+	{
+		ExploreState.getInstance().deleteObserver(this);
+		super.dispose();
+	}
+
+	@Override
 	public void update(Observable arg0, Object arg1) 
 	{
 
@@ -663,13 +670,13 @@ public class FilterView extends ViewPart implements Observer{
 			}
 			else if ((Integer)arg1 == ExploreState.WORKFLOW_SELECTED)
 			{
-				populateFolder(ExploreState.getInstance().getSelectedWorkflows());
-				
+				// As for UPDATE_ALL, the filters come first, because the tab headers read them.
 				for (Workflow wf : ExploreState.getInstance().getSelectedWorkflows())
 				{
 					initFilter(wf);
 				}
 				
+				populateFolder(ExploreState.getInstance().getSelectedWorkflows());
 			}
 			else if ((Integer)arg1 == ExploreState.PROCESS_SELECTED)
 			{

@@ -91,6 +91,8 @@ public class ResultSelection extends ViewPart implements Observer
 	
 	public void dispose()
 	{
+		ExploreState.getInstance().deleteObserver(this);
+		super.dispose();
 	}
 
 		
@@ -106,7 +108,8 @@ public class ResultSelection extends ViewPart implements Observer
 		//observe events from the ExploreState
 		ExploreState.getInstance().addObserver(this);
 		
-		update(null, null);
+		// The results may be open from before, e.g. when the view is opened again.
+		redrawTable(false);
 	}
 	
 	private void createContentBanner()
@@ -148,8 +151,7 @@ public class ResultSelection extends ViewPart implements Observer
 		CTabItem item = new CTabItem(tabber, SWT.NONE);
 		item.setShowClose(false);
 		item.setText("Best Settings");
-		if(kBest.size() == 0)
-			item.setControl(kBestTab);
+		item.setControl(kBestTab);
 		
 		item = new CTabItem(tabber, SWT.NONE);
 		item.setShowClose(false);
@@ -860,7 +862,7 @@ public class ResultSelection extends ViewPart implements Observer
 	 */
 	public void update(Observable o, Object arg) 
 	{
-		// A non-Integer arg, including the null passed from createPartControl, changes nothing.
+		// A non-Integer arg changes nothing.
 		// Adding, removing or a workflow change redraws the tables.
 		if(arg instanceof Integer)
 		{

@@ -137,6 +137,12 @@ public class WorkflowSelection extends ViewPart implements Observer {
     }
 
     @Override
+    public void dispose() {
+	ExploreState.getInstance().deleteObserver(this);
+	super.dispose();
+    }
+
+    @Override
     public void update(Observable o, Object arg) {
 	// These events leave the set of workflows unchanged and skip the rebuild. Any other argument
 	// repaints the whole table.

@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.part.ViewPart;
 import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.entity.CategoryItemEntity;
@@ -72,8 +73,10 @@ public class ExploreViewsTest {
 	static Filter all, low;
 	static Table workflowTable;
 	static CTabFolder filterTabs;
+	static FilterView filterView;
+	static WorkflowSelection workflowSelection;
 	static ResultSelection results;
-	static Composite resultArea;
+	static Composite filterArea, workflowArea, resultArea;
 
 	@BeforeAll
 	static void finishedJobsAndTheViews() throws Exception {
@@ -104,38 +107,50 @@ public class ExploreViewsTest {
 			for (AllowedValue cv : values(c))
 				finishedJob(process, Double.parseDouble(xv.getValue()) * 10 + (cv.getValue().equals("b") ? 1 : 0),
 						values(objective).get(0), xv, cv);
-		for (String name : new String[] { "A", "B", "C" }) {
-			Process wfProcess = name.equals("C") ? q : process;
-			Workflow wf = new Workflow();
-			wf.setName(name);
-			wf.setOpened(true);
-			wf.save();
-			WfToProcess wtp = new WfToProcess();
-			wtp.setWf_id(wf.getId());
-			wtp.setProcess_id(wfProcess.getId());
-			wtp.setX_coord(0);
-			wtp.setY_coord(0);
-			wtp.setPrevious_process_id(-1);
-			wtp.setNext_process_id(-1);
-			wtp.setFilter_id(Filter.selectFilterByProcessId(wfProcess.getId(), new ArrayList<>()).get(0).getId());
-			wtp.save();
-		}
+		for (String name : new String[] { "A", "B", "C" })
+			workflow(name, name.equals("C") ? q : process);
 
 		display = Display.getDefault();
 		shell = new Shell(display);
 		shell.setLayout(new FillLayout());
 		state = ExploreState.getInstance();
-		// the FilterView first: it opens the workflows of the database and keeps the filter state
-		Composite filterArea = new Composite(shell, SWT.NONE);
-		new FilterView().createPartControl(filterArea);
-		Composite workflowArea = new Composite(shell, SWT.NONE);
-		new WorkflowSelection().createPartControl(workflowArea);
+		filterArea = new Composite(shell, SWT.NONE);
+		workflowArea = new Composite(shell, SWT.NONE);
 		resultArea = new Composite(shell, SWT.NONE);
+		openViews();
+		shell.open();
+	}
+
+	/** The FilterView first: it opens the workflows of the database and keeps the filter state. */
+	static void openViews() {
+		filterView = new FilterView();
+		filterView.createPartControl(filterArea);
+		workflowSelection = new WorkflowSelection();
+		workflowSelection.createPartControl(workflowArea);
 		results = new ResultSelection();
 		results.createPartControl(resultArea);
-		shell.open();
 		filterTabs = find(filterArea, CTabFolder.class).get(0);
 		workflowTable = find(workflowArea, Table.class).get(0);
+	}
+
+	/** An open workflow of the given chain of processes, each with its first filter. */
+	static Workflow workflow(String name, Process... processes) {
+		Workflow wf = new Workflow();
+		wf.setName(name);
+		wf.setOpened(true);
+		wf.save();
+		for (int i = 0; i < processes.length; i++) {
+			WfToProcess wtp = new WfToProcess();
+			wtp.setWf_id(wf.getId());
+			wtp.setProcess_id(processes[i].getId());
+			wtp.setX_coord(0);
+			wtp.setY_coord(0);
+			wtp.setPrevious_process_id(i == 0 ? -1 : processes[i - 1].getId());
+			wtp.setNext_process_id(i == processes.length - 1 ? -1 : processes[i + 1].getId());
+			wtp.setFilter_id(Filter.selectFilterByProcessId(processes[i].getId(), new ArrayList<>()).get(0).getId());
+			wtp.save();
+		}
+		return wf;
 	}
 
 	@AfterAll
@@ -395,5 +410,32 @@ public class ExploreViewsTest {
 			state.deleteObserver(plot);
 		}
 		assertNull(failure.get());
+	}
+
+	@Test
+	void closedViewsHearNoMoreOfTheStateAndOpenAgainOnTheOpenResults() {
+		state.resetResults();
+		clickWorkflow(0);
+		find(resultArea, Spinner.class).get(0).setSelection(3);
+		click("k best");
+		Composite plotArea = new Composite(shell, SWT.NONE);
+		Plot plot = new Plot();
+		plot.createPartControl(plotArea);
+
+		// as the workbench closes them: the part, then its widgets
+		for (ViewPart view : new ViewPart[] { filterView, workflowSelection, results, plot })
+			view.dispose();
+		for (Composite area : new Composite[] { filterArea, workflowArea, resultArea })
+			for (Control child : area.getChildren())
+				child.dispose();
+		plotArea.dispose();
+		openViews();
+
+		CTabFolder resultTabs = find(resultArea, CTabFolder.class).get(0);
+		assertEquals(bestTable().getParent().getParent(), resultTabs.getItem(0).getControl());
+		assertEquals(5, bestTable().getColumnCount());
+		clickWorkflow(1);
+		assertEquals("B", state.getSelectedWorkflows().get(0).getName());
+		assertEquals(List.of("A", "B", "C"), items(workflowTable));
 	}
 }

@@ -686,6 +686,12 @@ public class Plot extends ViewPart implements Observer {
 		// do nothing at the moment
 
 	}
+
+	@Override
+	public void dispose() {
+		ExploreState.getInstance().deleteObserver(this);
+		super.dispose();
+	}
 	
 	
 	
