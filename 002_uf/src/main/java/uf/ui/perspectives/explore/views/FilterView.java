@@ -158,7 +158,7 @@ public class FilterView extends ViewPart implements Observer{
 	public static ArrayList<AllowedValue> getSelectedObjectives()
 	{
 		ArrayList<AllowedValue> objectives = new ArrayList<AllowedValue>();
-		// Order follows the HashMap, not the table rows. createObjectiveTab must have run first.
+		// Order follows the HashMap, not the table rows. Empty while there is no objective tab.
 		for(TableItem it : tableItemToObjective.keySet())
 		{			
 			if(it.getChecked())
@@ -399,9 +399,8 @@ public class FilterView extends ViewPart implements Observer{
 				@Override
 				public void widgetSelected(SelectionEvent e) 
 				{
-					// The toggle always acts on child 1 of the selected tab, the first selected
-					// workflow's value table, whichever workflow's header was clicked.
-					Table valueTable = (Table)((Composite) ((Composite)tabber.getItem(tabber.getSelectionIndex()).getControl()).getChildren()[1]).getChildren()[0];				
+					// The toggle acts on the value table whose header was clicked.
+					Table valueTable = table2;
 					Process curProc = ExploreState.getInstance().getSelectedProcess();
 					Param curParam = ExploreState.getInstance().getSelectedParam();					
 					// The column toggle has three cases. All checked means uncheck all and store
@@ -470,6 +469,8 @@ public class FilterView extends ViewPart implements Observer{
 		ProcessToIndices = new HashMap<Process,Integer>();
 		contentTabber = new ArrayList<Composite>();
 		tableToWorkflow = new HashMap<Table,Workflow>();
+		// Without common processes there is no objective tab, and the items of the old one are gone.
+		tableItemToObjective = new HashMap<TableItem,AllowedValue>();
 		
 		if (selectedWorkflows.size() == 0)
 			return;
@@ -510,10 +511,11 @@ public class FilterView extends ViewPart implements Observer{
 		if (selectNewProcess && commonProcesses.size() > 0)
 			ExploreState.getInstance().setSelectedProcess(commonProcesses.get(0));
 
+		// The tab of the selected process is shown, which is the first one unless it was kept.
 		if (tabber.getItemCount() > 0)
-			tabber.setSelection(0);
+			tabber.setSelection(ProcessToIndices.get(ExploreState.getInstance().getSelectedProcess()));
 		if(commonProcesses.size()>0)
-			populateParam(commonProcesses.get(0));
+			populateParam(ExploreState.getInstance().getSelectedProcess());
 	}
 	
 	private void resetTabber()
@@ -1006,6 +1008,9 @@ public class FilterView extends ViewPart implements Observer{
 			{
 				fLocal = this.filterValuesLocal.get(wf_id).get(p_id).get(pa.getId());
 				fDB = this.filterValuesDB.get(wf_id).get(p_id).get(pa.getId());
+				// Lists of different length differ, also when one of them is empty.
+				if(fLocal.getAv_id_list().size() != fDB.getAv_id_list().size())
+					okay = false;
 				for(Integer paramLocal : fLocal.getAv_id_list())
 				{
 					for(Integer paramDB : fDB.getAv_id_list())

@@ -260,6 +260,30 @@ public class ExploreViewsTest {
 		table.notifyListeners(SWT.Selection, new Event());
 	}
 
+	/** The value table of the n-th selected workflow in the selected tab, as the FilterView finds it. */
+	static Table valueTable(int n) {
+		return (Table) ((Composite) ((Composite) filterTabs.getSelection().getControl()).getChildren()[n + 1]).getChildren()[0];
+	}
+
+	static void check(Table table, boolean checked, String... values) {
+		for (TableItem item : table.getItems())
+			if (List.of(values).contains(item.getText()))
+				item.setChecked(checked);
+		table.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Closes with Escape the message box that opens next, as a user does. */
+	static void closeTheNextMessage() {
+		display.timerExec(1000, () -> {
+			Event escape = new Event();
+			escape.type = SWT.KeyDown;
+			escape.keyCode = SWT.ESC;
+			display.post(escape);
+			escape.type = SWT.KeyUp;
+			display.post(escape);
+		});
+	}
+
 	static List<String> openValues() {
 		List<String> values = new ArrayList<>();
 		for (Result res : state.getOpenResultsForSelectedWorkflow().keySet())
@@ -281,8 +305,7 @@ public class ExploreViewsTest {
 	void theKBestResultsKeepToTheNarrowedFilter() {
 		state.resetResults();
 		state.selectParam(x, true);
-		// the value table of the first selected workflow, as the FilterView finds it
-		Table valueTable = (Table) ((Composite) ((Composite) filterTabs.getSelection().getControl()).getChildren()[1]).getChildren()[0];
+		Table valueTable = valueTable(0);
 		for (TableItem item : valueTable.getItems())
 			item.setChecked(!item.getText().equals("0.9"));
 		valueTable.notifyListeners(SWT.Selection, new Event());
@@ -413,6 +436,56 @@ public class ExploreViewsTest {
 	}
 
 	@Test
+	void theUnsavedMarkStaysWhileAnyParamDiffersFromItsFilter() {
+		clickWorkflow(0);
+		state.filterChanged();
+		state.selectParam(x, true);
+		check(valueTable(0), false, "0.1", "0.5", "0.9");
+		state.selectParam(c, true);
+		check(valueTable(0), false, "a");
+		check(valueTable(0), true, "a");
+
+		// x has none of its values checked, c has all again
+		assertTrue(valueTable(0).getColumn(0).getText().startsWith(" [*"));
+		state.filterChanged();
+		assertFalse(valueTable(0).getColumn(0).getText().startsWith(" [*"));
+	}
+
+	@Test
+	void theHeaderOfAValueTableTogglesThatTable() {
+		state.filterChanged();
+		state.selectWorkflows(new ArrayList<>(state.getOpenWorkflows().subList(0, 2)));
+		state.selectParam(x, true);
+		try {
+			valueTable(1).getColumn(0).notifyListeners(SWT.Selection, new Event());
+
+			assertTrue(valueTable(0).getItem(0).getChecked());
+			assertFalse(valueTable(1).getItem(0).getChecked());
+		} finally {
+			state.filterChanged();
+			clickWorkflow(0);
+		}
+	}
+
+	@Test
+	void theKeptProcessOfANewWorkflowSelectionKeepsItsTab() {
+		Workflow both = workflow("D", process, q);
+		state.openWorkflow(both);
+		try {
+			clickWorkflow(2);
+			assertEquals(q, state.getSelectedProcess());
+			// q stays selected, but it is not the first process of D
+			state.selectWorkflows(new ArrayList<>(List.of(both)));
+
+			assertEquals(q, state.getSelectedProcess());
+			assertEquals("q", filterTabs.getSelection().getText());
+			assertEquals(q.getId(), state.getSelectedParam().getProcess_id());
+		} finally {
+			state.removeWorkflow(both);
+		}
+	}
+
+	@Test
 	void closedViewsHearNoMoreOfTheStateAndOpenAgainOnTheOpenResults() {
 		state.resetResults();
 		clickWorkflow(0);
@@ -437,5 +510,20 @@ public class ExploreViewsTest {
 		clickWorkflow(1);
 		assertEquals("B", state.getSelectedWorkflows().get(0).getName());
 		assertEquals(List.of("A", "B", "C"), items(workflowTable));
+	}
+
+	@Test
+	void workflowsWithoutACommonProcessHaveNoObjectivesToQuery() {
+		state.resetResults();
+		clickWorkflow(0);
+		List<Workflow> open = state.getOpenWorkflows();
+		state.selectWorkflows(new ArrayList<>(List.of(open.get(0), open.get(2))));
+		try {
+			closeTheNextMessage();
+			click("k best");
+			assertEquals(0, state.getResultSize());
+		} finally {
+			clickWorkflow(0);
+		}
 	}
 }
