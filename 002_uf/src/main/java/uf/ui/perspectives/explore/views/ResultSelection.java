@@ -194,6 +194,9 @@ public class ResultSelection extends ViewPart implements Observer
 			
 			public void widgetSelected(SelectionEvent e) 
 			{
+				if(ExploreState.getInstance().getSelectedWorkflows().size() < 1)
+					return;
+				
 				HashMap<Param, String> values = null;
 				// A selected column prefills the dialog with its values. Without a selection, the
 				// first result column is used when any result is loaded.
@@ -331,7 +334,7 @@ public class ResultSelection extends ViewPart implements Observer
 	
 			public void keyReleased(KeyEvent e)
 			{
-				if (e.keyCode == SWT.CR && Tools.isInteger(kInput.getText())) 
+				if (e.keyCode == SWT.CR && Tools.isInteger(kInput.getText()) && ExploreState.getInstance().getSelectedWorkflows().size() > 0) 
 				{
 					// If the first selected workflow has changed since the last query, the open
 					// results are reset first. Otherwise results of two workflows would be mixed.
@@ -456,7 +459,7 @@ public class ResultSelection extends ViewPart implements Observer
 				uf.core.database.entities.Workflow wf = wfs.get(0);
 				
 				int colToRemove = ExploreState.getInstance().getSelectedResultColumn();
-				Result resToRemove = kBest.get(colToRemove - 1);
+				Result resToRemove = getResult(colToRemove);
 
 				if(resToRemove == null)
 					return;
@@ -487,6 +490,8 @@ public class ResultSelection extends ViewPart implements Observer
 					//get result from the selected result column
 					int selectedResult = ExploreState.getInstance().getSelectedResultColumn();
 					Result toOpen = getResult(selectedResult);
+					if(toOpen == null)
+						return;
 					HashMap<Param, AllowedValue> resultValues = ExploreState.getInstance().getParamValuesForResult(wf, toOpen);
 					
 					System.out.println("Trying to expand " + toOpen.getId() + " of process " + toOpen.getProcessId() + " in wf " + wf.getName());
@@ -1193,8 +1198,8 @@ public class ResultSelection extends ViewPart implements Observer
 					for(Result result : resultMap.keySet())
 					{
 						// kBest is filled in the same TreeMap order as the columns, so result
-						// column n is always kBest.get(n - 1). The DEL key and Remove handlers
-						// rely on this.
+						// column n is always kBest.get(n - 1). The DEL key handlers rely on
+						// this.
 						kBest.add(result);
 						colNo++;
 						kBestTable.getColumn(colNo).setText(colNo + ". (" + result.getValue() + ")");

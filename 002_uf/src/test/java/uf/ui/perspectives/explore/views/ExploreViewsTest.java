@@ -486,6 +486,36 @@ public class ExploreViewsTest {
 	}
 
 	@Test
+	void withoutASelectionRemoveExpandEnterInKAndPlusDoNothing() {
+		state.resetResults();
+		clickWorkflow(0);
+		Spinner k = find(resultArea, Spinner.class).get(0);
+		k.setSelection(3);
+		click("k best");
+		bestTable().getColumn(1).notifyListeners(SWT.Selection, new Event());
+		// a new query clears the selection, but not the buttons
+		click("k best");
+
+		click("Remove");
+		click("Expand");
+		assertEquals(3, openValues().size());
+
+		List<Workflow> open = new ArrayList<>(state.getOpenWorkflows());
+		for (Workflow wf : open)
+			state.removeWorkflow(wf);
+		Event enter = new Event();
+		enter.keyCode = SWT.CR;
+		try {
+			k.notifyListeners(SWT.KeyUp, enter);
+			Table best = bestTable();
+			best.getColumn(best.getColumnCount() - 1).notifyListeners(SWT.Selection, new Event());
+		} finally {
+			for (Workflow wf : open)
+				state.openWorkflow(wf);
+		}
+	}
+
+	@Test
 	void closedViewsHearNoMoreOfTheStateAndOpenAgainOnTheOpenResults() {
 		state.resetResults();
 		clickWorkflow(0);
