@@ -516,6 +516,23 @@ public class ExploreViewsTest {
 	}
 
 	@Test
+	void aWorkflowWithoutResultsBeforeOneWithResultsIsPlotted() {
+		state.resetResults();
+		clickWorkflow(2);
+		click("k best");
+		state.selectWorkflows(new ArrayList<>(List.of(state.getOpenWorkflows().get(0), state.getOpenWorkflows().get(2))));
+		Composite plotArea = new Composite(shell, SWT.NONE);
+		Plot plot = new Plot();
+		plot.createPartControl(plotArea);
+		state.deleteObserver(plot);
+
+		plot.refreshResults(null);
+		select(find(plotArea, Table.class).get(0), "y");
+		assertInstanceOf(XYPlot.class, find(plotArea, ChartComposite.class).get(0).getChart().getPlot());
+		clickWorkflow(0);
+	}
+
+	@Test
 	void closedViewsHearNoMoreOfTheStateAndOpenAgainOnTheOpenResults() {
 		state.resetResults();
 		clickWorkflow(0);

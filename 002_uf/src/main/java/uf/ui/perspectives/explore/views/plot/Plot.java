@@ -1552,8 +1552,9 @@ public class Plot extends ViewPart implements Observer {
 					
 					int opt_displ = 1;
 					// An optimum line is drawn only for objectives (process and objective id) that
-					// occur among the current results of this workflow.
-					for(AllowedValue o_av : OptParamToObjIDToAVToRes.get(param).keySet()){
+					// occur among the current results of this workflow. A workflow without results
+					// may come before any optimum of the parameter is cached.
+					for(AllowedValue o_av : OptParamToObjIDToAVToRes.getOrDefault(param, new HashMap<AllowedValue, TreeMap<AllowedValue, Result>>()).keySet()){
 						boolean notPresent = true;
 						for(Result ResCat: wfResults.keySet()){
 							res = ResCat;
