@@ -64,8 +64,11 @@ public class GetSpecificFilterResults extends Dialog {
 		
 		List<uf.core.database.entities.Process> processes = new ArrayList<uf.core.database.entities.Process>();
 
+		// The processes of all selected workflows, each once.
 		for (Workflow wf : ExploreState.getInstance().getSelectedWorkflows()) {
-			processes = wf.getProcesses();
+			for (uf.core.database.entities.Process pr : wf.getProcesses())
+				if (!processes.contains(pr))
+					processes.add(pr);
 		}
 
 		for (uf.core.database.entities.Process pr : processes) {

@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
@@ -557,6 +558,29 @@ public class ExploreViewsTest {
 		clickWorkflow(1);
 		assertEquals("B", state.getSelectedWorkflows().get(0).getName());
 		assertEquals(List.of("A", "B", "C"), items(workflowTable));
+	}
+
+	@Test
+	void theFilterDialogOffersTheProcessesOfAllSelectedWorkflows() {
+		Workflow both = workflow("F", process, q);
+		state.openWorkflow(both);
+		state.selectWorkflows(new ArrayList<>(List.of(both, state.getOpenWorkflows().get(0))));
+		try {
+			GetSpecificFilterResults dialog = new GetSpecificFilterResults(shell);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			List<String> groups = new ArrayList<>();
+			for (Group group : find(dialog.getShell(), Group.class))
+				groups.add(group.getText());
+			assertEquals(List.of("p: ", "q: "), groups);
+			for (Button check : find(dialog.getShell(), Button.class))
+				check.setSelection(check.getText().contains("_"));
+			dialog.okPressed();
+			assertEquals(2, dialog.getFilterSelection().size());
+		} finally {
+			state.removeWorkflow(both);
+			clickWorkflow(0);
+		}
 	}
 
 	@Test
