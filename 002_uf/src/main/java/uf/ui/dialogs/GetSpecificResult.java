@@ -477,6 +477,7 @@ public class GetSpecificResult extends Dialog {
 								.setMessage("No result was found for the specified parameter/value combination.\nTry again with a different setting.");
 						messageBox.setText("No result found");
 						messageBox.open();
+						toAdd = null;
 						return;
 					} else {
 						results.add(new Result());
@@ -513,6 +514,7 @@ public class GetSpecificResult extends Dialog {
 								.setMessage("No job was found for the preceeding processes with the specified parameter/value combination.\nTry again with a different setting.");
 						messageBox.setText("No job found");
 						messageBox.open();
+						toAdd = null;
 						return;
 					} else {
 						prevJobId = prevjob.getId();

@@ -17,6 +17,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -51,6 +52,7 @@ import uf.core.database.entities.WfToProcess;
 import uf.core.database.entities.Workflow;
 import uf.core.jobManagement.FetchDatabaseResultsThread;
 import uf.ui.dialogs.GetSpecificFilterResults;
+import uf.ui.dialogs.GetSpecificResult;
 import uf.ui.perspectives.explore.ExploreState;
 import uf.ui.perspectives.explore.views.plot.CategoryMouseListener;
 import uf.ui.perspectives.explore.views.plot.Plot;
@@ -595,6 +597,35 @@ public class ExploreViewsTest {
 			assertEquals(0, state.getResultSize());
 		} finally {
 			clickWorkflow(0);
+		}
+	}
+
+	@Test
+	void aSpecificResultDialogCancelledAfterASettingWithoutResultGivesNoResult() {
+		Process r = ConnectionValidityTest.process("r");
+		Param z = param(r, "z", Param.PARAM_TYPE_CATEGORICAL, "1", "2");
+		Param rObjective = param(r, Param.OBJECTIVE, Param.PARAM_TYPE_CATEGORICAL, "score");
+		z.initFilter();
+		rObjective.initFilter();
+		finishedJob(r, 1, values(rObjective).get(0), values(z).get(0));
+		Workflow onlyR = workflow("E", r);
+		state.openWorkflow(onlyR);
+		state.selectWorkflows(new ArrayList<>(List.of(onlyR)));
+		try {
+			GetSpecificResult dialog = new GetSpecificResult(shell, null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			List<Combo> combos = find(dialog.getShell(), Combo.class);
+			combos.get(0).select(0);
+			combos.get(1).select(1);
+			// there is no result for z = 2
+			closeTheNextMessage();
+			dialog.okPressed();
+			dialog.close();
+
+			assertNull(dialog.getResult());
+		} finally {
+			state.removeWorkflow(onlyR);
 		}
 	}
 }
