@@ -47,7 +47,13 @@ public class Console extends ViewPart {
 					return;
 				} else {
 					try {
-						text.append(String.valueOf((char) b));
+						// Any thread may print; the widget takes the output on the UI thread.
+						text.getDisplay().asyncExec(new Runnable() {
+							public void run() {
+								if (!text.isDisposed())
+									text.append(String.valueOf((char) b));
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
