@@ -17,14 +17,17 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.part.ViewPart;
 import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.entity.CategoryItemEntity;
@@ -49,6 +52,7 @@ import uf.core.database.entities.WfToProcess;
 import uf.core.database.entities.Workflow;
 import uf.core.jobManagement.FetchDatabaseResultsThread;
 import uf.ui.dialogs.GetSpecificFilterResults;
+import uf.ui.dialogs.GetSpecificResult;
 import uf.ui.perspectives.explore.ExploreState;
 import uf.ui.perspectives.explore.views.plot.CategoryMouseListener;
 import uf.ui.perspectives.explore.views.plot.Plot;
@@ -72,8 +76,10 @@ public class ExploreViewsTest {
 	static Filter all, low;
 	static Table workflowTable;
 	static CTabFolder filterTabs;
+	static FilterView filterView;
+	static WorkflowSelection workflowSelection;
 	static ResultSelection results;
-	static Composite resultArea;
+	static Composite filterArea, workflowArea, resultArea;
 
 	@BeforeAll
 	static void finishedJobsAndTheViews() throws Exception {
@@ -104,38 +110,50 @@ public class ExploreViewsTest {
 			for (AllowedValue cv : values(c))
 				finishedJob(process, Double.parseDouble(xv.getValue()) * 10 + (cv.getValue().equals("b") ? 1 : 0),
 						values(objective).get(0), xv, cv);
-		for (String name : new String[] { "A", "B", "C" }) {
-			Process wfProcess = name.equals("C") ? q : process;
-			Workflow wf = new Workflow();
-			wf.setName(name);
-			wf.setOpened(true);
-			wf.save();
-			WfToProcess wtp = new WfToProcess();
-			wtp.setWf_id(wf.getId());
-			wtp.setProcess_id(wfProcess.getId());
-			wtp.setX_coord(0);
-			wtp.setY_coord(0);
-			wtp.setPrevious_process_id(-1);
-			wtp.setNext_process_id(-1);
-			wtp.setFilter_id(Filter.selectFilterByProcessId(wfProcess.getId(), new ArrayList<>()).get(0).getId());
-			wtp.save();
-		}
+		for (String name : new String[] { "A", "B", "C" })
+			workflow(name, name.equals("C") ? q : process);
 
 		display = Display.getDefault();
 		shell = new Shell(display);
 		shell.setLayout(new FillLayout());
 		state = ExploreState.getInstance();
-		// the FilterView first: it opens the workflows of the database and keeps the filter state
-		Composite filterArea = new Composite(shell, SWT.NONE);
-		new FilterView().createPartControl(filterArea);
-		Composite workflowArea = new Composite(shell, SWT.NONE);
-		new WorkflowSelection().createPartControl(workflowArea);
+		filterArea = new Composite(shell, SWT.NONE);
+		workflowArea = new Composite(shell, SWT.NONE);
 		resultArea = new Composite(shell, SWT.NONE);
+		openViews();
+		shell.open();
+	}
+
+	/** The FilterView first: it opens the workflows of the database and keeps the filter state. */
+	static void openViews() {
+		filterView = new FilterView();
+		filterView.createPartControl(filterArea);
+		workflowSelection = new WorkflowSelection();
+		workflowSelection.createPartControl(workflowArea);
 		results = new ResultSelection();
 		results.createPartControl(resultArea);
-		shell.open();
 		filterTabs = find(filterArea, CTabFolder.class).get(0);
 		workflowTable = find(workflowArea, Table.class).get(0);
+	}
+
+	/** An open workflow of the given chain of processes, each with its first filter. */
+	static Workflow workflow(String name, Process... processes) {
+		Workflow wf = new Workflow();
+		wf.setName(name);
+		wf.setOpened(true);
+		wf.save();
+		for (int i = 0; i < processes.length; i++) {
+			WfToProcess wtp = new WfToProcess();
+			wtp.setWf_id(wf.getId());
+			wtp.setProcess_id(processes[i].getId());
+			wtp.setX_coord(0);
+			wtp.setY_coord(0);
+			wtp.setPrevious_process_id(i == 0 ? -1 : processes[i - 1].getId());
+			wtp.setNext_process_id(i == processes.length - 1 ? -1 : processes[i + 1].getId());
+			wtp.setFilter_id(Filter.selectFilterByProcessId(processes[i].getId(), new ArrayList<>()).get(0).getId());
+			wtp.save();
+		}
+		return wf;
 	}
 
 	@AfterAll
@@ -245,6 +263,30 @@ public class ExploreViewsTest {
 		table.notifyListeners(SWT.Selection, new Event());
 	}
 
+	/** The value table of the n-th selected workflow in the selected tab, as the FilterView finds it. */
+	static Table valueTable(int n) {
+		return (Table) ((Composite) ((Composite) filterTabs.getSelection().getControl()).getChildren()[n + 1]).getChildren()[0];
+	}
+
+	static void check(Table table, boolean checked, String... values) {
+		for (TableItem item : table.getItems())
+			if (List.of(values).contains(item.getText()))
+				item.setChecked(checked);
+		table.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Closes with Escape the message box that opens next, as a user does. */
+	static void closeTheNextMessage() {
+		display.timerExec(1000, () -> {
+			Event escape = new Event();
+			escape.type = SWT.KeyDown;
+			escape.keyCode = SWT.ESC;
+			display.post(escape);
+			escape.type = SWT.KeyUp;
+			display.post(escape);
+		});
+	}
+
 	static List<String> openValues() {
 		List<String> values = new ArrayList<>();
 		for (Result res : state.getOpenResultsForSelectedWorkflow().keySet())
@@ -266,8 +308,7 @@ public class ExploreViewsTest {
 	void theKBestResultsKeepToTheNarrowedFilter() {
 		state.resetResults();
 		state.selectParam(x, true);
-		// the value table of the first selected workflow, as the FilterView finds it
-		Table valueTable = (Table) ((Composite) ((Composite) filterTabs.getSelection().getControl()).getChildren()[1]).getChildren()[0];
+		Table valueTable = valueTable(0);
 		for (TableItem item : valueTable.getItems())
 			item.setChecked(!item.getText().equals("0.9"));
 		valueTable.notifyListeners(SWT.Selection, new Event());
@@ -395,5 +436,196 @@ public class ExploreViewsTest {
 			state.deleteObserver(plot);
 		}
 		assertNull(failure.get());
+	}
+
+	@Test
+	void theUnsavedMarkStaysWhileAnyParamDiffersFromItsFilter() {
+		clickWorkflow(0);
+		state.filterChanged();
+		state.selectParam(x, true);
+		check(valueTable(0), false, "0.1", "0.5", "0.9");
+		state.selectParam(c, true);
+		check(valueTable(0), false, "a");
+		check(valueTable(0), true, "a");
+
+		// x has none of its values checked, c has all again
+		assertTrue(valueTable(0).getColumn(0).getText().startsWith(" [*"));
+		state.filterChanged();
+		assertFalse(valueTable(0).getColumn(0).getText().startsWith(" [*"));
+	}
+
+	@Test
+	void theHeaderOfAValueTableTogglesThatTable() {
+		state.filterChanged();
+		state.selectWorkflows(new ArrayList<>(state.getOpenWorkflows().subList(0, 2)));
+		state.selectParam(x, true);
+		try {
+			valueTable(1).getColumn(0).notifyListeners(SWT.Selection, new Event());
+
+			assertTrue(valueTable(0).getItem(0).getChecked());
+			assertFalse(valueTable(1).getItem(0).getChecked());
+		} finally {
+			state.filterChanged();
+			clickWorkflow(0);
+		}
+	}
+
+	@Test
+	void theKeptProcessOfANewWorkflowSelectionKeepsItsTab() {
+		Workflow both = workflow("D", process, q);
+		state.openWorkflow(both);
+		try {
+			clickWorkflow(2);
+			assertEquals(q, state.getSelectedProcess());
+			// q stays selected, but it is not the first process of D
+			state.selectWorkflows(new ArrayList<>(List.of(both)));
+
+			assertEquals(q, state.getSelectedProcess());
+			assertEquals("q", filterTabs.getSelection().getText());
+			assertEquals(q.getId(), state.getSelectedParam().getProcess_id());
+		} finally {
+			state.removeWorkflow(both);
+		}
+	}
+
+	@Test
+	void withoutASelectionRemoveExpandEnterInKAndPlusDoNothing() {
+		state.resetResults();
+		clickWorkflow(0);
+		Spinner k = find(resultArea, Spinner.class).get(0);
+		k.setSelection(3);
+		click("k best");
+		bestTable().getColumn(1).notifyListeners(SWT.Selection, new Event());
+		// a new query clears the selection, but not the buttons
+		click("k best");
+
+		click("Remove");
+		click("Expand");
+		assertEquals(3, openValues().size());
+
+		List<Workflow> open = new ArrayList<>(state.getOpenWorkflows());
+		for (Workflow wf : open)
+			state.removeWorkflow(wf);
+		Event enter = new Event();
+		enter.keyCode = SWT.CR;
+		try {
+			k.notifyListeners(SWT.KeyUp, enter);
+			Table best = bestTable();
+			best.getColumn(best.getColumnCount() - 1).notifyListeners(SWT.Selection, new Event());
+		} finally {
+			for (Workflow wf : open)
+				state.openWorkflow(wf);
+		}
+	}
+
+	@Test
+	void aWorkflowWithoutResultsBeforeOneWithResultsIsPlotted() {
+		state.resetResults();
+		clickWorkflow(2);
+		click("k best");
+		state.selectWorkflows(new ArrayList<>(List.of(state.getOpenWorkflows().get(0), state.getOpenWorkflows().get(2))));
+		Composite plotArea = new Composite(shell, SWT.NONE);
+		Plot plot = new Plot();
+		plot.createPartControl(plotArea);
+		state.deleteObserver(plot);
+
+		plot.refreshResults(null);
+		select(find(plotArea, Table.class).get(0), "y");
+		assertInstanceOf(XYPlot.class, find(plotArea, ChartComposite.class).get(0).getChart().getPlot());
+		clickWorkflow(0);
+	}
+
+	@Test
+	void closedViewsHearNoMoreOfTheStateAndOpenAgainOnTheOpenResults() {
+		state.resetResults();
+		clickWorkflow(0);
+		find(resultArea, Spinner.class).get(0).setSelection(3);
+		click("k best");
+		Composite plotArea = new Composite(shell, SWT.NONE);
+		Plot plot = new Plot();
+		plot.createPartControl(plotArea);
+
+		// as the workbench closes them: the part, then its widgets
+		for (ViewPart view : new ViewPart[] { filterView, workflowSelection, results, plot })
+			view.dispose();
+		for (Composite area : new Composite[] { filterArea, workflowArea, resultArea })
+			for (Control child : area.getChildren())
+				child.dispose();
+		plotArea.dispose();
+		openViews();
+
+		CTabFolder resultTabs = find(resultArea, CTabFolder.class).get(0);
+		assertEquals(bestTable().getParent().getParent(), resultTabs.getItem(0).getControl());
+		assertEquals(5, bestTable().getColumnCount());
+		clickWorkflow(1);
+		assertEquals("B", state.getSelectedWorkflows().get(0).getName());
+		assertEquals(List.of("A", "B", "C"), items(workflowTable));
+	}
+
+	@Test
+	void theFilterDialogOffersTheProcessesOfAllSelectedWorkflows() {
+		Workflow both = workflow("F", process, q);
+		state.openWorkflow(both);
+		state.selectWorkflows(new ArrayList<>(List.of(both, state.getOpenWorkflows().get(0))));
+		try {
+			GetSpecificFilterResults dialog = new GetSpecificFilterResults(shell);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			List<String> groups = new ArrayList<>();
+			for (Group group : find(dialog.getShell(), Group.class))
+				groups.add(group.getText());
+			assertEquals(List.of("p: ", "q: "), groups);
+			for (Button check : find(dialog.getShell(), Button.class))
+				check.setSelection(check.getText().contains("_"));
+			dialog.okPressed();
+			assertEquals(2, dialog.getFilterSelection().size());
+		} finally {
+			state.removeWorkflow(both);
+			clickWorkflow(0);
+		}
+	}
+
+	@Test
+	void workflowsWithoutACommonProcessHaveNoObjectivesToQuery() {
+		state.resetResults();
+		clickWorkflow(0);
+		List<Workflow> open = state.getOpenWorkflows();
+		state.selectWorkflows(new ArrayList<>(List.of(open.get(0), open.get(2))));
+		try {
+			closeTheNextMessage();
+			click("k best");
+			assertEquals(0, state.getResultSize());
+		} finally {
+			clickWorkflow(0);
+		}
+	}
+
+	@Test
+	void aSpecificResultDialogCancelledAfterASettingWithoutResultGivesNoResult() {
+		Process r = ConnectionValidityTest.process("r");
+		Param z = param(r, "z", Param.PARAM_TYPE_CATEGORICAL, "1", "2");
+		Param rObjective = param(r, Param.OBJECTIVE, Param.PARAM_TYPE_CATEGORICAL, "score");
+		z.initFilter();
+		rObjective.initFilter();
+		finishedJob(r, 1, values(rObjective).get(0), values(z).get(0));
+		Workflow onlyR = workflow("E", r);
+		state.openWorkflow(onlyR);
+		state.selectWorkflows(new ArrayList<>(List.of(onlyR)));
+		try {
+			GetSpecificResult dialog = new GetSpecificResult(shell, null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			List<Combo> combos = find(dialog.getShell(), Combo.class);
+			combos.get(0).select(0);
+			combos.get(1).select(1);
+			// there is no result for z = 2
+			closeTheNextMessage();
+			dialog.okPressed();
+			dialog.close();
+
+			assertNull(dialog.getResult());
+		} finally {
+			state.removeWorkflow(onlyR);
+		}
 	}
 }
