@@ -25,6 +25,7 @@ import uf.core.database.entities.Result;
 import uf.core.database.entities.Workflow;
 import uf.core.database.entities.comparators.AllowedValuePrioComparator;
 import uf.core.database.entities.comparators.AllowedValueValueComparator;
+import uf.ui.perspectives.explore.views.ExploreViewsTest;
 import uf.ui.perspectives.setup.views.ParamsOwn;
 import uf.ui.perspectives.setup.views.programGraphEditor.ConnectionValidityTest;
 
@@ -115,21 +116,7 @@ class EntitiesTest {
 	@Test
 	void numbersAndTextsAmongAParamsValuesSortInEveryOrder() {
 		Process modes = ConnectionValidityTest.process("modes");
-		Param mode = new Param();
-		mode.setParam_name("mode");
-		mode.setProcess_id(modes.getId());
-		mode.setType(Param.PARAM_TYPE_CATEGORICAL);
-		mode.setPriority(2);
-		mode.setDefaultValueId(-1);
-		mode.save();
-		for (String value : new String[] { "auto", "10", "9" }) {
-			AllowedValue av = new AllowedValue();
-			av.setParam_id(mode.getId());
-			av.setProcess_id(modes.getId());
-			av.setPriority(1);
-			av.setValue(value);
-			av.save();
-		}
+		Param mode = ExploreViewsTest.param(modes, "mode", Param.PARAM_TYPE_CATEGORICAL, "auto", "10", "9");
 		ArrayList<AllowedValue> values = Param.selectAllowedValues(mode.getId(), modes.getId(), new ArrayList<>());
 
 		Collections.sort(values);

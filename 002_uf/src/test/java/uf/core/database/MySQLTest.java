@@ -17,11 +17,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import uf.TestMySQL;
-import uf.core.database.entities.AllowedValue;
 import uf.core.database.entities.Param;
 import uf.core.database.entities.Process;
 import uf.core.database.entities.Workflow;
 import uf.core.util.Tools;
+import uf.ui.perspectives.explore.views.ExploreViewsTest;
 import uf.ui.perspectives.setup.views.programGraphEditor.ConnectionValidityTest;
 
 /**
@@ -64,21 +64,7 @@ class MySQLTest {
 	void anIntervalOfAContinuousParamWithoutAnAllowedValueHasNoResults() throws Exception {
 		TestMySQL.connect(dir, "uf_test_interval", "");
 		Process p = ConnectionValidityTest.process("simple");
-		Param x = new Param();
-		x.setParam_name("x");
-		x.setProcess_id(p.getId());
-		x.setType(Param.PARAM_TYPE_CONTINUOUS);
-		x.setPriority(1);
-		x.setDefaultValueId(-1);
-		x.save();
-		for (String value : new String[] { "0.1", "0.5" }) {
-			AllowedValue av = new AllowedValue();
-			av.setParam_id(x.getId());
-			av.setProcess_id(p.getId());
-			av.setPriority(1);
-			av.setValue(value);
-			av.save();
-		}
+		Param x = ExploreViewsTest.param(p, "x", Param.PARAM_TYPE_CONTINUOUS, "0.1", "0.5");
 		x.initFilter();
 		Workflow wf = new Workflow();
 		wf.setName("simple");
