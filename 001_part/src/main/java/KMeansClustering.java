@@ -132,7 +132,6 @@ public class KMeansClustering {
 			double[] clusterClasses = this.getClusterClasses();
 			int[] clusterAssignments = this.kmeans.getAssignments();
 			for(int c = 0; c<clusterClasses.length; c++) {
-				int correct = 0;
 				for(int i =0; i<this.data.size(); i++) {
 					Instance instance = this.data.get(i);
 					if(clusterAssignments[i]==c) {
