@@ -1,9 +1,9 @@
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Random;
 
 import common.UFioHandler;
-import java.util.Random;
 
 import weka.classifiers.lazy.IBk;
 import weka.core.Instance;
