@@ -53,7 +53,7 @@ public class Z2_QuaviLin {
 		k = Math.min(k, 20);
 		precision *= k/2.;
 		// Recall falls with k. k=4 gives 1/1.2, and the cap at k=20 halves recall at most.
-		recall *= 1/(double)(1+ k/(double)(20.));
+		recall *= 1/(1+ k/20.);
 		runtime *= k/4.;
 
 		//db size increases runtime and space quadratially, but not precision nor recall
@@ -64,7 +64,7 @@ public class Z2_QuaviLin {
 		//lots of classes reduce precision
 		classes = Math.min(classes, 20);
 		// At the cap of 20 classes, precision is halved.
-		precision *= 1 / (double)(1 + classes/(double)(20));
+		precision *= 1 / (1 + classes/20.);
 		
 		//finally some meta parameters for the interested scientist
 		//hyperparameterization and repetitions done via LOOCV can increase precision (but not recall)
