@@ -34,7 +34,7 @@ public class AllowedValuePrioComparator implements Comparator<AllowedValue> {
 
 		// Direction 2 puts lower priorities first, e.g. priorities 1 and 3 give -1; any other
 		// value reverses the order.
-		if (ParamsOwn.valueSortingDirection == 2)
+		if (ParamsOwn.valueSortingDirection == ParamsOwn.VALUE_SORTING_UP)
 			return (int) Math.signum(prio1 - prio2);
 		else
 			return (int) Math.signum(prio2 - prio1);

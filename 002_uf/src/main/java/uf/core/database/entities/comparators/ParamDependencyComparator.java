@@ -28,7 +28,7 @@ public class ParamDependencyComparator implements Comparator<Param> {
 		
 		// Compares "false" and "true" as strings: direction 8 puts parameters without dependencies
 		// first, and any other value puts them last.
-		if (ParamsOwn.paramSortingDirection == 8)
+		if (ParamsOwn.paramSortingDirection == ParamsOwn.PARAM_SORTING_UP)
 			return String.valueOf(hasDep1).compareTo(String.valueOf(hasDep2));
 		else
 			return String.valueOf(hasDep2).compareTo(String.valueOf(hasDep1));

@@ -15,7 +15,7 @@ public class ParamNameComparator implements Comparator<Param> {
 
 		// Direction 8 sorts names ascending in case-sensitive String order; any other value sorts
 		// them descending.
-		if (ParamsOwn.paramSortingDirection == 8)
+		if (ParamsOwn.paramSortingDirection == ParamsOwn.PARAM_SORTING_UP)
 			return param1.getParam_name().compareTo(param2.getParam_name());
 		else
 			return param2.getParam_name().compareTo(param1.getParam_name());

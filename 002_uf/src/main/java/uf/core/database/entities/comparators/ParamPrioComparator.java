@@ -23,7 +23,7 @@ public class ParamPrioComparator implements Comparator<Param> {
 		}
 
 		// Direction 8 puts lower priorities first; any other value puts higher ones first.
-		if (ParamsOwn.paramSortingDirection == 8)
+		if (ParamsOwn.paramSortingDirection == ParamsOwn.PARAM_SORTING_UP)
 			return (int) Math.signum(prio1 - prio2);
 		else
 			return (int) Math.signum(prio2 - prio1);

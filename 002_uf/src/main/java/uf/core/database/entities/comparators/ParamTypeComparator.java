@@ -23,7 +23,7 @@ public class ParamTypeComparator implements Comparator<Param> {
 		}
 
 		// Direction 8 puts lower type numbers first; any other value puts higher ones first.
-		if (ParamsOwn.paramSortingDirection == 8)
+		if (ParamsOwn.paramSortingDirection == ParamsOwn.PARAM_SORTING_UP)
 			return (int) Math.signum(type1 - type2);
 		else
 			return (int) Math.signum(type2 - type1);
