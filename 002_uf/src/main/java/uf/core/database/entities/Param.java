@@ -242,7 +242,7 @@ public class Param implements Comparable<Object> {
 		SelectAllowedValueIds.get(process_id).setInt(i++, param_id);
 		DatabaseResult rs = SelectAllowedValueIds.get(process_id).query();
 		while(rs.next()){
-			if(Param.get(param_id, process_id).getType() < 2){
+			if(Param.get(param_id, process_id).getType() < PARAM_TYPE_CATEGORICAL){
 				if(Float.parseFloat(AllowedValue.get(rs.getInt(1), process_id).getValue()) == Float.parseFloat(value)){
 					return AllowedValue.get(rs.getInt("av_id"), process_id);
 				}
@@ -271,7 +271,7 @@ public class Param implements Comparable<Object> {
 	public static synchronized List<AllowedValue> selectAllowedValueIds(Integer param_id, Integer process_id,
 			List<AllowedValue> allowedValues, Double minValue, Double maxValue) {
 		// categorical values cannot be filtered by a numeric range
-		if (Param.select(param_id, process_id, new Param()).getType() == 2) {
+		if (Param.select(param_id, process_id, new Param()).getType() == PARAM_TYPE_CATEGORICAL) {
 			return null;
 		}
 		int i = 1;

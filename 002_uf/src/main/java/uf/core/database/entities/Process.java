@@ -781,7 +781,7 @@ public final class Process implements Comparable<Process> {
 				for(Param p : r.getParamValueSettings().keySet()) {
 					if(p.getProcess_id() == process_id)// don't include prev processes
 					{
-						if(p.getType() >= 2) {// 2 ~ categorical parameter
+						if(p.getType() >= Param.PARAM_TYPE_CATEGORICAL) {// 2 ~ categorical parameter
 							sqlSelectResults = new StringBuilder().append(sqlSelectResults).append(" AND EXISTS(SELECT p").append(process_id).append("r.result_id AS res_id FROM p").append(process_id).append("_job, p").append(process_id)
 									.append("_job_param_values").toString();
 							sqlSelectResults = new StringBuilder().append(sqlSelectResults)
@@ -894,7 +894,7 @@ public final class Process implements Comparable<Process> {
 				messageBox.open();
 				return null;
 			}
-			if(Param.get(param_id, process_id).getType() < 2) { // restrict continous param according to the chosen interval from the scatter plot.
+			if(Param.get(param_id, process_id).getType() < Param.PARAM_TYPE_CATEGORICAL) { // restrict continous param according to the chosen interval from the scatter plot.
 				List<AllowedValue> allowedValues = Param.selectAllowedValueIds(param_id, process_id, new ArrayList<AllowedValue>(), conditionMin.get(param_id), conditionMax.get(param_id));
 				// An interval without an allowed value leaves no result.
 				if (allowedValues.isEmpty())
