@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -206,7 +207,7 @@ public final class Database {
         	// options the dialog may have changed.
         	PreferencesDialog md = new PreferencesDialog(new Shell(), false, true, false);
     	 	int result = md.open();
-        	if(result!=0){
+        	if(result!=Window.OK){
         		System.exit(0);
         	}
         return true;
@@ -302,7 +303,7 @@ public final class Database {
         			messageBox.open();
         			PreferencesDialog md = new PreferencesDialog(new Shell(), false, true, false);
         		 	int result = md.open();
-                	if(result!=0){
+                	if(result!=Window.OK){
                 		System.exit(0);
                 	}
                 	// The retry reuses dbType from before the dialog and rereads only the path and
