@@ -94,58 +94,58 @@ public class Dependency
      * object. Expects the row to exist. Synchronized because the statement is shared and its
      * parameter is set before the query.
      */
-    private static synchronized Dependency select(int id, int process_id, Dependency av)
+    private static synchronized Dependency select(int id, int process_id, Dependency dependency)
     {
         SelectById.get(process_id).setInt(1, id);
         DatabaseResult rs = SelectById.get(process_id).query();
 
         rs.next();
 
-        av.process_id = process_id;
-        av.depends_id = rs.getInt("depends_id");
-        av.depends_param_id   = rs.getInt("depends_param_id");
-        av.depends_on_param_id = rs.getInt("depends_on_param_id");
-        av.positive_dependency = rs.getBoolean("positive_dependency");
-        av.min_max_dependency = rs.getBoolean("min_max_dependency");
-        av.depends_values = rs.getString("depends_values");
+        dependency.process_id = process_id;
+        dependency.depends_id = rs.getInt("depends_id");
+        dependency.depends_param_id   = rs.getInt("depends_param_id");
+        dependency.depends_on_param_id = rs.getInt("depends_on_param_id");
+        dependency.positive_dependency = rs.getBoolean("positive_dependency");
+        dependency.min_max_dependency = rs.getBoolean("min_max_dependency");
+        dependency.depends_values = rs.getString("depends_values");
 
-        return av;
+        return dependency;
     }
     
-    private static synchronized void insert(Dependency av)
+    private static synchronized void insert(Dependency dependency)
     {
         int i = 1;
-        Insert.get(av.process_id).setInt(i++, av.depends_param_id);
-        Insert.get(av.process_id).setInt(i++, av.depends_on_param_id);
-        Insert.get(av.process_id).setBoolean(i++, av.positive_dependency);
-        Insert.get(av.process_id).setBoolean(i++, av.min_max_dependency);
-        Insert.get(av.process_id).setString(i++, av.depends_values);
+        Insert.get(dependency.process_id).setInt(i++, dependency.depends_param_id);
+        Insert.get(dependency.process_id).setInt(i++, dependency.depends_on_param_id);
+        Insert.get(dependency.process_id).setBoolean(i++, dependency.positive_dependency);
+        Insert.get(dependency.process_id).setBoolean(i++, dependency.min_max_dependency);
+        Insert.get(dependency.process_id).setString(i++, dependency.depends_values);
 
-        Insert.get(av.process_id).execute();
+        Insert.get(dependency.process_id).execute();
         // The new depends_id comes from the generated key, and the reload replaces all fields with
         // the stored values before caching.
-        DatabaseResult keys = Insert.get(av.process_id).getGeneratedKeys();
+        DatabaseResult keys = Insert.get(dependency.process_id).getGeneratedKeys();
         keys.next();
 
-        select(keys.getInt(1), av.process_id, av);
-        INSTANCES.put(av.process_id + "_" + av.depends_id, av);
+        select(keys.getInt(1), dependency.process_id, dependency);
+        INSTANCES.put(dependency.process_id + "_" + dependency.depends_id, dependency);
     }
 
-    private static synchronized void update(Dependency av)
+    private static synchronized void update(Dependency dependency)
     {
 
         int i = 1;
-        Update.get(av.process_id).setInt(i++, av.depends_param_id);
-        Update.get(av.process_id).setInt(i++, av.depends_on_param_id);
-        Update.get(av.process_id).setBoolean(i++, av.positive_dependency);
-        Update.get(av.process_id).setBoolean(i++, av.min_max_dependency);
-        Update.get(av.process_id).setString(i++, av.depends_values);
-        Update.get(av.process_id).setInt(i++, av.depends_id);
+        Update.get(dependency.process_id).setInt(i++, dependency.depends_param_id);
+        Update.get(dependency.process_id).setInt(i++, dependency.depends_on_param_id);
+        Update.get(dependency.process_id).setBoolean(i++, dependency.positive_dependency);
+        Update.get(dependency.process_id).setBoolean(i++, dependency.min_max_dependency);
+        Update.get(dependency.process_id).setString(i++, dependency.depends_values);
+        Update.get(dependency.process_id).setInt(i++, dependency.depends_id);
 
-        Update.get(av.process_id).execute();
+        Update.get(dependency.process_id).execute();
         
         // Reloading after the write keeps the cached object equal to the stored row.
-        select(av.depends_id, av.process_id, av);
+        select(dependency.depends_id, dependency.process_id, dependency);
     }
 
 
