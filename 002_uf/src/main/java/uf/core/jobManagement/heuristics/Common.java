@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
-import uf.core.database.entities.AllowedValue;
 import uf.core.database.entities.Job;
 import uf.core.database.entities.JobParamValue;
 import uf.core.database.entities.Param;
@@ -63,7 +62,7 @@ public class Common {
 			value.setParam(param.getId());
 			// Every param of the selected process must have an AllowedValue in the prepared job's
 			// map.
-			value.setValue(((AllowedValue)jobToSend.getParamToValue().get(param)).getId());
+			value.setValue(jobToSend.getParamToValue().get(param).getId());
 			value.setJob(newJob.getId());
 			value.save();
 		}

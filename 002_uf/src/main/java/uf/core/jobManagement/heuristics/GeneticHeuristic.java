@@ -89,7 +89,7 @@ public class GeneticHeuristic implements IterativeHeuristic{
 		Random r = new Random();
 		PreparedJob c1, c2;
 		// Needs at least one result in the DB, since get(0) is taken unchecked.
-		HashMap<Param, AllowedValue> bestSetting = ((Result)objProc.getGlobalResults(curWorkflow.getId(), 1, objective, previous_job_id).get(0)).getParamValueSettings();
+		HashMap<Param, AllowedValue> bestSetting = objProc.getGlobalResults(curWorkflow.getId(), 1, objective, previous_job_id).get(0).getParamValueSettings();
 		
 		// collect all params of the process
 		ArrayList<Param> params = uf.core.database.entities.Process.selectParams(objProc.getId(), new ArrayList<Param>());
@@ -171,7 +171,7 @@ public class GeneticHeuristic implements IterativeHeuristic{
 				proc = r.nextDouble();
 				if (proc < this.genP) { 
 					// mutation: set c2 to a random value
-					c2.addParamToValue(p, (AllowedValue) this.categoricalParams.get(p).get(r.nextInt(this.categoricalParams.get(p).size()))); 
+					c2.addParamToValue(p, this.categoricalParams.get(p).get(r.nextInt(this.categoricalParams.get(p).size()))); 
 				} else { 
 					// no mutation: check for random split index
 					if (ind < randomSplitIndex) {

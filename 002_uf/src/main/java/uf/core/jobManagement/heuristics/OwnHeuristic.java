@@ -355,10 +355,10 @@ public class OwnHeuristic implements Heuristic{
 		for(Param param : prepJob.getParamToValue().keySet()){
 			ArrayList<Dependency> deps = paramToDependency.get(param);
 			if(deps.size() < 1) continue; //no dependencies for this param
-			AllowedValue curValue = (AllowedValue) prepJob.getParamToValue().get(param);
+			AllowedValue curValue = prepJob.getParamToValue().get(param);
 			for(Dependency dep : deps){
 				Param dependsOn = prepJob.getParamFromID(dep.getDependsOnParam_id());
-				AllowedValue avValue = (AllowedValue) prepJob.getParamToValue().get(dependsOn);
+				AllowedValue avValue = prepJob.getParamToValue().get(dependsOn);
 				// When the param holds its own default value, none of its dependencies are
 				// checked.
 				if(param.getDefaultValueId().equals(curValue.getId())) continue;

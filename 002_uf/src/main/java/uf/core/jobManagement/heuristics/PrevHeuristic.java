@@ -297,12 +297,12 @@ public class PrevHeuristic implements Heuristic {
 			}
 
 			// So this PreparedJob depends on others
-			AllowedValue curValue = (AllowedValue) prepJob.getParamToValue().get(param);
+			AllowedValue curValue = prepJob.getParamToValue().get(param);
 
 			for (Dependency dep : deps) {// Check for each dependency
 				Param dependsOn = prepJob.getParamFromID(dep
 						.getDependsOnParam_id());
-				AllowedValue avValue = (AllowedValue) prepJob.getParamToValue().get(dependsOn);
+				AllowedValue avValue = prepJob.getParamToValue().get(dependsOn);
 				// A parameter at its default value passes all its dependencies.
 				if (param.getDefaultValueId().equals(curValue.getId())) {// All
 																		// correct
@@ -398,7 +398,7 @@ public class PrevHeuristic implements Heuristic {
 
 		HashMap<Integer, Integer> hashCodes = new HashMap<Integer, Integer>();
 		for (Param param : job.getParamToValue().keySet()) {
-			hashCodes.put(param.getId(), ((AllowedValue) job.getParamToValue().get(param))
+			hashCodes.put(param.getId(), job.getParamToValue().get(param)
 					.getId());
 		}
 		for (Integer i : hashCodes.keySet()) {
