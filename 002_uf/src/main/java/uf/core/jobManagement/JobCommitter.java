@@ -10,6 +10,7 @@ import uf.core.database.entities.Job;
 import uf.core.database.entities.Param;
 import uf.core.database.entities.Result;
 import uf.core.database.entities.Workflow;
+import uf.core.util.Constants;
 import uf.core.util.Options;
 import uf.core.util.Tools;
 
@@ -24,7 +25,7 @@ public final class JobCommitter {
 	 * Heap in megabytes for the runner JVM. The job's own heap comes from the ramforjob option,
 	 * which defaults to 1000.
 	 */
-	private static String runnerXmx = "800";
+	private static String runnerXmx = Constants.RUNNER_XMX;
 
 	/**
 	 * Used to remember whether a job is already open or not.
