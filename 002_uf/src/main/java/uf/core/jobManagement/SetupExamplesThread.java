@@ -42,7 +42,6 @@ public class SetupExamplesThread implements IRunnableWithProgress{
 		//fix result path and executable path
 		destPath+= Tools.OS_DELIMITER+"samplePrograms";
 		
-		String sampleFolder= destPath;	
 		List<String> cats= uf.core.database.entities.Process.selectCategories(new ArrayList<String>());
 		for(String cat: cats){
 			List<uf.core.database.entities.Process> procs=uf.core.database.entities.Process.selectProcessesByCategory(cat, new ArrayList<uf.core.database.entities.Process>());
@@ -53,13 +52,13 @@ public class SetupExamplesThread implements IRunnableWithProgress{
 					lastDelimiterIndex1= oldRP.lastIndexOf("/");
 				}				
 				// The last part follows this platform's delimiter, so "...\results" becomes
-				// sampleFolder + "/results" on Linux.
-				proc.setResultPath(sampleFolder+Tools.OS_DELIMITER+oldRP.substring(lastDelimiterIndex1+1));
+				// destPath + "/results" on Linux.
+				proc.setResultPath(destPath+Tools.OS_DELIMITER+oldRP.substring(lastDelimiterIndex1+1));
 				
 				// The name follows the last backslash or slash, whichever platform stored the path;
 				// with neither, the whole executable string is kept as the name.
 				String procName= proc.getExecutable().substring(Math.max(proc.getExecutable().lastIndexOf("\\"), proc.getExecutable().lastIndexOf("/"))+1);
-				proc.setExecutable(sampleFolder+Tools.OS_DELIMITER+procName);
+				proc.setExecutable(destPath+Tools.OS_DELIMITER+procName);
 				
 				proc.save();
 				//fix result file paths
