@@ -504,13 +504,13 @@ public class NewtonHeuristic implements IterativeHeuristic {
 	
 	/**
 	 * Changes the roi to a smaller one
-	 * @param paramIds the parameters whose roi is halved; all parameters if null
+	 * @param params the parameters whose roi is halved; all parameters if null
 	 */
-	protected void makeROISmaller(Set<Param> paramIds) {
+	protected void makeROISmaller(Set<Param> params) {
 
 
-		if(paramIds == null) {
-			paramIds = roiSize.keySet();
+		if(params == null) {
+			params = roiSize.keySet();
 		}
 		
 		HashMap<Param, Double> roiSizeAdjusted = new HashMap<Param, Double>();
@@ -521,7 +521,7 @@ public class NewtonHeuristic implements IterativeHeuristic {
 			Double curSize = roiSize.get(param);
 			Double adjustedSize = curSize * 0.5;
 			
-			if(paramIds.contains(param)){
+			if(params.contains(param)){
 				roiSizeAdjusted.put(param, Double.parseDouble(f.format(adjustedSize)));
 			}
 			
