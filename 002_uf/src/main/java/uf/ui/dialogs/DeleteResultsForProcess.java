@@ -62,7 +62,7 @@ public class DeleteResultsForProcess extends Dialog {
         gridData.horizontalAlignment = SWT.FILL;
         gridData.verticalAlignment = SWT.FILL;
 
-        Group versions = new Group(composite, 0);
+        Group versions = new Group(composite, SWT.NONE);
         versions.setText("Versions: ");
         versions.setLayout(groupLayout);
         versions.setLayoutData(gridData);
