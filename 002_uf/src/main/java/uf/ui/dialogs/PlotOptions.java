@@ -133,7 +133,7 @@ public class PlotOptions extends Dialog {
 				true, 1, 1));
 		
 		// The scale runs from 2 to 10 in steps of 1, and these labels show its bounds.
-		Label minValue = new Label(size,0);
+		Label minValue = new Label(size, SWT.NONE);
 		minValue.setText("2");
 
 		shapeSize = new Scale(size, SWT.HORIZONTAL);
@@ -144,7 +144,7 @@ public class PlotOptions extends Dialog {
 		// The cast truncates, e.g. 5.7 shows as 5. shapeSizeRETURN keeps 5.7 until the scale is
 		// moved.
 		shapeSize.setSelection((int)shapeSizeRETURN);
-		Label maxValue = new Label(size,0);
+		Label maxValue = new Label(size, SWT.NONE);
 		maxValue.setText("10");
 		shapeSize.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true,true, 1, 1));
 
@@ -152,8 +152,7 @@ public class PlotOptions extends Dialog {
 
 			public void widgetSelected(SelectionEvent e) {
 				// The scale gives whole numbers, so after any move the shape size is integral.
-				float size = shapeSize.getSelection();
-				shapeSizeRETURN = size;
+				shapeSizeRETURN = shapeSize.getSelection();
 			}
 
 			public void widgetDefaultSelected(SelectionEvent e) {
