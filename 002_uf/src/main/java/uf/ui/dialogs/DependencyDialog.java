@@ -119,8 +119,7 @@ public class DependencyDialog extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				int selection = dependsOnParamCombo.getSelectionIndex();
-				Param param = dependsOnParamList.get(selection);
-				selParam = param;
+				selParam = dependsOnParamList.get(selection);
 				
 				// A categorical parameter cannot be a min-max dependency, so value mode is forced.
 				if (selParam.getType().intValue() == Param.PARAM_TYPE_CATEGORICAL) {
@@ -226,8 +225,7 @@ public class DependencyDialog extends Dialog {
 				int selection = minValueCombo.getSelectionIndex();
 				// Combo items were added in the order of this list, so the selection index maps
 				// straight to the AllowedValue.
-				AllowedValue temp = paramToValues.get(selParam).get(selection);
-				minAllowedValue = temp;
+				minAllowedValue = paramToValues.get(selParam).get(selection);
 			}
 
 			@Override
@@ -244,8 +242,7 @@ public class DependencyDialog extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				int selection = maxValueCombo.getSelectionIndex();
-				AllowedValue temp = paramToValues.get(selParam).get(selection);
-				maxAllowedValue = temp;
+				maxAllowedValue = paramToValues.get(selParam).get(selection);
 			}
 
 			@Override
