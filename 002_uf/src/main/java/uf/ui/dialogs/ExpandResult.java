@@ -131,7 +131,7 @@ public class ExpandResult extends Dialog {
 
 					// One listener per button; the source button leads back to its Param through
 					// paramButtons.
-					Param param = paramButtons.get((Button) e.getSource());
+					Param param = paramButtons.get(e.getSource());
 					fillPreview(param);
 				}
 
