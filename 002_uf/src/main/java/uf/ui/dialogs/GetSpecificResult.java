@@ -185,7 +185,7 @@ public class GetSpecificResult extends Dialog {
 		composite.setLayout(layout);
 		List<Process> processes = new ArrayList<Process>();
 		if (useExploreState)
-			processes = ((Workflow) ExploreState.getInstance().getSelectedWorkflows().get(0))
+			processes = ExploreState.getInstance().getSelectedWorkflows().get(0)
 					.getProcesses();
 		else
 			processes = SetupState.getInstance().getSelectedWorkflow()
@@ -431,7 +431,7 @@ public class GetSpecificResult extends Dialog {
 	public void okPressed() {
 		Workflow wf = null;
 		if (useExploreState) {
-			wf = (Workflow) ExploreState.getInstance().getSelectedWorkflows().get(0);
+			wf = ExploreState.getInstance().getSelectedWorkflows().get(0);
 		} else {
 			wf = SetupState.getInstance().getSelectedWorkflow();
 		}
