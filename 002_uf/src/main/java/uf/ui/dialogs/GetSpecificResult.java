@@ -270,7 +270,7 @@ public class GetSpecificResult extends Dialog {
 					// fails.
 					if ((!useExploreState && pr.getId() != objective.getProcess_id())
 							|| onlyPrevProcesses || useExploreState
-							|| param.getType() == 2) {
+							|| param.getType() == Param.PARAM_TYPE_CATEGORICAL) {
 						int row = 0;
 						Combo combo = new Combo(newGroup, SWT.READ_ONLY);
 						// Add allowed Values for enums.
@@ -319,7 +319,7 @@ public class GetSpecificResult extends Dialog {
 						// Add a verify-listener for text-fields
 						// enforcing the text-field-input to be
 						// non-negative integers.
-						if (param.getType() == 0)
+						if (param.getType() == Param.PARAM_TYPE_NUMERIC)
 							text.addListener(SWT.Verify, new Listener() {
 								public void handleEvent(Event e) {
 									String string = e.text;
@@ -396,7 +396,7 @@ public class GetSpecificResult extends Dialog {
 		for (Process pr : labels.keySet()) {
 			for (Param param : Process.selectParams(pr.getId(),
 					new ArrayList<>()))
-				if ((useExploreState || param.getType() == 2 || onlyPrevProcesses)
+				if ((useExploreState || param.getType() == Param.PARAM_TYPE_CATEGORICAL || onlyPrevProcesses)
 						|| param.getProcess_id() != objective.getProcess_id()) {
 
 					String key = pr.getId() + "_" + param.getId() + "_"
