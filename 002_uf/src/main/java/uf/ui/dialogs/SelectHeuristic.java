@@ -110,9 +110,9 @@ public class SelectHeuristic extends Dialog {
 		
 		// The initial selection has to be set before fillComponent runs, so that the first panel
 		// matches the restored heuristic.
-		if (oldHeuristic.equals(new String("All"))) {
+		if (oldHeuristic.equals("All")) {
 			heuristicSelection.select(0);
-		} else if (oldHeuristic.equals(new String("Newton"))) {
+		} else if (oldHeuristic.equals("Newton")) {
 			heuristicSelection.select(1);
 		} else if (oldHeuristic.equals("Combinatorial Newton")) {
 			heuristicSelection.select(2);
