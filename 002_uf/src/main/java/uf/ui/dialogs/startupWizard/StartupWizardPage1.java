@@ -23,7 +23,7 @@ public class StartupWizardPage1 extends WizardPage {
 	}
 
 	public void createControl(Composite parent) {
-		dialogComp = new Composite(parent, 4);
+		dialogComp = new Composite(parent, SWT.SINGLE);
 
 		setControl(dialogComp);
 

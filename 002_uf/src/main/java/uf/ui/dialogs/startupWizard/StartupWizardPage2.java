@@ -45,7 +45,7 @@ public class StartupWizardPage2 extends WizardPage {
 	}
 
 	public void createControl(Composite parent) {
-		dialogComp = new Composite(parent, 4);
+		dialogComp = new Composite(parent, SWT.SINGLE);
 		setControl(dialogComp);
 		GridLayout layout = new GridLayout(2, false);
 		layout.marginLeft = 25;
