@@ -27,7 +27,7 @@ public class Console extends ViewPart {
 
 	@Override
 	public void createPartControl(Composite parent) {
-		Composite comp = new Composite(parent, 0);
+		Composite comp = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout(2, false);
 		comp.setLayout(layout);
 		text = new Text(comp, SWT.H_SCROLL | SWT.V_SCROLL | SWT.MULTI | SWT.READ_ONLY);
