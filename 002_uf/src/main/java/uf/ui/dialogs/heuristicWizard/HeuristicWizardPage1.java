@@ -126,7 +126,7 @@ public class HeuristicWizardPage1 extends WizardPage{
 		threeDataI.grabExcessHorizontalSpace = true;
 		threeDataI.horizontalAlignment = SWT.FILL;
 		
-		Group selectionGroup = new Group(dialogComp, 0);
+		Group selectionGroup = new Group(dialogComp, SWT.NONE);
 		selectionGroup.setText("Heuristic Selection");
 		selectionGroup.setLayoutData(threeData);
 		selectionGroup.setLayout(layout);
@@ -244,13 +244,13 @@ public class HeuristicWizardPage1 extends WizardPage{
 		
 		// Add Numerical Components
 		if (getDialogSettings().getBoolean("useNumericalHeuristic")) {
-			newtonHeuristicParams = new Group(dialogComp, 0);
+			newtonHeuristicParams = new Group(dialogComp, SWT.NONE);
 			newtonHeuristicParams.setText("Newton Heuristic Parameters");
 			newtonHeuristicParams.setLayoutData(threeDataNewton);
 			newtonHeuristicParams.setLayout(layout);
 	
 			// InitRange
-			Label initRangeLabel = new Label(newtonHeuristicParams, 0);
+			Label initRangeLabel = new Label(newtonHeuristicParams, SWT.NONE);
 			initRangeLabel.setLayoutData(threeDataI);
 			initRangeLabel.setText("Init Range");
 			
@@ -261,7 +261,7 @@ public class HeuristicWizardPage1 extends WizardPage{
 			initRangeInfo.setLayoutData(oneDataInfo);
 			
 			// InitRange Scale
-			initRangeScale = new Scale(newtonHeuristicParams, 0);
+			initRangeScale = new Scale(newtonHeuristicParams, SWT.NONE);
 			// The integer scale is mapped to a fraction by dividing by 1000, so 1..1000 gives
 			// 0.001..1.0 and the default 500 gives 0.5.
 			initRangeScale.setMinimum(1);
@@ -303,7 +303,7 @@ public class HeuristicWizardPage1 extends WizardPage{
 			initRangeDisplay.setLayoutData(oneDataDisplay);
 			
 			// StopRange
-			Label stopRangeLabel = new Label(newtonHeuristicParams, 0);
+			Label stopRangeLabel = new Label(newtonHeuristicParams, SWT.NONE);
 			stopRangeLabel.setLayoutData(threeDataI);
 			stopRangeLabel.setText("Stop Range");
 			
@@ -314,7 +314,7 @@ public class HeuristicWizardPage1 extends WizardPage{
 			stopRangeInfo.setLayoutData(oneDataInfo);
 			
 			// StopRange Scale
-			stopRangeScale = new Scale(newtonHeuristicParams, 0);
+			stopRangeScale = new Scale(newtonHeuristicParams, SWT.NONE);
 			stopRangeScale.setMinimum(1);
 			// The maximum of 500 matches the init default, so stop cannot start out above init.
 			// The default 100 is stored as 0.1.
@@ -356,13 +356,13 @@ public class HeuristicWizardPage1 extends WizardPage{
 		// Built only when the genetic variant is active. It reuses geneticHeuristicParams, as the
 		// Gibbs group does, so refreshControls treats both alike.
 		if (getDialogSettings().getInt("useCategoricalHeuristic") == 1) {
-			geneticHeuristicParams = new Group(dialogComp, 0);
+			geneticHeuristicParams = new Group(dialogComp, SWT.NONE);
 			geneticHeuristicParams.setText("Genetic Heuristic Parameters");
 			geneticHeuristicParams.setLayoutData(threeDataGenetic);
 			geneticHeuristicParams.setLayout(layout);
 	
 			// GenP
-			Label initRangeLabel = new Label(geneticHeuristicParams, 0);
+			Label initRangeLabel = new Label(geneticHeuristicParams, SWT.NONE);
 			initRangeLabel.setLayoutData(threeDataI);
 			initRangeLabel.setText("p");
 			
@@ -373,7 +373,7 @@ public class HeuristicWizardPage1 extends WizardPage{
 			initRangeInfo.setLayoutData(oneDataInfo);
 			
 			// GenP Scale
-			genPScale = new Scale(geneticHeuristicParams, 0);
+			genPScale = new Scale(geneticHeuristicParams, SWT.NONE);
 			genPScale.setMinimum(1);
 			genPScale.setMaximum(1000);
 			genPScale.setLayoutData(oneData);
@@ -394,7 +394,7 @@ public class HeuristicWizardPage1 extends WizardPage{
 			genPDisplay.setLayoutData(oneDataDisplay);
 			
 			// GenNoUseless
-			Label initRangeLabel2 = new Label(geneticHeuristicParams, 0);
+			Label initRangeLabel2 = new Label(geneticHeuristicParams, SWT.NONE);
 			initRangeLabel2.setLayoutData(threeDataI);
 			initRangeLabel2.setText("retries per run");
 			
@@ -405,7 +405,7 @@ public class HeuristicWizardPage1 extends WizardPage{
 			initRangeInfo2.setLayoutData(oneDataInfo);
 			
 			// GenNoUseless Scale
-			genNoUselessScale = new Scale(geneticHeuristicParams, 0);
+			genNoUselessScale = new Scale(geneticHeuristicParams, SWT.NONE);
 			genNoUselessScale.setMinimum(1);
 			// Counts iterations directly, from 1 to 15 with a default of 3. There is no division,
 			// unlike the fractional scales.
@@ -444,7 +444,7 @@ public class HeuristicWizardPage1 extends WizardPage{
 		
 		// The Gibbs sampling variant has no tunable values here, only the fresh-results checkbox.
 		if (getDialogSettings().getInt("useCategoricalHeuristic") == 2) {
-			geneticHeuristicParams = new Group(dialogComp, 0);
+			geneticHeuristicParams = new Group(dialogComp, SWT.NONE);
 			geneticHeuristicParams.setText("Gibbs Sampling Heuristic Parameters");
 			geneticHeuristicParams.setLayoutData(threeDataGenetic);
 			geneticHeuristicParams.setLayout(layout);
