@@ -362,15 +362,15 @@ public class HeuristicWizardPage1 extends WizardPage{
 			geneticHeuristicParams.setLayout(layout);
 	
 			// GenP
-			Label initRangeLabel = new Label(geneticHeuristicParams, SWT.NONE);
-			initRangeLabel.setLayoutData(threeDataI);
-			initRangeLabel.setText("p");
+			Label genPLabel = new Label(geneticHeuristicParams, SWT.NONE);
+			genPLabel.setLayoutData(threeDataI);
+			genPLabel.setText("p");
 			
 			// GenP Info
-			Label initRangeInfo = new Label(geneticHeuristicParams, 5);
-			initRangeInfo.setImage(Activator.getImageDescriptor("icons/question_icon.png").createImage());
-			initRangeInfo.setToolTipText("This parameter states the probability for a random mutation of a categorical parameter.");
-			initRangeInfo.setLayoutData(oneDataInfo);
+			Label genPInfo = new Label(geneticHeuristicParams, 5);
+			genPInfo.setImage(Activator.getImageDescriptor("icons/question_icon.png").createImage());
+			genPInfo.setToolTipText("This parameter states the probability for a random mutation of a categorical parameter.");
+			genPInfo.setLayoutData(oneDataInfo);
 			
 			// GenP Scale
 			genPScale = new Scale(geneticHeuristicParams, SWT.NONE);
@@ -394,15 +394,15 @@ public class HeuristicWizardPage1 extends WizardPage{
 			genPDisplay.setLayoutData(oneDataDisplay);
 			
 			// GenNoUseless
-			Label initRangeLabel2 = new Label(geneticHeuristicParams, SWT.NONE);
-			initRangeLabel2.setLayoutData(threeDataI);
-			initRangeLabel2.setText("retries per run");
+			Label genNoUselessLabel = new Label(geneticHeuristicParams, SWT.NONE);
+			genNoUselessLabel.setLayoutData(threeDataI);
+			genNoUselessLabel.setText("retries per run");
 			
 			// GenNoUseless Info
-			Label initRangeInfo2 = new Label(geneticHeuristicParams, 5);
-			initRangeInfo2.setImage(Activator.getImageDescriptor("icons/question_icon.png").createImage());
-			initRangeInfo2.setToolTipText("This parameter states number of iterations allowed where no improvement occured.");
-			initRangeInfo2.setLayoutData(oneDataInfo);
+			Label genNoUselessInfo = new Label(geneticHeuristicParams, 5);
+			genNoUselessInfo.setImage(Activator.getImageDescriptor("icons/question_icon.png").createImage());
+			genNoUselessInfo.setToolTipText("This parameter states number of iterations allowed where no improvement occured.");
+			genNoUselessInfo.setLayoutData(oneDataInfo);
 			
 			// GenNoUseless Scale
 			genNoUselessScale = new Scale(geneticHeuristicParams, SWT.NONE);
