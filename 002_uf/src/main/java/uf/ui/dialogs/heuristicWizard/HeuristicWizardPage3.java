@@ -177,7 +177,7 @@ public class HeuristicWizardPage3 extends WizardPage {
 			// uses contains, which goes by equals.
 			if (((HeuristicWizard)getWizard()).startingPoint.get(param) == value) {
 				ti.setImage(1, Icons.DEPENDS_ICON);
-				ti.setForeground(Tools.convertToSWTColor(Tools.getColor(15)));
+				ti.setForeground(Tools.convertToSWTColor(Tools.getColor(SWT.COLOR_GRAY)));
 			}
 			ti.setChecked(checkedValues.contains(value));
 			tableItemToValueCat.put(ti, value);
