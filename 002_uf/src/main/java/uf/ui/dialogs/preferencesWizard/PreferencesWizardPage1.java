@@ -144,13 +144,13 @@ public class PreferencesWizardPage1 extends WizardPage{
 		if (getDialogSettings().getBoolean("databaseDone")) {
 			databaseMessage.setText("All information available.");
 			databaseMessage.setForeground(Tools.convertToSWTColor(
-					Tools.getColor(6)));
+					Tools.getColor(SWT.COLOR_DARK_GREEN)));
 			databaseOK.setImage(Activator.getImageDescriptor(
 					"icons/success_icon.png").createImage());
 		} else {
 			databaseMessage.setText("Information incomplete.");
 			databaseMessage.setForeground(Tools.convertToSWTColor(
-					Tools.getColor(4)));
+					Tools.getColor(SWT.COLOR_DARK_RED)));
 			databaseOK.setImage(Activator.getImageDescriptor(
 					"icons/fail_icon.png").createImage());
 		}
@@ -159,13 +159,13 @@ public class PreferencesWizardPage1 extends WizardPage{
 		if (getDialogSettings().getBoolean("clusterDone")) {
 			clusterMessage.setText("All information available.");
 			clusterMessage.setForeground(Tools.convertToSWTColor(
-					Tools.getColor(6)));
+					Tools.getColor(SWT.COLOR_DARK_GREEN)));
 			clusterOK.setImage(Activator.getImageDescriptor(
 					"icons/success_icon.png").createImage());
 		} else {
 			clusterMessage.setText("Information incomplete.");
 			clusterMessage.setForeground(Tools.convertToSWTColor(
-					Tools.getColor(4)));
+					Tools.getColor(SWT.COLOR_DARK_RED)));
 			clusterOK.setImage(Activator.getImageDescriptor(
 					"icons/fail_icon.png").createImage());
 		}
