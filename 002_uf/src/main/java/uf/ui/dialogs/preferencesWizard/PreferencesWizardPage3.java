@@ -641,11 +641,10 @@ public class PreferencesWizardPage3 extends WizardPage
     		messageBox.open();
 		}
 		
-		// SWT.ICON_INFORMATION is 2 and SWT.ICON_ERROR is 1, and 1 << 5 is SWT.OK, so the ping
-		// result shows as information if any packet came back and as an error otherwise.
-		int icon = (received > 0) ? 2 : 1;
+		// The ping result shows as information if any packet came back and as an error otherwise.
+		int icon = (received > 0) ? SWT.ICON_INFORMATION : SWT.ICON_ERROR;
 		
-		MessageBox messageBox = new MessageBox(getShell(), icon | (1 << 5));   
+		MessageBox messageBox = new MessageBox(getShell(), icon | SWT.OK);   
 		messageBox.setMessage ("Cluster pinged. " + received + " of 4 packets received.");
 		messageBox.setText("Ping");
 		messageBox.open();
