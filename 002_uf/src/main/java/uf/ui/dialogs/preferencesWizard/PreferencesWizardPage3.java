@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
-import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.wizard.WizardPage;
@@ -465,7 +464,6 @@ public class PreferencesWizardPage3 extends WizardPage
 	 */
 	private void initializeCluster()
 	{
-		DialogSettings dialogSettings = (DialogSettings) getDialogSettings();
 		if(getDialogSettings().get("cluster") != null)
 			clusterText.setText(getDialogSettings().get("cluster"));
         
