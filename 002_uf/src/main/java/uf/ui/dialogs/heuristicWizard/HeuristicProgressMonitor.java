@@ -277,8 +277,8 @@ public class HeuristicProgressMonitor extends Dialog {
 		// The inherited OK and Cancel buttons (ids 0 and 1) are reused as Play and Pause, and the
 		// extra button 14 becomes Stop. buttonPressed is overridden, so none of them calls
 		// okPressed or cancelPressed.
-		playButton = getButton(0);
-		pauseButton = getButton(1);
+		playButton = getButton(IDialogConstants.OK_ID);
+		pauseButton = getButton(IDialogConstants.CANCEL_ID);
 		stopButton = getButton(14);
 
 		playButton.setText("Play");
@@ -314,13 +314,13 @@ public class HeuristicProgressMonitor extends Dialog {
 			hm.stopHeuristic();
 		}
 
-		if (buttonId == 1) {
+		if (buttonId == IDialogConstants.CANCEL_ID) {
 			playButton.setEnabled(false);
 			pauseButton.setEnabled(false);
 			stopButton.setEnabled(false);
 			hm.pauseHeuristic();
 		}
-		if (buttonId == 0) {
+		if (buttonId == IDialogConstants.OK_ID) {
 			playButton.setEnabled(false);
 			pauseButton.setEnabled(false);
 			stopButton.setEnabled(false);
