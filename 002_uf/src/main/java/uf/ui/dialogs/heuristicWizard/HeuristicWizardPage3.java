@@ -124,8 +124,6 @@ public class HeuristicWizardPage3 extends WizardPage {
 			return;
 		}
 		categoricalParamTable.removeAll();
-		ArrayList<?> processes = (ArrayList<?>) SetupState.getInstance().getSelectedWorkflow().getProcesses();
-		SetupState.getInstance().getSelectedWorkflow();
 		boolean useLightColor = false;
 		Process process = SetupState.getInstance().getSelectedProcess();
 		useLightColor = process == SetupState.getInstance().getSelectedProcess();
@@ -193,8 +191,6 @@ public class HeuristicWizardPage3 extends WizardPage {
 			return;
 		}
 		numericalValueTable.removeAll();
-		ArrayList<?> processes = (ArrayList<?>) SetupState.getInstance().getSelectedWorkflow().getProcesses();
-		SetupState.getInstance().getSelectedWorkflow();
 		boolean useLightColor = false;
 		Process process = SetupState.getInstance().getSelectedProcess();
 		useLightColor = process == SetupState.getInstance().getSelectedProcess();
