@@ -124,8 +124,6 @@ public class HeuristicWizardPage3 extends WizardPage {
 			return;
 		}
 		categoricalParamTable.removeAll();
-		ArrayList<?> processes = (ArrayList<?>) SetupState.getInstance().getSelectedWorkflow().getProcesses();
-		SetupState.getInstance().getSelectedWorkflow();
 		boolean useLightColor = false;
 		Process process = SetupState.getInstance().getSelectedProcess();
 		useLightColor = process == SetupState.getInstance().getSelectedProcess();
@@ -177,7 +175,7 @@ public class HeuristicWizardPage3 extends WizardPage {
 			// uses contains, which goes by equals.
 			if (((HeuristicWizard)getWizard()).startingPoint.get(param) == value) {
 				ti.setImage(1, Icons.DEPENDS_ICON);
-				ti.setForeground(Tools.convertToSWTColor(Tools.getColor(15)));
+				ti.setForeground(Tools.convertToSWTColor(Tools.getColor(SWT.COLOR_GRAY)));
 			}
 			ti.setChecked(checkedValues.contains(value));
 			tableItemToValueCat.put(ti, value);
@@ -193,8 +191,6 @@ public class HeuristicWizardPage3 extends WizardPage {
 			return;
 		}
 		numericalValueTable.removeAll();
-		ArrayList<?> processes = (ArrayList<?>) SetupState.getInstance().getSelectedWorkflow().getProcesses();
-		SetupState.getInstance().getSelectedWorkflow();
 		boolean useLightColor = false;
 		Process process = SetupState.getInstance().getSelectedProcess();
 		useLightColor = process == SetupState.getInstance().getSelectedProcess();
