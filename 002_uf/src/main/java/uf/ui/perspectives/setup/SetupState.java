@@ -300,7 +300,7 @@ public class SetupState extends Observable {
 				openParamsInOwnParam = Process.selectParams(proc.getId(),new ArrayList<>());
 				// Only the first previous process within this workflow is used. Null when there is
 				// none.
-				previousProcess = (proc.selectPreviousProcesses(workflow.getId()).size() > 0 ? (Process) proc.selectPreviousProcesses(workflow.getId()).get(0) : null);
+				previousProcess = (proc.selectPreviousProcesses(workflow.getId()).size() > 0 ? proc.selectPreviousProcesses(workflow.getId()).get(0) : null);
 				// Flagged before reading, the same order as in wfToProcessReload.
 				workflow.setWfToProcessChanged();
 				openWfToProcess = (ArrayList<WfToProcess>)workflow.getWfToProcess();
