@@ -142,7 +142,7 @@ public class ParamsPrev extends ViewPart implements Observer{
 			public void handleEvent(Event e) {
 				// This only records the selection in SetupState. The value table is refilled in
 				// update when PREV_PARAM_SELECTED arrives.
-				SetupState.getInstance().selectParamInPreviousParam((Param)tableItemToParam.get(parameterTable.getSelection()[0]));
+				SetupState.getInstance().selectParamInPreviousParam(tableItemToParam.get(parameterTable.getSelection()[0]));
 			}
 		});
 

@@ -226,7 +226,7 @@ public class Programs extends ViewPart implements Observer {
 		// When clicked is null, clickedParent is always null too.
 		if (clicked != null && clickedParent != null) {
 			
-			final Process process = (Process)treeItemToProcess.get(clicked);
+			final Process process = treeItemToProcess.get(clicked);
 			// Guards against an item that has no mapped program.
 			if (process == null) {return;}
 			
