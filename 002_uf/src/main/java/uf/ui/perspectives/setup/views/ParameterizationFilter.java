@@ -100,7 +100,7 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 				// for parameters of type 2. Any rejection makes the whole filter null, not just
 				// this entry.
 				if( paramToFilterValuesLocal.get(param).getAv_id_list().size() < 1 && 
-						( !allowEmptyNumericalFilter || param.getType() == 2) ){ //exit if parameter has no value and an empty filter is not allowed for it
+						( !allowEmptyNumericalFilter || param.getType() == Param.PARAM_TYPE_CATEGORICAL) ){ //exit if parameter has no value and an empty filter is not allowed for it
 					return null;
 				}	
 				temp.put(param, paramToFilterValuesLocal.get(param));
@@ -108,7 +108,7 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 			else{
 				if(paramToFilterValues.get(param) != null){  //Else check if there is a db filter, in this case we take that
 					if( paramToFilterValues.get(param).getAv_id_list().size() < 1 && 
-							( !allowEmptyNumericalFilter || param.getType() == 2) ){ //exit if parameter has no value and an empty filter is not allowed for it
+							( !allowEmptyNumericalFilter || param.getType() == Param.PARAM_TYPE_CATEGORICAL) ){ //exit if parameter has no value and an empty filter is not allowed for it
 						return null;
 					}
 					temp.put(param, paramToFilterValues.get(param));
@@ -129,7 +129,7 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 								return null; // no filter for that
 							FilterValues values = FilterValues.SelectByFilterIdAndParamId(process.getId(), tempFilter.getId(), param.getId(), new FilterValues());
 							if( values.getAv_id_list().size() < 1 && 
-									( !allowEmptyNumericalFilter || param.getType() == 2) ){ //exit if parameter has no value and an empty filter is not allowed for it
+									( !allowEmptyNumericalFilter || param.getType() == Param.PARAM_TYPE_CATEGORICAL) ){ //exit if parameter has no value and an empty filter is not allowed for it
 								return null;
 							}
 							temp.put(param, values);
@@ -147,7 +147,7 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 						return null;
 					}
 					if( fValues.getAv_id_list().size() < 1 && 
-							( !allowEmptyNumericalFilter || param.getType() == 2) ){ //exit if parameter has no value and an empty filter is not allowed for it
+							( !allowEmptyNumericalFilter || param.getType() == Param.PARAM_TYPE_CATEGORICAL) ){ //exit if parameter has no value and an empty filter is not allowed for it
 						return null;
 					}
 					temp.put(param, fValues );

@@ -1326,7 +1326,7 @@ public class ParamsOwn extends ViewPart implements Observer
 						// An empty selection is accepted only when the caller allows it and the
 						// param type is not 2; this relaxation exists only on the active-filter
 						// path.
-						if(!allowEmptyNumericalFilter || param.getType().intValue() == 2)
+						if(!allowEmptyNumericalFilter || param.getType().intValue() == Param.PARAM_TYPE_CATEGORICAL)
 							return null;
 						
 						// Wenn reell/int, erlaube evtl. eine leere Auswahl
