@@ -361,7 +361,7 @@ public class ParameterSettingsOverview extends ViewPart implements Observer {
 				HeuristicProgressMonitor pm = null;
 				
 				// start the thread for the progressmonitor
-				thread.setPriority(20);
+				thread.setPriority(org.eclipse.core.runtime.jobs.Job.SHORT);
 				thread.schedule();
 				
 				// wait until thread is initialized
@@ -397,7 +397,7 @@ public class ParameterSettingsOverview extends ViewPart implements Observer {
 				// scheduled only after that.
 				while (! pm.setHm(hm)) {}
 				
-				hm.setPriority(20);
+				hm.setPriority(org.eclipse.core.runtime.jobs.Job.SHORT);
 				hm.schedule();
 				
 				System.out.println("hm started");
