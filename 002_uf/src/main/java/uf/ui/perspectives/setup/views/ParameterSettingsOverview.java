@@ -9,6 +9,7 @@ import java.util.TreeSet;
 
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -257,7 +258,7 @@ public class ParameterSettingsOverview extends ViewPart implements Observer {
 	
 						// 0 is the dialog's OK result; any other result leaves the credentials
 						// empty and commits nothing.
-						if(responseCred == 0) {
+						if(responseCred == Window.OK) {
 							username = mdCred.getClusterUsername();
 							password = mdCred.getClusterPassword();
 							postfix = mdCred.getClusterPostfix();
@@ -292,7 +293,7 @@ public class ParameterSettingsOverview extends ViewPart implements Observer {
 	
 						int response = md.open();
 	
-						if(response == 0) {
+						if(response == Window.OK) {
 							md.close();
 							
 							try {
@@ -343,7 +344,7 @@ public class ParameterSettingsOverview extends ViewPart implements Observer {
 				int r = wizard.open();
 				
 				// wizard canceled
-				if (r == 1) {
+				if (r == Window.CANCEL) {
 					return;
 				}
 				

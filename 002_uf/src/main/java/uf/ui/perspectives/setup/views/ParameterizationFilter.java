@@ -617,7 +617,7 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 
 					// A response of 0 saves. With no name given, the currently assigned filter is
 					// overwritten.
-					if( response == 0 ){
+					if( response == Window.OK ){
 						if(messageBox.getFilterName() == null){
 							saveFilterToDB(pr, wf, null);
 						}
@@ -846,7 +846,7 @@ public class ParameterizationFilter extends ViewPart implements Observer  {
 			SaveFilter messageBox = new SaveFilter(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),  wfToProcessToFilter.get(wf.getId()).get(pr.getId()));
 			int response = messageBox.open();
 			
-			if( response == 0 ){
+			if( response == Window.OK ){
 				if(messageBox.getFilterName() == null){
 					saveFilterToDB(pr, wf, null);
 				}

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -792,7 +793,7 @@ public class ParamsOwn extends ViewPart implements Observer
 					.getActiveFilterInOwnParam(new Filter()));
 
 			int response = messageBox.open();
-			if (response == 0)
+			if (response == Window.OK)
 			{
 				if (messageBox.getFilterName() == null)
 				{

@@ -263,7 +263,7 @@ public class ProgramGraphs extends ViewPart implements Observer {
                     int returnValue = dialog.open();
                     // Only a result of 0 opens the chosen workflows, and the first one chosen
                     // becomes the selection.
-                    if (returnValue == 0) {
+                    if (returnValue == Dialog.OK) {
                         ArrayList<Workflow> toOpen = dialog.getSelection();
                         for (Workflow wf : toOpen) {
                             SetupState.getInstance().openWorkflow(wf);

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
@@ -173,7 +174,7 @@ public class Programs extends ViewPart implements Observer {
 			ChangeCatName md = new ChangeCatName (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), selectedCatItem.getText());
 			int doIt = md.open();
 			// Any result other than 0 is treated as cancel.
-			if (doIt != 0) { return;}
+			if (doIt != Window.OK) { return;}
 			String newName = md.getNewCatName();
 			if (newName == null) { return;}
 			
@@ -335,7 +336,7 @@ public class Programs extends ViewPart implements Observer {
 					// Renames the category that was right-clicked.
 					ChangeCatName md = new ChangeCatName (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), clicked.getText());
 					int doIt = md.open();
-					if (doIt != 0) { return;}
+					if (doIt != Window.OK) { return;}
 					String newName = md.getNewCatName();
 					if (newName == null) { return;}
 					
