@@ -163,8 +163,7 @@ public class ProgramGraphs extends ViewPart implements Observer {
     private void rightClickTreeAction(MenuDetectEvent e) {
         // The event holds display coordinates; getItem needs tree-relative ones. A null result
         // means empty space was clicked.
-        Point temp = new Point(tree.toControl(e.x, e.y).x, tree.toControl(e.x, e.y).y);
-        TreeItem clicked = tree.getItem(new Point(temp.x, temp.y));
+        TreeItem clicked = tree.getItem(new Point(tree.toControl(e.x, e.y).x, tree.toControl(e.x, e.y).y));
         TreeItem clickedParent = null;
         MenuItem item;
         if (clicked != null){
