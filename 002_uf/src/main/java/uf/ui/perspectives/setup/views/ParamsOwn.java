@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -792,7 +793,7 @@ public class ParamsOwn extends ViewPart implements Observer
 					.getActiveFilterInOwnParam(new Filter()));
 
 			int response = messageBox.open();
-			if (response == 0)
+			if (response == Window.OK)
 			{
 				if (messageBox.getFilterName() == null)
 				{
@@ -1326,7 +1327,7 @@ public class ParamsOwn extends ViewPart implements Observer
 						// An empty selection is accepted only when the caller allows it and the
 						// param type is not 2; this relaxation exists only on the active-filter
 						// path.
-						if(!allowEmptyNumericalFilter || param.getType().intValue() == 2)
+						if(!allowEmptyNumericalFilter || param.getType().intValue() == Param.PARAM_TYPE_CATEGORICAL)
 							return null;
 						
 						// Wenn reell/int, erlaube evtl. eine leere Auswahl
