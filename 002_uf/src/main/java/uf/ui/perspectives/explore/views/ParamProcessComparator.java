@@ -8,13 +8,11 @@ import uf.core.database.entities.Param;
 public class ParamProcessComparator implements Comparator<Param>{
 	@Override
     public int compare(Param o1, Param o2) {
-	Param param1 = o1;
-	Param param2 = o2;
-	int process1 = param1.getProcess_id();
-	int process2 = param2.getProcess_id();
+	int process1 = o1.getProcess_id();
+	int process2 = o2.getProcess_id();
 	if(process1 == process2)
 	{
-		return param1.getParam_name().compareTo(param2.getParam_name());
+		return o1.getParam_name().compareTo(o2.getParam_name());
 	}
 	// Reduces the process difference to -1, 0 or 1, so process 3 against 7 gives -1 and lower
 	// process ids sort first.
