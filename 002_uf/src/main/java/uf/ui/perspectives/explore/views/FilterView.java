@@ -242,10 +242,10 @@ public class FilterView extends ViewPart implements Observer{
 	
 	private void createContentBanner()
 	{
-		contentBanner = new Composite(parent,0);
+		contentBanner = new Composite(parent,SWT.NONE);
 		contentBanner.setLayout(new FillLayout());
 				
-		tabber = new CTabFolder(contentBanner,384);
+		tabber = new CTabFolder(contentBanner,SWT.HORIZONTAL | SWT.TOP);
 		tabber.setUnselectedCloseVisible(false);
 		
 		tabber.setSimple(false);
@@ -272,7 +272,7 @@ public class FilterView extends ViewPart implements Observer{
 	private void createObjectiveTab()
 	{
 		tableItemToObjective = new HashMap<TableItem,AllowedValue>();
-		contentTab=new Composite(tabber,0);
+		contentTab=new Composite(tabber,SWT.NONE);
 		contentTab.setLayout(new FillLayout());
 		String column[]=new String[1];
 		column[0]="Objective";
@@ -344,7 +344,7 @@ public class FilterView extends ViewPart implements Observer{
 	
 	private void createTableBanner(Process p)
 	{
-		contentTab=new Composite(tabber,0);
+		contentTab=new Composite(tabber,SWT.NONE);
 		contentTab.setLayout(new FillLayout());
 		String column[]=new String[1];
 		column[0]="Param";
@@ -487,7 +487,7 @@ public class FilterView extends ViewPart implements Observer{
 		{
 			IndicesToProcess.put(i, commonProcesses.get(i));
 			ProcessToIndices.put(commonProcesses.get(i), i);
-			CTabItem item = new CTabItem(tabber,0);
+			CTabItem item = new CTabItem(tabber,SWT.NONE);
 			item.setShowClose(false);
 			item.setText(commonProcesses.get(i).getName());
 			createTableBanner(commonProcesses.get(i));
@@ -499,7 +499,7 @@ public class FilterView extends ViewPart implements Observer{
 		// create objective tab manually
 		if(commonProcesses.size()>0)
 		{
-			CTabItem item = new CTabItem(tabber,0);
+			CTabItem item = new CTabItem(tabber,SWT.NONE);
 			item.setShowClose(false);
 			item.setText("Objective");
 			createObjectiveTab();
