@@ -374,10 +374,10 @@ public class FilterView extends ViewPart implements Observer{
 			else
 				columnHeader = " [" + Process.SelectFilterInWorkflow(p.getId(), wf.getId(), new Filter()).getName()+"]";
 			column[0] = columnHeader;
-			Table table2=CustomWidgets.createTable(contentTab, column,true);
-			table2.getColumn(0).setToolTipText(columnHeader);
+			Table valueTable=CustomWidgets.createTable(contentTab, column,true);
+			valueTable.getColumn(0).setToolTipText(columnHeader);
 				
-			table2.addSelectionListener(new SelectionListener() 
+			valueTable.addSelectionListener(new SelectionListener() 
 			{
 
 				@Override
@@ -394,13 +394,12 @@ public class FilterView extends ViewPart implements Observer{
 
 			});
 			
-			table2.getColumn(0).addSelectionListener(new SelectionListener() {
+			valueTable.getColumn(0).addSelectionListener(new SelectionListener() {
 				
 				@Override
 				public void widgetSelected(SelectionEvent e) 
 				{
 					// The toggle acts on the value table whose header was clicked.
-					Table valueTable = table2;
 					Process curProc = ExploreState.getInstance().getSelectedProcess();
 					Param curParam = ExploreState.getInstance().getSelectedParam();					
 					// The column toggle has three cases. All checked means uncheck all and store
@@ -447,7 +446,7 @@ public class FilterView extends ViewPart implements Observer{
 				}
 			});
 			// saveFilterLocally uses this map to find a value table's workflow.
-			tableToWorkflow.put(table2,wf);
+			tableToWorkflow.put(valueTable,wf);
 		}
 		
 	
