@@ -132,7 +132,7 @@ public class ResultSelection extends ViewPart implements Observer
 		contentBannerControlsGridData.verticalAlignment = GridData.FILL;
 		contentBannerControlsGridData.grabExcessVerticalSpace = true;
 
-		tabber = new CTabFolder(contentBanner, 384);
+		tabber = new CTabFolder(contentBanner, SWT.HORIZONTAL | SWT.TOP);
 		tabber.setUnselectedCloseVisible(false);
 		tabber.setSimple(false);
 		tabber.setLayoutData(contentBannerControlsGridData);
@@ -309,7 +309,7 @@ public class ResultSelection extends ViewPart implements Observer
 		kInput.setMinimum(1);
 		kInput.setLayoutData(gd);
 		// only digits may be entered
-		kInput.addListener(25, new Listener()
+		kInput.addListener(SWT.Verify, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
