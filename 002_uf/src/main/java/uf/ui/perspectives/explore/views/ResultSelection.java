@@ -210,7 +210,7 @@ public class ResultSelection extends ViewPart implements Observer
 				
 				if(dialog.getResult() != null)
 				{
-					ExploreState.getInstance().AddResults((Workflow)ExploreState.
+					ExploreState.getInstance().AddResults(ExploreState.
 							getInstance().getSelectedWorkflows().get(0), dialog.getResult(), false);
 				}
 				// A dialog return of 0 clears the column and data point selection, since the
@@ -424,7 +424,7 @@ public class ResultSelection extends ViewPart implements Observer
 				
 				if(dialog.getResult() != null)
 				{
-					ExploreState.getInstance().AddResults((Workflow)ExploreState.
+					ExploreState.getInstance().AddResults(ExploreState.
 							getInstance().getSelectedWorkflows().get(0), dialog.getResult(), false);
 				}
 				if(result == 0)
