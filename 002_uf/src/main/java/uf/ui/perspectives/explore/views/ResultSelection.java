@@ -1148,7 +1148,7 @@ public class ResultSelection extends ViewPart implements Observer
 						// The header was written below as the column number followed by the result
 						// value. The leading number is parsed back so that a header click selects
 						// by the same 1-based index.
-						int lastIndex = name.indexOf(46);
+						int lastIndex = name.indexOf('.');
 						int firstIndex = name.indexOf(" ");
 						if(lastIndex < 0||firstIndex < 0)
 							return;
