@@ -98,7 +98,7 @@ public class Plot extends ViewPart implements Observer {
 	/**
 	 * Plotted points are highlighted by this color.
 	 */
-	private static Color highlightColor = Tools.getColor(26);
+	private static Color highlightColor = Tools.getColor(SWT.COLOR_LIST_SELECTION);
 	
 	/**
 	 * Basic identification of this view
@@ -1077,7 +1077,7 @@ public class Plot extends ViewPart implements Observer {
 					// Un-highlighting restores exactly the styling customizeRenderer applies.
 					renderer.setSeriesShape(rowIndex * 2 - 1, ShapeUtilities.createDiamond(usedShapeSize));
 					
-					renderer.setSeriesFillPaint(rowIndex * 2 - 1, Tools.getColor(1));
+					renderer.setSeriesFillPaint(rowIndex * 2 - 1, Tools.getColor(SWT.COLOR_WHITE));
 					Color color = null;
 					if (curResult.getIsIndividual()) {
 						color = new Color(100, 100, 100);
@@ -1135,7 +1135,7 @@ public class Plot extends ViewPart implements Observer {
 				} else {
 					renderer.setSeriesShape(rowIndex * 2 - 1, ShapeUtilities.createDiamond(usedShapeSize));
 					
-					renderer.setSeriesFillPaint(rowIndex * 2 - 1, Tools.getColor(1));
+					renderer.setSeriesFillPaint(rowIndex * 2 - 1, Tools.getColor(SWT.COLOR_WHITE));
 					Color color = null;
 					if (curResult.getIsIndividual()) {
 						color = new Color(100, 100, 100);
