@@ -404,7 +404,7 @@ public class Plot extends ViewPart implements Observer {
 			public void widgetSelected(SelectionEvent e) {
 				if (XSelection.getSelection().length >= 1) {
 					// 1. Check whether the variable is categorical or not and switch on the checkbox need to select the plot
-					Param param = (Param) tableItemToParam.get(XSelection
+					Param param = tableItemToParam.get(XSelection
 							.getSelection()[0]);
 					// The category checkbox is switched to match the parameter type before
 					// replotting.
@@ -705,14 +705,14 @@ public class Plot extends ViewPart implements Observer {
           return; // if selection is empty return
         }
 
-    	Param param = (Param) tableItemToParam.get(XSelection.getSelection()[0]);
+    	Param param = tableItemToParam.get(XSelection.getSelection()[0]);
     	boolean isParamCategorical = param.getType().intValue() == Param.PARAM_TYPE_CATEGORICAL;
         if(categoryPlot.getSelection()){ // check the checkbox whether the plot should be a category plot or a xy plot
         	plotCategory(param);
         } else if(isParamCategorical){
         	// The user asked for an XY plot of a categorical parameter; after the message, the
         	// checkbox is switched back and a category plot is drawn.
-        	MessageBox messageBox = new MessageBox(((Shell) this.getParent().getShell()), SWT.ICON_ERROR | SWT.OK);
+        	MessageBox messageBox = new MessageBox(this.getParent().getShell(), SWT.ICON_ERROR | SWT.OK);
 			messageBox.setMessage("Parameter \"" + param.getParam_name() + "\" is categorical. It cannot be plotted in a XYPlot.");
 			messageBox.setText("Error");
 			messageBox.open();
@@ -813,7 +813,7 @@ public class Plot extends ViewPart implements Observer {
 					 if(arg0 instanceof DefaultStatisticalCategoryDataset){
 						
 						 // after some transformation the position in the table is given!
-						 int column = (int) Math.ceil((((double) series + 1)) / 2.0); 
+						 int column = (int) Math.ceil((series + 1) / 2.0); 
 						 							
 						 if(column > 0){
 							Result res = ResultSelection.getResult(column);
@@ -910,7 +910,7 @@ public class Plot extends ViewPart implements Observer {
 						 	
 
 						 	// after some transformation the position in the table is given!
-							 int column = (int) Math.ceil((((double) series + 1)) / 2.0); 
+							 int column = (int) Math.ceil((series + 1) / 2.0); 
 							 
 							 if(column > 0){
 								Result res = ResultSelection.getResult(column);
@@ -1248,7 +1248,7 @@ public class Plot extends ViewPart implements Observer {
 			for (Workflow wf : ExploreState.getInstance().getSelectedWorkflows()){
 				
 				int paramsNotFixed = 0;
-				all += ((TreeMap<Result, HashMap<Param, AllowedValue>>) ExploreState.getInstance().getOpenResults().get(wf)).size() * paramsNotFixed;	
+				all += ExploreState.getInstance().getOpenResults().get(wf).size() * paramsNotFixed;	
 		
 			}
 			
@@ -1301,7 +1301,7 @@ public class Plot extends ViewPart implements Observer {
 		    
 		    if (XSelection.getSelection().length >= 1) {
 				// 1. Check whether the variable is categorical or not and switch on the checkbox need to select the plot
-				Param temp = (Param) tableItemToParam.get(XSelection.getSelection()[0]);
+				Param temp = tableItemToParam.get(XSelection.getSelection()[0]);
 				boolean isParamCategorical =temp.getType().intValue() == Param.PARAM_TYPE_CATEGORICAL;
 				// The checkbox follows the parameter type, so plot() chooses the matching chart
 				// kind.
@@ -1455,7 +1455,7 @@ public class Plot extends ViewPart implements Observer {
 								if(resultToParamToAVToRes.get(res) == null) resultToParamToAVToRes.put(res, new HashMap<Param, TreeMap<AllowedValue,Result>>());
 								// The result's own value is put at its own allowed value, so its
 								// line passes through its point.
-								aVtoRes.put((AllowedValue) res.getParamValueSettings().get(param), res);
+								aVtoRes.put(res.getParamValueSettings().get(param), res);
 								resultToParamToAVToRes.get(res).put(param, aVtoRes);
 								
 
@@ -1565,7 +1565,7 @@ public class Plot extends ViewPart implements Observer {
 						}
 						if(notPresent)
 							continue;
-						String o_name = (String) o_av.getValue();
+						String o_name = o_av.getValue();
 						for(AllowedValue AVCat: sorted){
 							AV = AVCat;
 							if(OptParamToObjIDToAVToRes.get(param).get(o_av).containsKey(AV)){
@@ -1678,7 +1678,7 @@ public class Plot extends ViewPart implements Observer {
 
 							if(resultToParamToAVToRes.get(res) == null) resultToParamToAVToRes.put(res, new HashMap<Param, TreeMap<AllowedValue,Result>>());
 							
-							aVtoRes.put((AllowedValue) res.getParamValueSettings().get(param), res);
+							aVtoRes.put(res.getParamValueSettings().get(param), res);
 							resultToParamToAVToRes.get(res).put(param, aVtoRes);
 							
 
