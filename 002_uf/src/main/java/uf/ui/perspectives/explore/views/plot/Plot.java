@@ -1535,10 +1535,10 @@ public class Plot extends ViewPart implements Observer {
 				   }
 					// Placeholders are taken out only after all rows are built, so no zero value
 					// is drawn for an allowed value the result lacks.
-					for(HashMap<String, String> blubber: toRemove){
-						for(String row: blubber.keySet()){
-							catDataset.remove(row, blubber.get(row));
-							catDatasetOpt.remove(row, blubber.get(row));
+					for(HashMap<String, String> placeholder: toRemove){
+						for(String row: placeholder.keySet()){
+							catDataset.remove(row, placeholder.get(row));
+							catDatasetOpt.remove(row, placeholder.get(row));
 						}
 					}
 					// For a categorical parameter the XY entry is null, because no XY dataset is
@@ -1744,9 +1744,9 @@ public class Plot extends ViewPart implements Observer {
 						i++;
 					}
 			}
-							for(HashMap<String, String> blubber: toRemove){
-								for(String row: blubber.keySet()){
-									catDataset.remove(row, blubber.get(row));
+							for(HashMap<String, String> placeholder: toRemove){
+								for(String row: placeholder.keySet()){
+									catDataset.remove(row, placeholder.get(row));
 								}
 							}
 					paramToCategoryDataset.put(param, catDataset);
