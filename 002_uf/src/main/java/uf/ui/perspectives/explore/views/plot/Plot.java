@@ -1354,17 +1354,12 @@ public class Plot extends ViewPart implements Observer {
 		paramToXYDatasetIncludingGlobalOptimum = new HashMap<Param, DefaultXYDataset>();
 		
 		HashMap<Workflow, TreeMap<Result, HashMap<Param, AllowedValue>>> results = ExploreState.getInstance().getOpenResults();
-		Result res;
-		Workflow wf;
-		Param param;
 		int i = 1; // counter for the plots
-		AllowedValue AV;
 		TreeMap<AllowedValue, Result> aVtoRes = new TreeMap<AllowedValue, Result>();
 		
 		
 		
-		for(Workflow wfCat: ExploreState.getInstance().getSelectedWorkflows()){
-			wf = wfCat;
+		for(Workflow wf: ExploreState.getInstance().getSelectedWorkflows()){
 
 			// With no open parameters, the table and the remembered row are reset.
 			if(ExploreState.getInstance().getOpenParams().values().isEmpty()){
@@ -1379,8 +1374,7 @@ public class Plot extends ViewPart implements Observer {
 				});
 			}
 			
-			for(Param paramCat: ExploreState.getInstance().getOpenParams().values()){
-				param = paramCat;
+			for(Param param: ExploreState.getInstance().getOpenParams().values()){
 			    
 			    
 			    
@@ -1407,8 +1401,7 @@ public class Plot extends ViewPart implements Observer {
 
 					ArrayList<HashMap<String, String>> toRemove = new ArrayList<HashMap<String, String>>();
 
-					for(Result resCat: wfResults.keySet()){
-						res = resCat;	
+					for(Result res: wfResults.keySet()){
 						// The optimum lines are cached per parameter and per objective, keyed by
 						// AllowedValue.get(objective id, process id). This map is never reset, so
 						// each optimum is fetched only once across refreshes.
@@ -1465,8 +1458,7 @@ public class Plot extends ViewPart implements Observer {
 							// From here on, the line for this result and parameter always comes
 							// from the cache.
 							aVtoRes = resultToParamToAVToRes.get(res).get(param);
-							for(AllowedValue AVCat: sorted){
-								AV = AVCat;
+							for(AllowedValue AV: sorted){
 								if(aVtoRes.containsKey(AV)){
 									// Line rows use key i + getResultSize() and point rows use key
 									// i. For example, with a result size of 4, the third result
@@ -1556,8 +1548,7 @@ public class Plot extends ViewPart implements Observer {
 					// may come before any optimum of the parameter is cached.
 					for(AllowedValue o_av : OptParamToObjIDToAVToRes.getOrDefault(param, new HashMap<AllowedValue, TreeMap<AllowedValue, Result>>()).keySet()){
 						boolean notPresent = true;
-						for(Result ResCat: wfResults.keySet()){
-							res = ResCat;
+						for(Result res: wfResults.keySet()){
 							if(res.getObjective_id() == o_av.getId() && res.getProcessId() == o_av.getProcess_id().intValue()){
 								notPresent = false;
 								break;
@@ -1566,8 +1557,7 @@ public class Plot extends ViewPart implements Observer {
 						if(notPresent)
 							continue;
 						String o_name = o_av.getValue();
-						for(AllowedValue AVCat: sorted){
-							AV = AVCat;
+						for(AllowedValue AV: sorted){
 							if(OptParamToObjIDToAVToRes.get(param).get(o_av).containsKey(AV)){
 								try{
 								
@@ -1614,12 +1604,8 @@ public class Plot extends ViewPart implements Observer {
 		paramToCategoryDataset = new HashMap<Param, DefaultStatisticalCategoryDataset>();
 		paramToXYDataset = new HashMap<Param, DefaultXYDataset>();
 		HashMap<Workflow, TreeMap<Result, HashMap<Param, AllowedValue>>> results = ExploreState.getInstance().getOpenResults();
-		Result res;
-		Workflow wf;
-		Param param;
 		int i = 1; // counter for the plots
 		uf.core.database.entities.Process objProc;
-		AllowedValue AV;
 		
 		if(monitor != null){
 			monitor.setTaskName("Fetching plot information");
@@ -1627,10 +1613,8 @@ public class Plot extends ViewPart implements Observer {
 		}
 		
 
-		for(Workflow wfCat: ExploreState.getInstance().getSelectedWorkflows()){
-			wf = wfCat;
-			for(Param paramCat: ExploreState.getInstance().getOpenParams().values()){
-				param = paramCat;
+		for(Workflow wf: ExploreState.getInstance().getSelectedWorkflows()){
+			for(Param param: ExploreState.getInstance().getOpenParams().values()){
 			    
 				boolean categorical = param.getType().intValue() == Param.PARAM_TYPE_CATEGORICAL;
 				
@@ -1648,8 +1632,7 @@ public class Plot extends ViewPart implements Observer {
 				ArrayList<HashMap<String, String>> toRemove = new ArrayList<HashMap<String, String>>();
 
 
-				for(Result resCat: wfResults.keySet()){
-					res = resCat;	
+				for(Result res: wfResults.keySet()){
 					
 					float std_dev = 0;
 					objProc = ExploreState.getInstance().getObjectiveProcess(wf);
@@ -1690,8 +1673,7 @@ public class Plot extends ViewPart implements Observer {
 						sorted = Param.selectAllowedValues(param.getId(), param.getProcess_id(), new ArrayList<>());
 						Collections.sort(sorted);
 						
-						for(AllowedValue AVCat: sorted){
-							AV = AVCat;
+						for(AllowedValue AV: sorted){
 							if(aVtoRes.containsKey(AV)){	
 								catDataset.add(Float.parseFloat(aVtoRes.get(AV).getValue()), std_dev, Integer.toString(i + ExploreState.getInstance().getResultSize()), AV.getValue());
 								
