@@ -242,10 +242,10 @@ public class FilterView extends ViewPart implements Observer{
 	
 	private void createContentBanner()
 	{
-		contentBanner = new Composite(parent,0);
+		contentBanner = new Composite(parent,SWT.NONE);
 		contentBanner.setLayout(new FillLayout());
 				
-		tabber = new CTabFolder(contentBanner,384);
+		tabber = new CTabFolder(contentBanner,SWT.HORIZONTAL | SWT.TOP);
 		tabber.setUnselectedCloseVisible(false);
 		
 		tabber.setSimple(false);
@@ -272,7 +272,7 @@ public class FilterView extends ViewPart implements Observer{
 	private void createObjectiveTab()
 	{
 		tableItemToObjective = new HashMap<TableItem,AllowedValue>();
-		contentTab=new Composite(tabber,0);
+		contentTab=new Composite(tabber,SWT.NONE);
 		contentTab.setLayout(new FillLayout());
 		String column[]=new String[1];
 		column[0]="Objective";
@@ -344,7 +344,7 @@ public class FilterView extends ViewPart implements Observer{
 	
 	private void createTableBanner(Process p)
 	{
-		contentTab=new Composite(tabber,0);
+		contentTab=new Composite(tabber,SWT.NONE);
 		contentTab.setLayout(new FillLayout());
 		String column[]=new String[1];
 		column[0]="Param";
@@ -374,10 +374,10 @@ public class FilterView extends ViewPart implements Observer{
 			else
 				columnHeader = " [" + Process.SelectFilterInWorkflow(p.getId(), wf.getId(), new Filter()).getName()+"]";
 			column[0] = columnHeader;
-			Table table2=CustomWidgets.createTable(contentTab, column,true);
-			table2.getColumn(0).setToolTipText(columnHeader);
+			Table valueTable=CustomWidgets.createTable(contentTab, column,true);
+			valueTable.getColumn(0).setToolTipText(columnHeader);
 				
-			table2.addSelectionListener(new SelectionListener() 
+			valueTable.addSelectionListener(new SelectionListener() 
 			{
 
 				@Override
@@ -394,13 +394,12 @@ public class FilterView extends ViewPart implements Observer{
 
 			});
 			
-			table2.getColumn(0).addSelectionListener(new SelectionListener() {
+			valueTable.getColumn(0).addSelectionListener(new SelectionListener() {
 				
 				@Override
 				public void widgetSelected(SelectionEvent e) 
 				{
 					// The toggle acts on the value table whose header was clicked.
-					Table valueTable = table2;
 					Process curProc = ExploreState.getInstance().getSelectedProcess();
 					Param curParam = ExploreState.getInstance().getSelectedParam();					
 					// The column toggle has three cases. All checked means uncheck all and store
@@ -447,7 +446,7 @@ public class FilterView extends ViewPart implements Observer{
 				}
 			});
 			// saveFilterLocally uses this map to find a value table's workflow.
-			tableToWorkflow.put(table2,wf);
+			tableToWorkflow.put(valueTable,wf);
 		}
 		
 	
@@ -487,7 +486,7 @@ public class FilterView extends ViewPart implements Observer{
 		{
 			IndicesToProcess.put(i, commonProcesses.get(i));
 			ProcessToIndices.put(commonProcesses.get(i), i);
-			CTabItem item = new CTabItem(tabber,0);
+			CTabItem item = new CTabItem(tabber,SWT.NONE);
 			item.setShowClose(false);
 			item.setText(commonProcesses.get(i).getName());
 			createTableBanner(commonProcesses.get(i));
@@ -499,7 +498,7 @@ public class FilterView extends ViewPart implements Observer{
 		// create objective tab manually
 		if(commonProcesses.size()>0)
 		{
-			CTabItem item = new CTabItem(tabber,0);
+			CTabItem item = new CTabItem(tabber,SWT.NONE);
 			item.setShowClose(false);
 			item.setText("Objective");
 			createObjectiveTab();

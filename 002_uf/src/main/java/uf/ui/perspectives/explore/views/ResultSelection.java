@@ -132,7 +132,7 @@ public class ResultSelection extends ViewPart implements Observer
 		contentBannerControlsGridData.verticalAlignment = GridData.FILL;
 		contentBannerControlsGridData.grabExcessVerticalSpace = true;
 
-		tabber = new CTabFolder(contentBanner, 384);
+		tabber = new CTabFolder(contentBanner, SWT.HORIZONTAL | SWT.TOP);
 		tabber.setUnselectedCloseVisible(false);
 		tabber.setSimple(false);
 		tabber.setLayoutData(contentBannerControlsGridData);
@@ -210,7 +210,7 @@ public class ResultSelection extends ViewPart implements Observer
 				
 				if(dialog.getResult() != null)
 				{
-					ExploreState.getInstance().AddResults((Workflow)ExploreState.
+					ExploreState.getInstance().AddResults(ExploreState.
 							getInstance().getSelectedWorkflows().get(0), dialog.getResult(), false);
 				}
 				// A dialog return of 0 clears the column and data point selection, since the
@@ -309,7 +309,7 @@ public class ResultSelection extends ViewPart implements Observer
 		kInput.setMinimum(1);
 		kInput.setLayoutData(gd);
 		// only digits may be entered
-		kInput.addListener(25, new Listener()
+		kInput.addListener(SWT.Verify, new Listener()
 		{
 			public void handleEvent(Event e)
 			{
@@ -424,7 +424,7 @@ public class ResultSelection extends ViewPart implements Observer
 				
 				if(dialog.getResult() != null)
 				{
-					ExploreState.getInstance().AddResults((Workflow)ExploreState.
+					ExploreState.getInstance().AddResults(ExploreState.
 							getInstance().getSelectedWorkflows().get(0), dialog.getResult(), false);
 				}
 				if(result == 0)
@@ -1148,7 +1148,7 @@ public class ResultSelection extends ViewPart implements Observer
 						// The header was written below as the column number followed by the result
 						// value. The leading number is parsed back so that a header click selects
 						// by the same 1-based index.
-						int lastIndex = name.indexOf(46);
+						int lastIndex = name.indexOf('.');
 						int firstIndex = name.indexOf(" ");
 						if(lastIndex < 0||firstIndex < 0)
 							return;

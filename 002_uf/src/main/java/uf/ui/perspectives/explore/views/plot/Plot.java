@@ -98,7 +98,7 @@ public class Plot extends ViewPart implements Observer {
 	/**
 	 * Plotted points are highlighted by this color.
 	 */
-	private static Color highlightColor = Tools.getColor(26);
+	private static Color highlightColor = Tools.getColor(SWT.COLOR_LIST_SELECTION);
 	
 	/**
 	 * Basic identification of this view
@@ -404,7 +404,7 @@ public class Plot extends ViewPart implements Observer {
 			public void widgetSelected(SelectionEvent e) {
 				if (XSelection.getSelection().length >= 1) {
 					// 1. Check whether the variable is categorical or not and switch on the checkbox need to select the plot
-					Param param = (Param) tableItemToParam.get(XSelection
+					Param param = tableItemToParam.get(XSelection
 							.getSelection()[0]);
 					// The category checkbox is switched to match the parameter type before
 					// replotting.
@@ -705,14 +705,14 @@ public class Plot extends ViewPart implements Observer {
           return; // if selection is empty return
         }
 
-    	Param param = (Param) tableItemToParam.get(XSelection.getSelection()[0]);
+    	Param param = tableItemToParam.get(XSelection.getSelection()[0]);
     	boolean isParamCategorical = param.getType().intValue() == Param.PARAM_TYPE_CATEGORICAL;
         if(categoryPlot.getSelection()){ // check the checkbox whether the plot should be a category plot or a xy plot
         	plotCategory(param);
         } else if(isParamCategorical){
         	// The user asked for an XY plot of a categorical parameter; after the message, the
         	// checkbox is switched back and a category plot is drawn.
-        	MessageBox messageBox = new MessageBox(((Shell) this.getParent().getShell()), SWT.ICON_ERROR | SWT.OK);
+        	MessageBox messageBox = new MessageBox(this.getParent().getShell(), SWT.ICON_ERROR | SWT.OK);
 			messageBox.setMessage("Parameter \"" + param.getParam_name() + "\" is categorical. It cannot be plotted in a XYPlot.");
 			messageBox.setText("Error");
 			messageBox.open();
@@ -813,7 +813,7 @@ public class Plot extends ViewPart implements Observer {
 					 if(arg0 instanceof DefaultStatisticalCategoryDataset){
 						
 						 // after some transformation the position in the table is given!
-						 int column = (int) Math.ceil((((double) series + 1)) / 2.0); 
+						 int column = (int) Math.ceil((series + 1) / 2.0); 
 						 							
 						 if(column > 0){
 							Result res = ResultSelection.getResult(column);
@@ -910,7 +910,7 @@ public class Plot extends ViewPart implements Observer {
 						 	
 
 						 	// after some transformation the position in the table is given!
-							 int column = (int) Math.ceil((((double) series + 1)) / 2.0); 
+							 int column = (int) Math.ceil((series + 1) / 2.0); 
 							 
 							 if(column > 0){
 								Result res = ResultSelection.getResult(column);
@@ -1077,7 +1077,7 @@ public class Plot extends ViewPart implements Observer {
 					// Un-highlighting restores exactly the styling customizeRenderer applies.
 					renderer.setSeriesShape(rowIndex * 2 - 1, ShapeUtilities.createDiamond(usedShapeSize));
 					
-					renderer.setSeriesFillPaint(rowIndex * 2 - 1, Tools.getColor(1));
+					renderer.setSeriesFillPaint(rowIndex * 2 - 1, Tools.getColor(SWT.COLOR_WHITE));
 					Color color = null;
 					if (curResult.getIsIndividual()) {
 						color = new Color(100, 100, 100);
@@ -1135,7 +1135,7 @@ public class Plot extends ViewPart implements Observer {
 				} else {
 					renderer.setSeriesShape(rowIndex * 2 - 1, ShapeUtilities.createDiamond(usedShapeSize));
 					
-					renderer.setSeriesFillPaint(rowIndex * 2 - 1, Tools.getColor(1));
+					renderer.setSeriesFillPaint(rowIndex * 2 - 1, Tools.getColor(SWT.COLOR_WHITE));
 					Color color = null;
 					if (curResult.getIsIndividual()) {
 						color = new Color(100, 100, 100);
@@ -1248,7 +1248,7 @@ public class Plot extends ViewPart implements Observer {
 			for (Workflow wf : ExploreState.getInstance().getSelectedWorkflows()){
 				
 				int paramsNotFixed = 0;
-				all += ((TreeMap<Result, HashMap<Param, AllowedValue>>) ExploreState.getInstance().getOpenResults().get(wf)).size() * paramsNotFixed;	
+				all += ExploreState.getInstance().getOpenResults().get(wf).size() * paramsNotFixed;	
 		
 			}
 			
@@ -1301,7 +1301,7 @@ public class Plot extends ViewPart implements Observer {
 		    
 		    if (XSelection.getSelection().length >= 1) {
 				// 1. Check whether the variable is categorical or not and switch on the checkbox need to select the plot
-				Param temp = (Param) tableItemToParam.get(XSelection.getSelection()[0]);
+				Param temp = tableItemToParam.get(XSelection.getSelection()[0]);
 				boolean isParamCategorical =temp.getType().intValue() == Param.PARAM_TYPE_CATEGORICAL;
 				// The checkbox follows the parameter type, so plot() chooses the matching chart
 				// kind.
@@ -1354,17 +1354,12 @@ public class Plot extends ViewPart implements Observer {
 		paramToXYDatasetIncludingGlobalOptimum = new HashMap<Param, DefaultXYDataset>();
 		
 		HashMap<Workflow, TreeMap<Result, HashMap<Param, AllowedValue>>> results = ExploreState.getInstance().getOpenResults();
-		Result res;
-		Workflow wf;
-		Param param;
 		int i = 1; // counter for the plots
-		AllowedValue AV;
 		TreeMap<AllowedValue, Result> aVtoRes = new TreeMap<AllowedValue, Result>();
 		
 		
 		
-		for(Workflow wfCat: ExploreState.getInstance().getSelectedWorkflows()){
-			wf = wfCat;
+		for(Workflow wf: ExploreState.getInstance().getSelectedWorkflows()){
 
 			// With no open parameters, the table and the remembered row are reset.
 			if(ExploreState.getInstance().getOpenParams().values().isEmpty()){
@@ -1379,8 +1374,7 @@ public class Plot extends ViewPart implements Observer {
 				});
 			}
 			
-			for(Param paramCat: ExploreState.getInstance().getOpenParams().values()){
-				param = paramCat;
+			for(Param param: ExploreState.getInstance().getOpenParams().values()){
 			    
 			    
 			    
@@ -1407,8 +1401,7 @@ public class Plot extends ViewPart implements Observer {
 
 					ArrayList<HashMap<String, String>> toRemove = new ArrayList<HashMap<String, String>>();
 
-					for(Result resCat: wfResults.keySet()){
-						res = resCat;	
+					for(Result res: wfResults.keySet()){
 						// The optimum lines are cached per parameter and per objective, keyed by
 						// AllowedValue.get(objective id, process id). This map is never reset, so
 						// each optimum is fetched only once across refreshes.
@@ -1455,7 +1448,7 @@ public class Plot extends ViewPart implements Observer {
 								if(resultToParamToAVToRes.get(res) == null) resultToParamToAVToRes.put(res, new HashMap<Param, TreeMap<AllowedValue,Result>>());
 								// The result's own value is put at its own allowed value, so its
 								// line passes through its point.
-								aVtoRes.put((AllowedValue) res.getParamValueSettings().get(param), res);
+								aVtoRes.put(res.getParamValueSettings().get(param), res);
 								resultToParamToAVToRes.get(res).put(param, aVtoRes);
 								
 
@@ -1465,8 +1458,7 @@ public class Plot extends ViewPart implements Observer {
 							// From here on, the line for this result and parameter always comes
 							// from the cache.
 							aVtoRes = resultToParamToAVToRes.get(res).get(param);
-							for(AllowedValue AVCat: sorted){
-								AV = AVCat;
+							for(AllowedValue AV: sorted){
 								if(aVtoRes.containsKey(AV)){
 									// Line rows use key i + getResultSize() and point rows use key
 									// i. For example, with a result size of 4, the third result
@@ -1535,10 +1527,10 @@ public class Plot extends ViewPart implements Observer {
 				   }
 					// Placeholders are taken out only after all rows are built, so no zero value
 					// is drawn for an allowed value the result lacks.
-					for(HashMap<String, String> blubber: toRemove){
-						for(String row: blubber.keySet()){
-							catDataset.remove(row, blubber.get(row));
-							catDatasetOpt.remove(row, blubber.get(row));
+					for(HashMap<String, String> placeholder: toRemove){
+						for(String row: placeholder.keySet()){
+							catDataset.remove(row, placeholder.get(row));
+							catDatasetOpt.remove(row, placeholder.get(row));
 						}
 					}
 					// For a categorical parameter the XY entry is null, because no XY dataset is
@@ -1556,8 +1548,7 @@ public class Plot extends ViewPart implements Observer {
 					// may come before any optimum of the parameter is cached.
 					for(AllowedValue o_av : OptParamToObjIDToAVToRes.getOrDefault(param, new HashMap<AllowedValue, TreeMap<AllowedValue, Result>>()).keySet()){
 						boolean notPresent = true;
-						for(Result ResCat: wfResults.keySet()){
-							res = ResCat;
+						for(Result res: wfResults.keySet()){
 							if(res.getObjective_id() == o_av.getId() && res.getProcessId() == o_av.getProcess_id().intValue()){
 								notPresent = false;
 								break;
@@ -1565,9 +1556,8 @@ public class Plot extends ViewPart implements Observer {
 						}
 						if(notPresent)
 							continue;
-						String o_name = (String) o_av.getValue();
-						for(AllowedValue AVCat: sorted){
-							AV = AVCat;
+						String o_name = o_av.getValue();
+						for(AllowedValue AV: sorted){
 							if(OptParamToObjIDToAVToRes.get(param).get(o_av).containsKey(AV)){
 								try{
 								
@@ -1614,12 +1604,8 @@ public class Plot extends ViewPart implements Observer {
 		paramToCategoryDataset = new HashMap<Param, DefaultStatisticalCategoryDataset>();
 		paramToXYDataset = new HashMap<Param, DefaultXYDataset>();
 		HashMap<Workflow, TreeMap<Result, HashMap<Param, AllowedValue>>> results = ExploreState.getInstance().getOpenResults();
-		Result res;
-		Workflow wf;
-		Param param;
 		int i = 1; // counter for the plots
 		uf.core.database.entities.Process objProc;
-		AllowedValue AV;
 		
 		if(monitor != null){
 			monitor.setTaskName("Fetching plot information");
@@ -1627,10 +1613,8 @@ public class Plot extends ViewPart implements Observer {
 		}
 		
 
-		for(Workflow wfCat: ExploreState.getInstance().getSelectedWorkflows()){
-			wf = wfCat;
-			for(Param paramCat: ExploreState.getInstance().getOpenParams().values()){
-				param = paramCat;
+		for(Workflow wf: ExploreState.getInstance().getSelectedWorkflows()){
+			for(Param param: ExploreState.getInstance().getOpenParams().values()){
 			    
 				boolean categorical = param.getType().intValue() == Param.PARAM_TYPE_CATEGORICAL;
 				
@@ -1648,8 +1632,7 @@ public class Plot extends ViewPart implements Observer {
 				ArrayList<HashMap<String, String>> toRemove = new ArrayList<HashMap<String, String>>();
 
 
-				for(Result resCat: wfResults.keySet()){
-					res = resCat;	
+				for(Result res: wfResults.keySet()){
 					
 					float std_dev = 0;
 					objProc = ExploreState.getInstance().getObjectiveProcess(wf);
@@ -1678,7 +1661,7 @@ public class Plot extends ViewPart implements Observer {
 
 							if(resultToParamToAVToRes.get(res) == null) resultToParamToAVToRes.put(res, new HashMap<Param, TreeMap<AllowedValue,Result>>());
 							
-							aVtoRes.put((AllowedValue) res.getParamValueSettings().get(param), res);
+							aVtoRes.put(res.getParamValueSettings().get(param), res);
 							resultToParamToAVToRes.get(res).put(param, aVtoRes);
 							
 
@@ -1690,8 +1673,7 @@ public class Plot extends ViewPart implements Observer {
 						sorted = Param.selectAllowedValues(param.getId(), param.getProcess_id(), new ArrayList<>());
 						Collections.sort(sorted);
 						
-						for(AllowedValue AVCat: sorted){
-							AV = AVCat;
+						for(AllowedValue AV: sorted){
 							if(aVtoRes.containsKey(AV)){	
 								catDataset.add(Float.parseFloat(aVtoRes.get(AV).getValue()), std_dev, Integer.toString(i + ExploreState.getInstance().getResultSize()), AV.getValue());
 								
@@ -1744,9 +1726,9 @@ public class Plot extends ViewPart implements Observer {
 						i++;
 					}
 			}
-							for(HashMap<String, String> blubber: toRemove){
-								for(String row: blubber.keySet()){
-									catDataset.remove(row, blubber.get(row));
+							for(HashMap<String, String> placeholder: toRemove){
+								for(String row: placeholder.keySet()){
+									catDataset.remove(row, placeholder.get(row));
 								}
 							}
 					paramToCategoryDataset.put(param, catDataset);
