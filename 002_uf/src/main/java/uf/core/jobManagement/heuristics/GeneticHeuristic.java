@@ -110,7 +110,7 @@ public class GeneticHeuristic implements IterativeHeuristic{
 				// put some random settings.
 				for (Param p : params) {
 					System.out.print(" "+p.getParam_name()+":");
-					if (p.getType() == 2) {
+					if (p.getType() == Param.PARAM_TYPE_CATEGORICAL) {
 						int randomIndex = r.nextInt(this.categoricalParams.get(p).size()); 
 						newJob.addParamToValue(p, this.categoricalParams.get(p).get(randomIndex)); 
 						System.out.print(this.categoricalParams.get(p).get(randomIndex));
@@ -145,7 +145,7 @@ public class GeneticHeuristic implements IterativeHeuristic{
 			
 			ArrayList<Param> catParams =  new ArrayList<Param>();
 			for (Param p : params) {
-				if (p.getType() == 2) {
+				if (p.getType() == Param.PARAM_TYPE_CATEGORICAL) {
 					catParams.add(p);
 				}
 			}
@@ -183,7 +183,7 @@ public class GeneticHeuristic implements IterativeHeuristic{
 			}
 			// put the best known values for the other parameters
 			for (Param p : params) {
-				if (p.getType() == 2) {
+				if (p.getType() == Param.PARAM_TYPE_CATEGORICAL) {
 					continue;
 				}
 				c1.addParamToValue(p, bestSetting.get(p)); 

@@ -97,7 +97,7 @@ public class GibbsSamplingHeuristic implements IterativeHeuristic {
 		// and above are varied here.
 		for (Param param : params) {
 			// only useful for categoricals...
-			if (param.getType() < 2)
+			if (param.getType() < Param.PARAM_TYPE_CATEGORICAL)
 				continue;
 
 			// The current best value is among these, so one of the jobs reproduces the best

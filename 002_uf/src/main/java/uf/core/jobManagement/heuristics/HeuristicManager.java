@@ -71,13 +71,13 @@ public class HeuristicManager extends Job {
 				PreparedJob newJob = new PreparedJob();
 				ArrayList<Param> params = uf.core.database.entities.Process.selectParams(objProcess.getId(), new ArrayList<>());
 				for (Param param : params) {
-					if (param.getType() < 2) {
+					if (param.getType() < Param.PARAM_TYPE_CATEGORICAL) {
 						// Uniform draw in [min, max). Example: min 2, max 10, nextDouble 0.4 gives
 						// 5.2, which becomes 5.0 for type 0. The allowed value is then looked up
 						// by the string "5.0".
 						double range = maxValuesNumerical.get(param) - minValuesNumerical.get(param);
 						double newVal = minValuesNumerical.get(param) + r.nextDouble() * range;
-						if (param.getType() == 0) {
+						if (param.getType() == Param.PARAM_TYPE_NUMERIC) {
 							newVal = Math.round(newVal); // round to integer
 						}
 						newJob.addParamToValue(

@@ -257,7 +257,7 @@ public class NewtonHeuristic implements IterativeHeuristic {
 	 */
 	private void createInRoi(HashMap<Param, AllowedValue> setting) {
 		for(Param param : paramToFilterValues.keySet()) {
-			if(param.getType() == 2){
+			if(param.getType() == Param.PARAM_TYPE_CATEGORICAL){
 				continue;
 			}
 			
@@ -269,7 +269,7 @@ public class NewtonHeuristic implements IterativeHeuristic {
 			double higherValue = Math.min(maxValues.get(param.getId()), Double.parseDouble(curOptValue) + roiSize.get(param));
 			
 			// Type 0 parameters take whole numbers, so both edges are rounded.
-			if(param.getType() == 0) {
+			if(param.getType() == Param.PARAM_TYPE_NUMERIC) {
 				lowerValue = Math.round(lowerValue);
 				higherValue = Math.round(higherValue);
 			}
@@ -367,7 +367,7 @@ public class NewtonHeuristic implements IterativeHeuristic {
 
 		for(Param param : paramToFilterValues.keySet()) {
 			
-			if(param.getType() == 2){
+			if(param.getType() == Param.PARAM_TYPE_CATEGORICAL){
 				continue;
 			}
 			Integer nextSmallerValueId = -1;
@@ -473,7 +473,7 @@ public class NewtonHeuristic implements IterativeHeuristic {
 			// order; otherwise HashMap order would change which value each draw lands on.
 			for(Param param : orderedParams) {
 
-				if(param.getType() == 2){
+				if(param.getType() == Param.PARAM_TYPE_CATEGORICAL){
 					
 					// Categorical values are chosen uniformly among the filter's values.
 					ArrayList<Integer> valueIds = paramToFilterValues.get(param).getAv_id_list();
@@ -491,7 +491,7 @@ public class NewtonHeuristic implements IterativeHeuristic {
 					// give 4.0.
 					double initVal = min + span * pos;
 					
-					if(param.getType() == 0) 
+					if(param.getType() == Param.PARAM_TYPE_NUMERIC) 
 						initVal = Math.round(initVal);
 					newJob.addParamToValue(param, Param.selectAllowedValueWithValue(param.getId(), objProc.getId(), f.format(initVal)));
 				}
@@ -611,7 +611,7 @@ public class NewtonHeuristic implements IterativeHeuristic {
 		
 		for(Param param : paramToFilterValues.keySet()) {
 			
-			if(param.getType() == 2) {
+			if(param.getType() == Param.PARAM_TYPE_CATEGORICAL) {
 				ArrayList<AllowedValue> values = new ArrayList<AllowedValue>();
 				for( Integer valueId : paramToFilterValues.get(param).getAv_id_list()) {
 					values.add(AllowedValue.get(valueId, this.objProc.getId()));
@@ -791,7 +791,7 @@ public class NewtonHeuristic implements IterativeHeuristic {
 			// winning job tried x=6 and another y=2, the result is x=6,y=2. Later jobs overwrite
 			// earlier ones for the same parameter.
 			for(Param param : reference.keySet()) {
-				if(param.getType() == 2) {
+				if(param.getType() == Param.PARAM_TYPE_CATEGORICAL) {
 					continue;
 				}	
 				else if(!(Double.parseDouble(jobResult.getValue()) > Double.parseDouble(bestBeforeRun.getValue()))) {

@@ -343,7 +343,7 @@ public class HeuristicProgressMonitor extends Dialog {
 			ti.setText(0, param.getParam_name());
 			ti.setText(1, currentPoint.get(param).getValue());
 
-			if (param.getType() < 2) {
+			if (param.getType() < Param.PARAM_TYPE_CATEGORICAL) {
 				if (param.getProcess_id() == selectedObjective.getProcess_id()) {
 					if (roiSize.get(param) != null)
 						ti.setText(2, String.valueOf(roiSize.get(param)));

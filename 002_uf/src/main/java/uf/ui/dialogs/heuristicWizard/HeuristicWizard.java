@@ -57,7 +57,7 @@ public class HeuristicWizard extends Wizard {
 		}
 		for (Param param : parameters) {
 			// type 2: categorical parameter
-			if (param.getType().intValue() == 2) {
+			if (param.getType().intValue() == Param.PARAM_TYPE_CATEGORICAL) {
 				ArrayList<AllowedValue> values = Param.selectAllowedValues(param.getId(), param.getProcess_id(), new ArrayList<>());
 				categoricalParams.put(param, values);
 			} else {

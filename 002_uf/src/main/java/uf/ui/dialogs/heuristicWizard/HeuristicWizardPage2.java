@@ -461,7 +461,7 @@ public class HeuristicWizardPage2 extends WizardPage {
 		// widen the heuristic's value ranges so they contain the starting point
 		for(Param param : ((HeuristicWizard)getWizard()).startingPoint.keySet()) {
 			// Type 2 parameters are handled as categorical; all others are parsed as numbers.
-			if(param.getType() == 2) {
+			if(param.getType() == Param.PARAM_TYPE_CATEGORICAL) {
 				if(!((HeuristicWizard)getWizard()).categoricalParams.get(param).contains(((HeuristicWizard)getWizard()).startingPoint.get(param))) {
 					((HeuristicWizard)getWizard()).categoricalParams.get(param).add(((HeuristicWizard)getWizard()).startingPoint.get(param));
 				}

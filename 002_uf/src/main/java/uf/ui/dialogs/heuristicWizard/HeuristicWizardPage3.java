@@ -130,7 +130,7 @@ public class HeuristicWizardPage3 extends WizardPage {
 		ArrayList<Param> params = Process.selectParams(process.getId(), new ArrayList<Param>());
 		for (Param param : params) {
 			// The categorical table lists params of type 2 and above.
-			if (param.getType() < 2) {
+			if (param.getType() < Param.PARAM_TYPE_CATEGORICAL) {
 				continue;
 			}
 			TableItem ti = new TableItem(categoricalParamTable, SWT.NONE);
@@ -197,12 +197,12 @@ public class HeuristicWizardPage3 extends WizardPage {
 		ArrayList<Param> params = Process.selectParams(process.getId(), new ArrayList<Param>());
 		for (Param param : params) {
 			// The numerical table lists every param whose type is not 2.
-			if (param.getType() == 2) {
+			if (param.getType() == Param.PARAM_TYPE_CATEGORICAL) {
 				continue;
 			}
 			TableItem ti = new TableItem(numericalValueTable, SWT.NONE);
 			ti.setText(0, param.getParam_name());
-			if (param.getType() == 0) {
+			if (param.getType() == Param.PARAM_TYPE_NUMERIC) {
 				// Type 0 values are shown truncated toward zero, so a stored 3.7 shows as 3. Every
 				// listed param needs entries in minValuesNumerical and maxValuesNumerical, or
 				// unboxing throws.
@@ -351,7 +351,7 @@ public class HeuristicWizardPage3 extends WizardPage {
 			correct = false;
 		}
 		// Type 0 is integer and type 1 is decimal. The range checks below compare both as doubles.
-		if (param.getType() == 0) {
+		if (param.getType() == Param.PARAM_TYPE_NUMERIC) {
 			try {
 				Integer.parseInt(s);
 			} catch (Exception e) {
@@ -362,7 +362,7 @@ public class HeuristicWizardPage3 extends WizardPage {
 			    messageBox.open();
 			}
 		}
-		if (param.getType() == 1) {
+		if (param.getType() == Param.PARAM_TYPE_CONTINUOUS) {
 			try {
 				Double.parseDouble(s);
 			} catch (Exception e) {
@@ -377,7 +377,7 @@ public class HeuristicWizardPage3 extends WizardPage {
 			// Min must stay at or below the current max and, when a start value exists, at or
 			// below that too. For example, with max 10 and start 4, 3 is accepted and 5 is
 			// rejected. The start value must parse as a number.
-			if (column == 1 && param.getType() < 2) {
+			if (column == 1 && param.getType() < Param.PARAM_TYPE_CATEGORICAL) {
 				correct &= Double.parseDouble(s) <= ((HeuristicWizard)getWizard()).maxValuesNumerical.get(param);
 				if (((HeuristicWizard)getWizard()).startingPoint.get(param) != null) {
 					correct &= Double.parseDouble(s) <= Double.parseDouble(((HeuristicWizard)getWizard()).startingPoint.get(param).getValue());
@@ -390,7 +390,7 @@ public class HeuristicWizardPage3 extends WizardPage {
 				}
 			} 
 			// The mirror rule for max: it must be at or above min and at or above the start value.
-			if (column == 2 && param.getType() < 2) {
+			if (column == 2 && param.getType() < Param.PARAM_TYPE_CATEGORICAL) {
 				correct &= Double.parseDouble(s) >= ((HeuristicWizard)getWizard()).minValuesNumerical.get(param);
 				if (((HeuristicWizard)getWizard()).startingPoint.get(param) != null) {
 					correct &= Double.parseDouble(s) >= Double.parseDouble(((HeuristicWizard)getWizard()).startingPoint.get(param).getValue());
