@@ -101,7 +101,7 @@ public class StartupWizardPage2 extends WizardPage {
 		dbFileChooser.setEnabled(false);
 
 		// set initial colors for disabled widgets
-		dbFileText.setForeground(Tools.convertToSWTColor(Tools.getColor(15)));
+		dbFileText.setForeground(Tools.convertToSWTColor(Tools.getColor(SWT.COLOR_GRAY)));
 
 		dbFileChooser.addSelectionListener(new SelectionListener() {
 
@@ -207,10 +207,10 @@ public class StartupWizardPage2 extends WizardPage {
 	private void checkIfComplete() {
 		if (!existingDBRadio.getSelection()) {
 			dbFileChooser.setEnabled(false);
-			dbFileText.setForeground(Tools.convertToSWTColor(Tools.getColor(15)));
+			dbFileText.setForeground(Tools.convertToSWTColor(Tools.getColor(SWT.COLOR_GRAY)));
 		} else {
 			dbFileChooser.setEnabled(true);
-			dbFileText.setForeground(Tools.convertToSWTColor(Tools.getColor(2)));
+			dbFileText.setForeground(Tools.convertToSWTColor(Tools.getColor(SWT.COLOR_BLACK)));
 		}
 		// Any radio completes the page, except the existing-database one, which also needs a
 		// non-empty path.
