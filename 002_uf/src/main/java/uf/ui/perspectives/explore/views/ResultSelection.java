@@ -12,6 +12,7 @@ import java.util.TreeMap;
 
 import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.viewers.ColumnWeightData;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -213,9 +214,9 @@ public class ResultSelection extends ViewPart implements Observer
 					ExploreState.getInstance().AddResults(ExploreState.
 							getInstance().getSelectedWorkflows().get(0), dialog.getResult(), false);
 				}
-				// A dialog return of 0 clears the column and data point selection, since the
+				// A dialog return of OK clears the column and data point selection, since the
 				// tables are redrawn with new columns.
-				if(result == 0)
+				if(result == Window.OK)
 				{
 					ExploreState.getInstance().nullResultColumnSelection();
 					ExploreState.getInstance().nullSelectedDataPoints();
@@ -427,7 +428,7 @@ public class ResultSelection extends ViewPart implements Observer
 					ExploreState.getInstance().AddResults(ExploreState.
 							getInstance().getSelectedWorkflows().get(0), dialog.getResult(), false);
 				}
-				if(result == 0)
+				if(result == Window.OK)
 				{
 					ExploreState.getInstance().nullResultColumnSelection();
 					ExploreState.getInstance().nullSelectedDataPoints();
@@ -503,7 +504,7 @@ public class ResultSelection extends ViewPart implements Observer
 					int result = dialog.open();
 					uf.core.database.entities.Process objProc = null;
 					
-					if(result == 0)
+					if(result == Window.OK)
 					{
 						Param param = dialog.getParam();
 						if(param == null)
@@ -642,7 +643,7 @@ public class ResultSelection extends ViewPart implements Observer
 					return;
 				
 				GetSpecificFilterResults dialog = new GetSpecificFilterResults(parent.getShell());
-				if(dialog.open() != 0)
+				if(dialog.open() != Window.OK)
 					return;
 				
 				populateFilterResults(dialog.getFilterCrossProduct());
@@ -723,9 +724,9 @@ public class ResultSelection extends ViewPart implements Observer
 				{
 					dialog = new OpenResultFile(parent.getShell(), pr.getId(), toOpen.getJob().getId());
 					result = dialog.open();
-					// A return value other than 0 means the dialog was closed without the
+					// A return value other than OK means the dialog was closed without the
 					// confirming button, so nothing is opened.
-					if(result != 0 )//window not closed by button
+					if(result != Window.OK )//window not closed by button
 						return;
 					jobToOpen = dialog.getJobFromSelectedProcess();
 				}
@@ -736,7 +737,7 @@ public class ResultSelection extends ViewPart implements Observer
 				uf.core.database.entities.Process pr = uf.core.database.entities.Process.get(toOpenFromDataPoint.getJob().getProcessId());
 				dialog = new OpenResultFile(parent.getShell(), pr.getId(), toOpenFromDataPoint.getJob().getId());
 				result = dialog.open();
-				if(result != 0 )//window not closed by button
+				if(result != Window.OK )//window not closed by button
 					return;
 				jobToOpen = dialog.getJobFromSelectedProcess();
 				pathToFile = new File(jobToOpen.getResultPath());
