@@ -74,14 +74,14 @@ public class HeuristicWizardPage1 extends WizardPage{
 	public void createControl(Composite parent) {
 		refreshIt = false;
 		if (dialogComp == null) {
-			dialogComp = new Composite(parent, 4);
+			dialogComp = new Composite(parent, SWT.SINGLE);
 		} else {
 			// rebuild the page in place under the previous parent
 			Composite oldParent = dialogComp.getParent();
 			// Disposing the old composite also disposes every child group, scale and field. The
 			// fields set below are then reassigned to the new widgets.
 			dialogComp.dispose();
-			dialogComp = new Composite(oldParent, 4);
+			dialogComp = new Composite(oldParent, SWT.SINGLE);
 		}
 		setControl(dialogComp);
 		// This one layout object is shared by the page and each group, so they all lay out in
