@@ -779,7 +779,7 @@ public final class Process implements Comparable<Process> {
 				
 				
 				for(Param p : r.getParamValueSettings().keySet()) {
-					if(p.getProcess_id() == process_id)// don't include prev processes
+					if(p.getProcess_id().equals(process_id))// don't include prev processes
 					{
 						if(p.getType() >= Param.PARAM_TYPE_CATEGORICAL) {// 2 ~ categorical parameter
 							sqlSelectResults = new StringBuilder().append(sqlSelectResults).append(" AND EXISTS(SELECT p").append(process_id).append("r.result_id AS res_id FROM p").append(process_id).append("_job, p").append(process_id)
@@ -1064,7 +1064,7 @@ public final class Process implements Comparable<Process> {
 		// check if paramToVary belongs to this process or to a previous one
 		Boolean varyParamBelongsToProcess = (paramToVary.getProcess_id().equals(this.process_id));
 		for(Process proc: prevProcesses) {
-			varyParamBelongsToProcess = varyParamBelongsToProcess | (proc.getId()==paramToVary.getProcess_id()); 
+			varyParamBelongsToProcess = varyParamBelongsToProcess | (proc.getId().equals(paramToVary.getProcess_id())); 
 		}
 		if(varyParamBelongsToProcess) {
 			for(AllowedValue av : objectives) {

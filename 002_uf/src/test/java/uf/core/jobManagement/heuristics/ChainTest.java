@@ -39,14 +39,14 @@ import uf.ui.perspectives.setup.SetupState;
 import uf.ui.perspectives.setup.views.programGraphEditor.ConnectionValidityTest;
 
 /**
- * The program graph Z1_DataGenerator (process 2) followed by Z2_QuaviLin (process 3), whose
- * saTemperature depends on its heuristic being SA unless saTemperature stays at its default 0.1,
- * stored under the value id 200: ids above 127 are no longer shared Integers.
+ * The program graph Z1_DataGenerator (process 2) followed by Z2_QuaviLin, stored as process 203,
+ * whose saTemperature depends on its heuristic being SA unless saTemperature stays at its default
+ * 0.1, stored under the value id 200: ids above 127 are no longer shared Integers.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class ChainTest {
 
-	static final int Z1 = 2, Z2 = 3;
+	static final int Z1 = 2, Z2 = 203;
 
 	@TempDir
 	static Path dir;
@@ -72,7 +72,15 @@ class ChainTest {
 				"INSERT INTO p2_allowed_value (av_id, param_id, value, priority) VALUES (7, 1, '5000', 1)",
 				"INSERT INTO p2_dependency (depends_param_id, depends_on_param_id, positive_dependency, min_max_dependency, depends_values) VALUES (2, 1, 1, 1, '1;2')",
 				"INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (16, 3, '10', 1)",
-				"INSERT INTO p3_dependency (depends_param_id, depends_on_param_id, positive_dependency, min_max_dependency, depends_values) VALUES (4, 3, 1, 1, '5;7')");
+				"INSERT INTO p3_dependency (depends_param_id, depends_on_param_id, positive_dependency, min_max_dependency, depends_values) VALUES (4, 3, 1, 1, '5;7')",
+				"ALTER TABLE p3_param RENAME TO p203_param", "ALTER TABLE p3_filter_values RENAME TO p203_filter_values",
+				"ALTER TABLE p3_filter RENAME TO p203_filter", "ALTER TABLE p3_allowed_value RENAME TO p203_allowed_value",
+				"ALTER TABLE p3_job_param_values RENAME TO p203_job_param_values", "ALTER TABLE p3_job RENAME TO p203_job",
+				"ALTER TABLE p3_result RENAME TO p203_result", "ALTER TABLE p3_dependency RENAME TO p203_dependency",
+				"UPDATE process SET process_id = 203 WHERE process_id = 3",
+				"UPDATE wf_to_process SET process_id = 203 WHERE process_id = 3",
+				"UPDATE wf_to_process SET previous_process_id = 203 WHERE previous_process_id = 3",
+				"UPDATE wf_to_process SET next_process_id = 203 WHERE next_process_id = 3");
 		wf = Examples.open(2);
 	}
 
@@ -247,7 +255,7 @@ class ChainTest {
 	@Test
 	@Order(9)
 	void deletingTheOldVersionsOfZ2PassesOverAFullBatchOfJobsOfAnotherGraph() {
-		Database.prepareStatement("INSERT INTO p3_job (prev_process_id, prev_job_id, result_path, status, hash_value, clusterID, process_version) "
+		Database.prepareStatement("INSERT INTO p" + Z2 + "_job (prev_process_id, prev_job_id, result_path, status, hash_value, clusterID, process_version) "
 				+ "WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < " + Constants.K_FOR_DELETE_JOBS + ") "
 				+ "SELECT -1, -1, '', 'FINISHED', i, -1, '0' FROM n").execute();
 		job(Z2, Z1, z1Job("2").getId());
