@@ -55,7 +55,7 @@ class ChainTest {
 
 	@BeforeAll
 	static void openTheProgramGraphOfZ1AndZ2() throws Exception {
-		Examples.connect(dir,
+		ArrayList<String> statements = new ArrayList<>(List.of(
 				"UPDATE p3_allowed_value SET av_id = 200 WHERE av_id = 8",
 				"UPDATE p3_param SET default_value_id = 200 WHERE param_id = 4",
 				"UPDATE p3_filter_values SET av_id_list = '200;9;10' WHERE param_id = 4",
@@ -72,15 +72,9 @@ class ChainTest {
 				"INSERT INTO p2_allowed_value (av_id, param_id, value, priority) VALUES (7, 1, '5000', 1)",
 				"INSERT INTO p2_dependency (depends_param_id, depends_on_param_id, positive_dependency, min_max_dependency, depends_values) VALUES (2, 1, 1, 1, '1;2')",
 				"INSERT INTO p3_allowed_value (av_id, param_id, value, priority) VALUES (16, 3, '10', 1)",
-				"INSERT INTO p3_dependency (depends_param_id, depends_on_param_id, positive_dependency, min_max_dependency, depends_values) VALUES (4, 3, 1, 1, '5;7')",
-				"ALTER TABLE p3_param RENAME TO p203_param", "ALTER TABLE p3_filter_values RENAME TO p203_filter_values",
-				"ALTER TABLE p3_filter RENAME TO p203_filter", "ALTER TABLE p3_allowed_value RENAME TO p203_allowed_value",
-				"ALTER TABLE p3_job_param_values RENAME TO p203_job_param_values", "ALTER TABLE p3_job RENAME TO p203_job",
-				"ALTER TABLE p3_result RENAME TO p203_result", "ALTER TABLE p3_dependency RENAME TO p203_dependency",
-				"UPDATE process SET process_id = 203 WHERE process_id = 3",
-				"UPDATE wf_to_process SET process_id = 203 WHERE process_id = 3",
-				"UPDATE wf_to_process SET previous_process_id = 203 WHERE previous_process_id = 3",
-				"UPDATE wf_to_process SET next_process_id = 203 WHERE next_process_id = 3");
+				"INSERT INTO p3_dependency (depends_param_id, depends_on_param_id, positive_dependency, min_max_dependency, depends_values) VALUES (4, 3, 1, 1, '5;7')"));
+		statements.addAll(Examples.renumber(3, Z2));
+		Examples.connect(dir, statements.toArray(new String[0]));
 		wf = Examples.open(2);
 	}
 

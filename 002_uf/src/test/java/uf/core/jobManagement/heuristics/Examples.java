@@ -65,6 +65,17 @@ class Examples {
 		TestDatabase.connect(dir);
 	}
 
+	/** The statements that store the example program with the id process under the id id instead. */
+	static ArrayList<String> renumber(int process, int id) {
+		ArrayList<String> statements = new ArrayList<>();
+		for (String table : new String[] { "param", "filter_values", "filter", "allowed_value", "job_param_values", "job", "result", "dependency" })
+			statements.add("ALTER TABLE p" + process + "_" + table + " RENAME TO p" + id + "_" + table);
+		statements.add("UPDATE process SET process_id = " + id + " WHERE process_id = " + process);
+		for (String column : new String[] { "process_id", "previous_process_id", "next_process_id" })
+			statements.add("UPDATE wf_to_process SET " + column + " = " + id + " WHERE " + column + " = " + process);
+		return statements;
+	}
+
 	/** 005_SimpleProgram's jar, a test dependency of this module. */
 	private static String simpleProgramJar() {
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))

@@ -60,11 +60,7 @@ class ExecutionTest {
 
 	@BeforeAll
 	static void openTheProgramGraphOfSimpleProgram() throws Exception {
-		ArrayList<String> statements = new ArrayList<>();
-		for (String table : new String[] { "param", "filter_values", "filter", "allowed_value", "job_param_values", "job", "result", "dependency" })
-			statements.add("ALTER TABLE p1_" + table + " RENAME TO p200_" + table);
-		statements.add("UPDATE process SET process_id = 200 WHERE process_id = 1");
-		statements.add("UPDATE wf_to_process SET process_id = 200 WHERE process_id = 1");
+		ArrayList<String> statements = Examples.renumber(1, SIMPLE);
 		// the filter: x 0.1, 0.5 and y 0.5, 0.9
 		statements.add("UPDATE p200_filter_values SET av_id_list = '1;3' WHERE param_id = 1");
 		statements.add("UPDATE p200_filter_values SET av_id_list = '8;10' WHERE param_id = 2");
