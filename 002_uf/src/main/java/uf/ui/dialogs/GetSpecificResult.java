@@ -236,8 +236,8 @@ public class GetSpecificResult extends Dialog {
 					.belongsProcessIdToProcessOrPreviousProcess(
 							SetupState.getInstance().getSelectedWorkflow()
 									.getId(), pr.getId()))
-					&& (!onlyPrevProcesses || pr.getId() != SetupState
-							.getInstance().getSelectedProcess().getId())) {
+					&& (!onlyPrevProcesses || !pr.getId().equals(SetupState
+							.getInstance().getSelectedProcess().getId()))) {
 				GridLayout groupLayout = new GridLayout(2, false);
 				groupLayout.marginHeight = 5;
 				groupLayout.marginWidth = 10;
@@ -268,7 +268,7 @@ public class GetSpecificResult extends Dialog {
 					// getParamValues casts each control to Combo or Text under a similar
 					// condition, so both must choose the same widget for a param or the cast
 					// fails.
-					if ((!useExploreState && pr.getId() != objective.getProcess_id())
+					if ((!useExploreState && !pr.getId().equals(objective.getProcess_id()))
 							|| onlyPrevProcesses || useExploreState
 							|| param.getType() == Param.PARAM_TYPE_CATEGORICAL) {
 						int row = 0;
@@ -305,7 +305,7 @@ public class GetSpecificResult extends Dialog {
 						// Only the parameters of the objective's own
 						// process stay editable.
 						if (!useExploreState
-								&& pr.getId() != objective.getProcess_id()
+								&& !pr.getId().equals(objective.getProcess_id())
 								&& !onlyPrevProcesses)
 							combo.setEnabled(false);
 					} else {
@@ -397,7 +397,7 @@ public class GetSpecificResult extends Dialog {
 			for (Param param : Process.selectParams(pr.getId(),
 					new ArrayList<>()))
 				if ((useExploreState || param.getType() == Param.PARAM_TYPE_CATEGORICAL || onlyPrevProcesses)
-						|| param.getProcess_id() != objective.getProcess_id()) {
+						|| !param.getProcess_id().equals(objective.getProcess_id())) {
 
 					String key = pr.getId() + "_" + param.getId() + "_"
 							+ ((Combo) combos.get(pr).get(param)).getText();

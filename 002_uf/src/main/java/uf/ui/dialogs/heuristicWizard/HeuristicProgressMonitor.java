@@ -344,7 +344,7 @@ public class HeuristicProgressMonitor extends Dialog {
 			ti.setText(1, currentPoint.get(param).getValue());
 
 			if (param.getType() < Param.PARAM_TYPE_CATEGORICAL) {
-				if (param.getProcess_id() == selectedObjective.getProcess_id()) {
+				if (param.getProcess_id().equals(selectedObjective.getProcess_id())) {
 					if (roiSize.get(param) != null)
 						ti.setText(2, String.valueOf(roiSize.get(param)));
 					else
@@ -354,7 +354,7 @@ public class HeuristicProgressMonitor extends Dialog {
 			} else
 				ti.setText(2, "-");
 
-			if (param.getProcess_id() == selectedObjective.getProcess_id())
+			if (param.getProcess_id().equals(selectedObjective.getProcess_id()))
 				ti.setBackground(light);
 			else
 				ti.setBackground(dark);
@@ -388,7 +388,7 @@ public class HeuristicProgressMonitor extends Dialog {
 			final TableItem ti = new TableItem(objectiveTable, SWT.NONE);
 			// Objectives are matched by id; the selected objective is labeled with "(being
 			// maximized)".
-			if (selectedObjective.getId() == av.getId())
+			if (selectedObjective.getId().equals(av.getId()))
 				ti.setText(0, av.getValue() + " (being maximized)");
 			else
 				ti.setText(0, av.getValue());

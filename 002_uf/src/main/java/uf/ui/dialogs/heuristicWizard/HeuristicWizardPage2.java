@@ -529,7 +529,7 @@ public class HeuristicWizardPage2 extends WizardPage {
 		for (uf.core.database.entities.Process process : processes) {
 			if(!uf.core.database.entities.Process.get(((HeuristicWizard)getWizard()).selectedObjective.getProcess_id()).belongsProcessIdToProcessOrPreviousProcess(wf.getId(), process.getId()))
 				continue;
-			if(process.getId() == ((HeuristicWizard)getWizard()).selectedObjective.getProcess_id())
+			if(process.getId().equals(((HeuristicWizard)getWizard()).selectedObjective.getProcess_id()))
 				continue;
 			for(Param p : uf.core.database.entities.Process.selectParams(process.getId(), new ArrayList<>())) {
 				TableItem ti = new TableItem(previousTable, SWT.NONE);

@@ -183,9 +183,9 @@ class Examples {
 		return manager;
 	}
 
-	/** Presses the monitor's button with that label, as a click does. */
-	static void press(HeuristicProgressMonitor monitor, String label) {
-		for (Control button : controls(monitor.getShell()))
+	/** Presses the shell's button with that label, as a click does. */
+	static void press(Shell shell, String label) {
+		for (Control button : controls(shell))
 			if (button instanceof Button && ((Button) button).getText().equals(label))
 				button.notifyListeners(SWT.Selection, new Event());
 	}

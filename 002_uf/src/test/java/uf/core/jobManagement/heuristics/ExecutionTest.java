@@ -10,12 +10,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.eclipse.core.runtime.Status;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Shell;
@@ -146,7 +148,7 @@ class ExecutionTest {
 		HeuristicProgressMonitor monitor = Examples.monitor(hw);
 		HeuristicManager manager = Examples.start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
 
-		Examples.press(monitor, "Stop");
+		Examples.press(monitor.getShell(), "Stop");
 		Examples.dispatchUntil(() -> manager.getResult() != null && notified.contains(SetupState.HEURISTIC_FINISHED));
 
 		assertEquals(Status.CANCEL_STATUS, manager.getResult());
@@ -162,7 +164,7 @@ class ExecutionTest {
 		HeuristicProgressMonitor monitor = Examples.monitor(hw);
 		HeuristicManager manager = Examples.start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
 
-		Examples.press(monitor, "Stop");
+		Examples.press(monitor.getShell(), "Stop");
 		monitor.getShell().close();
 		Examples.dispatchUntil(() -> manager.getResult() != null && notified.contains(SetupState.HEURISTIC_FINISHED));
 
@@ -179,12 +181,12 @@ class ExecutionTest {
 		HeuristicProgressMonitor monitor = Examples.monitor(hw);
 		HeuristicManager manager = Examples.start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
 
-		Examples.press(monitor, "Pause");
+		Examples.press(monitor.getShell(), "Pause");
 		Examples.dispatchUntil(() -> Examples.status(monitor).equals("Paused"));
 		int jobsPaused = Job.selectJobIds(SIMPLE, new ArrayList<Job>()).size();
 		Thread.sleep(1000);
 		assertEquals(jobsPaused, Job.selectJobIds(SIMPLE, new ArrayList<Job>()).size());
-		Examples.press(monitor, "Play");
+		Examples.press(monitor.getShell(), "Play");
 		Examples.dispatchUntil(() -> manager.getResult() != null && notified.contains(SetupState.HEURISTIC_FINISHED));
 
 		assertEquals(Status.OK_STATUS, manager.getResult());
@@ -278,6 +280,45 @@ class ExecutionTest {
 
 	@Test
 	@Order(13)
+	void theManualStartingPointOfTheObjectivesOwnProgramIsTypedAndRunFirst() throws Exception {
+		notified.clear();
+		int lastJob = Job.selectJobIds(SIMPLE, new ArrayList<Job>()).stream().mapToInt(Job::getId).max().getAsInt();
+		HeuristicWizard hw = Examples.wizard("outputValue", true, IterativeHeuristic.NONE);
+		HeuristicWizardDialog dialog = new HeuristicWizardDialog(new Shell(), hw);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		// page 2's "choose" opens the starting point dialog, where x and y are typed
+		Display display = Display.getCurrent();
+		display.asyncExec(() -> {
+			for (Shell shell : display.getShells()) {
+				if (!shell.getText().equals("Specify starting point for heuristic"))
+					continue;
+				List<Text> fields = Examples.controls(shell).stream().filter(c -> c instanceof Text).map(c -> (Text) c).toList();
+				if (fields.size() == 2) {
+					// cleared first: a point is refused where the field has one
+					for (Text field : fields)
+						field.setText("");
+					fields.get(0).setText("0.3");
+					fields.get(1).setText("0.8");
+				}
+				Examples.press(shell, "OK");
+			}
+		});
+		Examples.press(dialog.getShell(), "choose");
+		dialog.close();
+
+		HeuristicProgressMonitor monitor = Examples.monitor(hw);
+		HeuristicManager manager = Examples.start(hw, monitor, new NewtonHeuristic(monitor, "", "", "", hw), null);
+		Examples.dispatchUntil(() -> manager.getResult() != null && notified.contains(SetupState.HEURISTIC_FINISHED));
+
+		HashMap<String, String> first = new HashMap<>();
+		for (JobParamValue value : Job.selectParamValueIds(lastJob + 1, SIMPLE, new ArrayList<JobParamValue>()))
+			first.put(value.getParam().getParam_name(), value.getValue().getValue());
+		assertEquals(Map.of("x", "0.3", "y", "0.8"), first);
+	}
+
+	@Test
+	@Order(14)
 	void aParamSetToBlankIsWrittenEmptyIntoTheJobsParameterFile() throws Exception {
 		AllowedValue blank = new AllowedValue();
 		blank.setParam_id(param("y").getId());

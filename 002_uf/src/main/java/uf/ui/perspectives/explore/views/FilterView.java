@@ -586,8 +586,8 @@ public class FilterView extends ViewPart implements Observer{
 		// The change flag is set only when the process or parameter id differs from the previous
 		// one; it is never cleared here.
 		if(ExploreState.getInstance().getPreviouslySelectedParam() == null || 
-				param.getProcess_id() != ExploreState.getInstance().getPreviouslySelectedParam().getProcess_id() || 
-				param.getId() != ExploreState.getInstance().getPreviouslySelectedParam().getId())
+				!param.getProcess_id().equals(ExploreState.getInstance().getPreviouslySelectedParam().getProcess_id()) || 
+				!param.getId().equals(ExploreState.getInstance().getPreviouslySelectedParam().getId()))
 			ExploreState.getInstance().setParamChanged(true);
 		
 		ExploreState.getInstance().setPreviouslySelectedParam(param);

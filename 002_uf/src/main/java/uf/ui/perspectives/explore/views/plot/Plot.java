@@ -1414,7 +1414,7 @@ public class Plot extends ViewPart implements Observer {
 							for(uf.core.database.entities.Process process:saveWfResults.keySet()){
 								if(res.getProcessId() == process.getId().intValue()){
 									for(Integer objectiveId: saveWfResults.get(process).keySet()){
-										if(res.getObjective_id() == objectiveId){
+										if(res.getObjective_id().equals(objectiveId)){
 											aVtoRes = saveWfResults.get(process).get(objectiveId);
 										}
 									}
@@ -1437,7 +1437,7 @@ public class Plot extends ViewPart implements Observer {
 								for(uf.core.database.entities.Process process:saveWfResults.keySet()){
 									if(res.getProcessId() == process.getId().intValue()){
 										for(Integer objectiveId: saveWfResults.get(process).keySet()){
-											if(res.getObjective_id() == objectiveId){
+											if(res.getObjective_id().equals(objectiveId)){
 												aVtoRes = saveWfResults.get(process).get(objectiveId);
 											}
 										}
@@ -1549,7 +1549,7 @@ public class Plot extends ViewPart implements Observer {
 					for(AllowedValue o_av : OptParamToObjIDToAVToRes.getOrDefault(param, new HashMap<AllowedValue, TreeMap<AllowedValue, Result>>()).keySet()){
 						boolean notPresent = true;
 						for(Result res: wfResults.keySet()){
-							if(res.getObjective_id() == o_av.getId() && res.getProcessId() == o_av.getProcess_id().intValue()){
+							if(res.getObjective_id().equals(o_av.getId()) && res.getProcessId() == o_av.getProcess_id().intValue()){
 								notPresent = false;
 								break;
 							}
@@ -1652,7 +1652,7 @@ public class Plot extends ViewPart implements Observer {
 							for(uf.core.database.entities.Process process:saveWfResults.keySet()){
 								if(res.getProcessId() == process.getId().intValue()){
 									for(Integer objectiveId: saveWfResults.get(process).keySet()){
-										if(res.getObjective_id() == objectiveId){
+										if(res.getObjective_id().equals(objectiveId)){
 											aVtoRes = saveWfResults.get(process).get(objectiveId);
 										}
 									}
